@@ -1,0 +1,337 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class ContactItem implements ChatListener {
+  private final ContactBook book;
+
+  /**
+   * Null for items made with the book-only constructor.
+   */
+  public final String recordId;
+  public String group;
+  public String title;
+  public String nickname;
+  public String phone;
+  public String firstName;
+  public String lastName;
+  public String email,     address, homePhone, pager,        fax;
+  public String workEmail, workAddress, mobilePhone, website;
+  public String workDate,  workFax, workLocation;
+  public String birthday,  notes, url, role, organization;
+  public int rating;
+  public byte genderCode;
+  public boolean hasNickname;
+  public String sortKey;
+  public Icon photo;
+
+  public ContactFields contactFields;
+
+  /** Current view */
+  public View view;
+
+  /** Creates a new contact item with the specified record id */
+  public ContactItem(ContactBook book0, String recordId0) {
+    book     = book0;
+    recordId = recordId0;
+  }
+
+  /** Creates an item without a record id */
+  public ContactItem(ContactBook book0) {
+    book     = book0;
+    recordId = null;
+  }
+
+  /** Applies this item to its contact, if the book has one */
+  public final void addToGroup() {
+    Contact contact;
+
+    if (null != (contact = book.findContact(group))) {
+      contact.applyInfo(this);
+    }
+  }
+
+  /** Displays the current item's profile */
+  public final synchronized void showProfile() {
+    // view has to be assigned first, as RenameTask does before calling this.
+    if (null == view) {
+      Logger.error("profileView is null");
+      return;
+    }
+    view.clear();
+    view.reset();
+    view.addSection("v1");
+
+    view.setField(book.getOwnerLabel(), group);
+
+    // Map the stored index to an icon, 9 by default
+    Icon icon;
+    // With no sort key, no icon is shown. Key 0 maps to icon 0, key 1 to icon 1, key 2 to icon 12,
+    // and any other value to icon 9.
+    if (null == sortKey) {
+      icon = null;
+    } else {
+      int iconIndex = 9;
+      switch (ListUtil.parseIndex(sortKey, 0)) {
+        case 0:
+          iconIndex = 0;
+          break;
+        case 1:
+          iconIndex = 1;
+          break;
+        case 2:
+          iconIndex = 12;
+          break;
+        default:
+          break;
+      }
+      icon = book.iconSet.getIcon((byte) iconIndex);
+    }
+    view.setField("T3", icon);
+    view.setField("V1", title);
+
+    view.setField("Q1", this.getFullName());
+
+    String gender;
+    // Codes 1 and 2 match option indexes 1 and 2 of the gender field in RenameTask; any other code
+    // shows an empty value.
+    switch (genderCode) {
+      case 1:
+        gender = Language.translate("y0");
+        break;
+      case 2:
+        gender = Language.translate("w1");
+        break;
+      default:
+        gender = "";
+        break;
+    }
+    view.setField("O0", gender);
+    // A zero or negative rating is left out.
+    if (rating > 0) {
+      view.setField("h", Integer.toString(rating));
+    }
+
+    view.setField("m0", nickname);
+
+    if (hasNickname) {
+      view.setField("o", Language.translate("44"));
+    }
+
+    view.setField("w", organization);
+
+    view.setField("B", homePhone);
+    view.setField("01", mobilePhone);
+    view.setField("81", pager);
+    view.setField("Y1", website);
+
+    view.addSection("11");
+    view.setField("e", email);
+    view.setField("E", phone);
+    view.setField("d3", birthday);
+    view.setField("e2", fax);
+    view.setField("x0", address);
+
+    view.addSection("34");
+    view.setField("F3", notes);
+    view.setField("e0", url);
+    view.setField("k2", role);
+
+    // The work fields reuse the labels of the personal fields in the earlier section.
+    view.setField("e", workEmail);
+    view.setField("E", workAddress);
+    view.setField("d3", workDate);
+    view.setField("e2", workFax);
+    view.setField("x0", workLocation);
+
+    view.addSection("u");
+    view.setField(null, photo);
+    view.endUpdate();
+
+    Menu localMenu;
+
+    (localMenu = new Menu()).addCommand("T", null, 1040);
+    localMenu.addCommand("U", null, 1041);
+
+    // Commands for the owner's own entry
+    if (isInGroup()) {
+      localMenu.addCommand("k0", null, 1044);
+      if ((book instanceof IrcConnection)) {
+        localMenu.addCommand("B3", null, 1047);
+        if (Features.isPhotoSupported()) {
+          localMenu.addCommand("9", null, 1046);
+        }
+        localMenu.addCommand("v2", null, 1045);
+      }
+    }
+
+    if ((null != group) && (book instanceof EmailBook | book instanceof PhoneBook)) {
+      localMenu.addCommand("P0", null, 1043);
+    }
+    localMenu.addCommand("v", null, -10002);
+    localMenu.listener = this;
+    view.showMenu(localMenu, -10002, 1040);
+  }
+
+  /** Shows the view with only the back command */
+  public final void showLoading() {
+    Menu localMenu;
+
+    (localMenu = new Menu()).addCommand("v", null, -10002);
+
+    view.setLeftText(Language.translate("X3"));
+    localMenu.listener = this;
+    view.showMenu(localMenu, -10002, 1040);
+  }
+
+  /** Returns true if this item is the book owner's own entry and the owner is ready */
+  public final boolean isInGroup() {
+    if (book instanceof PhoneBook) {
+      // Gives false when group is null, since equals(null) is false.
+      return (book.ownerId.equals(group) && book.isOwnerReady());
+    } else if (book instanceof IrcConnection) {
+      return (book.ownerId.equals(group) && book.isOwnerReady());
+    }
+    return false;
+  }
+
+  public final void onCommand(MenuView menuView, Menu source, int command) {
+    switch (command) {
+      // Go back
+      case -10002:
+        view.back();
+        view.reset();
+        break;
+
+      case 1040:
+      case 1041:
+        view.setDescending(1041 == command);
+        view.refresh();
+        break;
+
+      // Remove this item from the book
+      case 1043:
+        book.removeItem(this);
+        view.refresh();
+        break;
+
+      case 1044:
+        (new AuthRequest(book, this)).dialog.show();
+        break;
+
+      // Clear the photo
+      case 1045:
+        photo = null;
+        // Dropped from the stored fields too, so the saved record loses the photo.
+        contactFields.remove("PHOTO");
+        book.updateItem(this);
+        showProfile();
+        view.refresh();
+        break;
+
+      // Pick a photo
+      case 1046:
+        PhotoPicker picker;
+        (picker = new PhotoPicker(false)).setTarget(this);
+        picker.show();
+        break;
+
+      // Edit this item
+      case 1047:
+        ContactEditor editor;
+        (editor = new ContactEditor()).setItem(this);
+        editor.show();
+        break;
+    }
+  }
+
+  public static String trimOrEmpty(String string) {
+    if (null == string) {
+      string = "";
+    }
+    // Null becomes "", so callers never get null.
+    return string.trim();
+  }
+
+  /** Returns the first and last name joined */
+  public final String getFullName() {
+    // The outer trim removes the joining space when a name part is empty: "Ann" with no last name
+    // gives "Ann".
+    return trimOrEmpty(new StringBuffer().append(trimOrEmpty(firstName)).append(" ").
+                         append(trimOrEmpty(lastName)).toString());
+  }
+
+  /** Assigns the specified photo to the profile */
+  public final void setPhoto(Image bitmap) {
+    if (null == bitmap) {
+      photo = null;
+    } else {                                                            // Prevent the image from taking up too much room
+      // Fits the photo within the screen width less 5 and two thirds of the height. On a 240x320
+      // screen that is at most 235x213.
+      int iconHeight = (Display.getHeight() * 2) / 3;
+      Image image = ListUtil.scaleImage(bitmap, Display.getWidth() - 5, iconHeight);
+      photo = new Icon(image, 0, 0, image.getWidth(), image.getHeight());
+    }
+  }
+
+  /** Attempts to set this item's photo from the given image data */
+  private void setPhotoBytes(byte[] data) {
+    try {
+      setPhoto(Image.createImage(data, 0, data.length));
+      contactFields.setProperty("PHOTO", null, "TYPE",
+                                ("PNG".equals(StringUtils.readAscii(data, 1, 3))) ? "image/png" : "image/jpeg");
+      contactFields.setProperty("PHOTO", null, "BINVAL", ListUtil.encodeBase64(data));
+    } catch (Exception err) {}
+  }
+
+  /** Loads the photo at the specified uri */
+  public final void loadPhoto(String uri) {
+    try {
+      Features photoData = Features.create();
+
+      photoData.open(uri);
+      InputStream inputStream = photoData.openStream();
+      int i = (int)photoData.getLength();
+
+      // Photos over 30 MiB (31457280 bytes) are not loaded.
+      if (31457280 >= i) {
+        byte[] data = new byte[i];
+        // read may return fewer bytes than asked, so it repeats until the buffer is full or the
+        // stream ends.
+        for (int count = 0; count < data.length; count += i) {
+          i = inputStream.read(data, count, data.length - count);
+          if (-1 == i) {
+            break;
+          }
+        }
+        setPhotoBytes(data);
+      }
+      inputStream.close();
+      photoData.close();
+    } catch (OutOfMemoryError err) {} catch (Exception err) {}
+    // The item is saved and redrawn only when a photo is present; the view is refreshed in every
+    // case.
+    if (null != photo) {
+      book.updateItem(this);
+      showProfile();
+    }
+    view.refresh();
+  }
+
+  public final void onPhotoUnavailable(String uri) {
+  }
+
+  /** Assigns the given data as the photo for this contact */
+  public final void setPhotoData(byte[] data) {
+    setPhotoBytes(data);
+    if (null != photo) {
+      book.updateItem(this);
+      showProfile();
+    }
+    view.refresh();
+  }
+
+
+}

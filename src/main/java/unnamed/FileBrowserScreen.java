@@ -1,0 +1,200 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class FileBrowserScreen
+extends ListScreen
+implements Runnable {
+    private FileEntry getSelectedEntry() {
+        FileEntry v = this.selectedIndex >= 0 && this.selectedIndex < this.entries.size() ? (FileEntry)this.entries.elementAt(this.selectedIndex) : null;
+        return v;
+    }
+
+    private final IconSet fsIcon = IconSet.load("/fs.png");
+    private ViewHandler listener;
+    private boolean dirsOnly;
+    private boolean hasParentEntry;
+    private String currentPath;
+    private String pendingPath = null;
+    private Vector entries = new Vector();
+    private MessagePanel errorPanel = null;
+
+    public FileBrowserScreen(boolean dirsOnly) {
+        super(null);
+        boolean bl = dirsOnly;
+        this.setTitle(bl ? "Dirs" : "Files");
+        this.dirsOnly = dirsOnly;
+    }
+
+    public final void setListener(ViewHandler l) {
+        this.listener = l;
+    }
+
+    public final void open() {
+        if (FileAccess.isAvailable()) {
+            this.loadDirectory("/");
+            this.startLoading();
+        }
+    }
+
+    private void loadDirectory(String path) {
+        if (this.pendingPath == null) {
+            this.pendingPath = path;
+            new Thread((Runnable)this).start();
+        }
+    }
+
+    public final void run() {
+        this.hasParentEntry = false;
+        try {
+            String path = this.pendingPath;
+            Vector entries = FileAccess.getInstance().listEntries(path, this.dirsOnly);
+            Vector filtered = new Vector();
+            int i = 0;
+            while (i < entries.size()) {
+                FileEntry e = (FileEntry)entries.elementAt(i);
+                if (!"../".equals(e.name)) {
+                    filtered.addElement(e);
+                }
+                ++i;
+            }
+            StringUtils2.sort(filtered);
+            if (this.dirsOnly) {
+                // first entry stands for the current directory itself
+                int slash = path.lastIndexOf('/', path.length() - 2);
+                FileEntry parent = slash <= 0 ? null : new FileEntry(path.substring(0, slash + 1), path.substring(slash + 1));
+                if (parent != null) {
+                    filtered.insertElementAt(parent, 0);
+                    this.hasParentEntry = true;
+                }
+            }
+            this.loaded = true;
+            this.setSelectedIndex(0);
+            this.entries = filtered;
+            this.currentPath = path;
+            this.updateCommands();
+            this.finishLoading();
+        }
+        catch (BrowserException e) {
+            this.showError(e);
+        }
+        catch (Exception e) {
+            this.showError(new BrowserException(191, 2, (byte)0));
+        }
+        this.pendingPath = null;
+    }
+
+    private void showError(BrowserException e) {
+        TextLayout layout = new TextLayout(-1, this.fonts, 8 * Dimens.getWidth() / 10);
+        layout.addText(e.getMessage(), (byte)1, (byte)0);
+        this.errorPanel = layout.getModel();
+        this.currentPath = "/";
+        this.entries = new Vector();
+        this.updateCommands();
+        this.refresh();
+    }
+
+    protected final void onSelect() {
+        FileEntry entry = this.getSelectedEntry();
+        if (entry == null) {
+            return;
+        }
+        String string;
+        if (entry.isParentEntry()) {
+            int slash = entry.path.lastIndexOf('/', entry.path.length() - 2);
+            string = slash != -1 ? entry.path.substring(0, slash + 1) : "/";
+        } else {
+            string = new StringBuffer().append(entry.path).append(entry.name).toString();
+        }
+        if (this.hasParentEntry && this.selectedIndex == 0) {
+            this.listener.setLabel(string);
+            return;
+        }
+        if (entry.isDirectory()) {
+            this.loadDirectory(string);
+            return;
+        }
+        try {
+            this.listener.connect(string);
+        }
+        catch (BrowserException e) {
+            this.showError(e);
+        }
+    }
+
+    protected final void handleCommand(int cmd, int hook, int phase) {
+        if (phase == 1) {
+            switch (cmd) {
+                case 1048576: {
+                    this.onSelect();
+                    return;
+                }
+                case 1048577: 
+                case 1048579: {
+                    if (this.errorPanel == null && !"/".equals(this.currentPath)) {
+                        int n = this.currentPath.lastIndexOf('/', this.currentPath.length() - 2);
+                        this.loadDirectory(this.currentPath.substring(0, n + 1));
+                        return;
+                    }
+                    AppHost.getInstance().goBack();
+                    return;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        super.handleCommand(cmd, hook, phase);
+    }
+
+    protected final void updateCommands() {
+        String leftLabel = "52";
+        FileEntry fileEntry = this.getSelectedEntry();
+        FileEntry selected = fileEntry;
+        String string = leftLabel;
+        if (fileEntry != null) {
+            boolean bl = false;
+            bl = this.hasParentEntry ? this.selectedIndex == 0 : !selected.isDirectory();
+            string = leftLabel;
+            if (bl) {
+                string = "P2";
+            }
+        }
+        if (this.errorPanel != null) {
+            string = "";
+        }
+        this.setCommands(string, string, "v", false);
+    }
+
+    protected final int getItemCount() {
+        return this.entries.size();
+    }
+
+    protected final int getItemHeight(int index) {
+        return Math.max(0, Math.max(this.fsIcon.getHeight(), this.fonts[0].getHeight() + 1));
+    }
+
+    protected final void paintFooter(ItemGraphics g, int bottom) {
+        if (this.errorPanel != null) {
+            int availH = this.getAvailableHeight() - bottom;
+            this.errorPanel.paint(this.fonts, g, Dimens.getWidth() / 10, bottom + (availH - this.errorPanel.bounds[0]) / 2, 0, this.errorPanel.bounds[0]);
+        }
+    }
+
+    protected final void paintItem(ItemGraphics g, int index, int x, int y, int w, int h, int t) {
+        if (this.hasParentEntry && index == 0) {
+            g.setStyle((byte)2);
+            g.drawRect(2, x, y, w);
+            g.setStyle((byte)3);
+        } else {
+            g.setStyle((byte)1);
+        }
+        g.setFont(this.fonts[0]);
+        FileEntry entry = (FileEntry)this.entries.elementAt(index);
+        boolean isFolder = entry.isDirectory() || entry.isParentEntry();
+        g.drawItem(new Drawable[]{this.fsIcon.getIcon(isFolder ? 0 : 1)}, entry.name, null, 2, x, y, w);
+        if (this.hasParentEntry && index == 0) {
+            g.drawLine(2, x + w, y + 2, x + w);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+final class OnlineStatus extends Status {
+
+	static final IconSet statusIcon;
+
+	static {
+		statusIcon = IconSet.load("/msn-status.png");
+	}
+
+	public static final OnlineStatus AVAILABLE = new OnlineStatus(0);
+
+	private static final byte[] ICON_INDEXES = new byte[] { 1, 0, 4, 0, 5,
+			3 };
+
+	private static final String STATUS_CODES[] = new String[] { "_3", "03",
+			"T2", null, "Y2", "W2" };
+
+	public OnlineStatus(int value) {
+		int[] order = new int[] { 5, 1, 2, 0, 3, 4 };
+		super.value = (byte) value;
+	}
+
+	public final void setValue(int value) {
+	}
+
+	public final boolean isHidden() {
+		return false;
+	}
+
+	public final String getCode() {
+		return Text.localize(STATUS_CODES[super.value]);
+	}
+
+	public final Icon getIcon() {
+		return statusIcon.get(ICON_INDEXES[super.value]);
+	}
+
+	public final int getPriority() {
+		if (AVAILABLE == this) {
+			return 10;
+		}
+		return 0;
+	}
+}

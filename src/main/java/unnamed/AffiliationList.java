@@ -3,20 +3,20 @@ package unnamed;
 import java.util.Vector;
 
 // members of a conference room, grouped by affiliation
-public final class AffiliationList extends BaseListView {
-	private Repository roster;
-	private PathNode room;
-	private Vector items=new Vector();	// group titles (String) and members (FileState)
+public final class AffiliationList extends BaseListView implements EventSink {
+	private IrcConnection roster;
+	private IrcChannel room;
+	private Vector items=new Vector();	// group titles (String) and members (RosterEntry)
 
-	private static Icon affiliationIcon=Icon.load("/jabber-affiliations.png");
+	private static IconSet affiliationIcon=IconSet.load("/jabber-affiliations.png");
 
-	private final CellMetrics[] iconSlots=new CellMetrics[2];
+	private final Icon[] iconSlots=new Icon[2];
 
-	private final CellMetrics[] extraSlots=new CellMetrics[1];
+	private final Icon[] extraSlots=new Icon[1];
 
 	private int affiliation;
 
-	public AffiliationList(Repository r, PathNode room) {
+	public AffiliationList(IrcConnection r, IrcChannel room) {
 		super(room.getTitle());
 
 		roster=r;
@@ -24,7 +24,7 @@ public final class AffiliationList extends BaseListView {
 
 		// Your own affiliation is read once here, so the moderation entries in the menu follow the
 		// value from when the list was opened.
-		affiliation=getAffiliationOf(this.room.getMyNick());
+		affiliation=getAffiliationOf(this.room.getDisplayName());
 		rebuildItems();
 	}
 
@@ -33,28 +33,28 @@ public final class AffiliationList extends BaseListView {
 	}
 
 	private String getSelectedName() {
-		int index=selectedIndex;
+		int index=cursor;
 		// Returns null for headers and out-of-range indexes, and every action then stops.
 		if(index<0||items.size()<=index) return null;
 
 		Object oa=items.elementAt(index);
-		if(oa instanceof FileState) return ((FileState)oa).nick;
+		if(oa instanceof RosterEntry) return ((RosterEntry)oa).nickname;
 		else return null;	// header
 	}
 
-	protected final void handleAction(int item) {
+	protected final void onCommand(int item) {
 		switch(item) {	// Context menu:
 		case 0: {	// put the nick into the chat input
 			String nick=getSelectedName();
 			if(nick==null) return;
 
-			ChatScreen chat=AppContext.getInstance().getChatScreen();
+			ContactRenameForm chat=Application.getInstance().getRenameForm();
 			Option input=chat.input;
 
 			String txt;
 			// Appending only happens when the chat screen shows this room and its input is not
 			// empty; otherwise the nick goes to the room's conversation.
-			if((room==chat.room) && (!StringUtil.isEmpty(txt=input.getText()))) {
+			if((room==chat.contact) && (!StringUtils.isEmpty(txt=input.getText()))) {
 				// append to the text being typed
 				String sep=Option.getSeparator();
 
@@ -74,9 +74,9 @@ public final class AffiliationList extends BaseListView {
 
 				// set into input field
 				input.setText(txt);
-				((TextWidget)input).activate();
+				input.show();
 			}
-			else roster.getConversation(room).appendNick(nick);
+			else room.getListItem().activate(new TextInsertEvent(nick));
 		}
 		break;
 		case 1: {
@@ -84,22 +84,22 @@ public final class AffiliationList extends BaseListView {
 			if(nick==null) return;
 
 			// check contacts
-			String cid=JidUtil.normalize(room.getJid()+"/"+nick);
-			PathNode c=(PathNode)roster.findContact(cid);
+			String cid=JidUtils.normalize(room.getId()+"/"+nick);
+			IrcChannel c=(IrcChannel)roster.findContact(cid);
 			// An unknown occupant is created and added to the roster before it is opened.
 			if(c==null) {
-				c=(PathNode)roster.getContact(cid);
+				c=(IrcChannel)roster.getOrCreate(cid);
 				roster.addContact(c);
 			}
-			c.open((ContactHandler)roster);
+			c.open();
 		}
 		break;
 		case 2: {
 			String nick=getSelectedName();
 			if(nick==null) return;
 
-			String cid=JidUtil.normalize(room.getJid()+"/"+nick);
-			roster.unsubscribe(roster.getContact(cid));
+			String cid=JidUtils.normalize(room.getId()+"/"+nick);
+			roster.unsubscribe(roster.getOrCreate(cid));
 		}
 		break;
 		case 3: {
@@ -113,8 +113,8 @@ public final class AffiliationList extends BaseListView {
 			String nick=getSelectedName();
 			if(nick==null) return;
 
-			KeyBindings.copyText(display, nick);
-			back();	// back to chat
+			KeyBindings.copyText(nick);
+			close();	// back to chat
 		}
 		break;
 		case 5: {
@@ -124,7 +124,7 @@ public final class AffiliationList extends BaseListView {
 			// kick
 			setAffiliation(nick, "none");
 			rebuildItems();
-			back();
+			close();
 		}
 		break;
 		case 6: {
@@ -132,13 +132,13 @@ public final class AffiliationList extends BaseListView {
 			if(nick==null) return;
 
 			// ban by real JID
-			FileState ibs;
+			RosterEntry ibs;
 			// Without a real JID no ban is sent, but the list is still rebuilt.
-			if((ibs=room.findOccupant(nick))!=null && ibs.realJid!=null)
-				roster.getConference().setAffiliation(room.getJid(), ibs.realJid, "outcast");
+			if((ibs=room.findUser(nick))!=null && ibs.name!=null)
+				roster.getHandler().setAffiliation(room.getId(), ibs.name, "outcast");
 
 			rebuildItems();
-			back();
+			close();
 		}
 		break;
 		case 7: {
@@ -147,7 +147,7 @@ public final class AffiliationList extends BaseListView {
 
 			setAffiliation(nick, "visitor");
 			rebuildItems();
-			back();
+			close();
 		}
 		break;
 		case 8: {
@@ -156,30 +156,30 @@ public final class AffiliationList extends BaseListView {
 
 			setAffiliation(nick, "participant");
 			rebuildItems();
-			back();
+			close();
 		}
 		break;
 		case 1048594: {
-			if(room.needsUpdate()) refresh(0);
+			if(room.isAuthorized()) refresh();
 		}
 		break;
-		case 1048592: dismiss();
+		case 1048592: close();
 		break;
 		case 1048593: {
 			ChoiceModel menu=new ChoiceModel();
 
-			// selections come back to handleAction
-			menu.listener=new ActionHandler(this);
+			// selections come back to onCommand
+			menu.listener=this;
 
 			String nick=getSelectedName();
 			if(nick!=null) {
-				if (room.needsUpdate())
-					menu.addEntry2("J2", 0);
+				if (room.isAuthorized())
+					menu.addEntry("J2", 0);
 
-				menu.addEntry2("l4", 1);
-				menu.addEntry2("71", 2);
-				menu.addEntry2("34", 3);
-				menu.addEntry2("W", 4);
+				menu.addEntry("l4", 1);
+				menu.addEntry("71", 2);
+				menu.addEntry("34", 3);
+				menu.addEntry("W", 4);
 
 				// The kick, ban and role entries appear only when your own affiliation bits are 32
 				// and the selected member's are not.
@@ -190,27 +190,27 @@ public final class AffiliationList extends BaseListView {
 						// A member whose bits are 16 is offered action 7, which sets the role
 						// "visitor"; any other member is offered action 8, "participant".
 						if(16==nickAff)
-							menu.addEntry2("n4", 7);
+							menu.addEntry("n4", 7);
 						else
-							menu.addEntry2("m4", 8);
+							menu.addEntry("m4", 8);
 
 						// kick
-						menu.addEntry2("o4", 5);
+						menu.addEntry("o4", 5);
 						// ban
-						menu.addEntry2("p4", 6);
+						menu.addEntry("p4", 6);
 					}
 				}
 			}
 
 			// menu
-			PopupDisplay.show(menu);
+			new ChoiceScreen(menu).show();
 		}
 		break;
 		default: ;
 		}
 	}
 
-	protected final void handleKeyPress(int keyCode,int t,int gameKeyCode) {
+	protected final void onKey(int keyCode,int gameKeyCode,int t) {
 		if ((0!=KeyBindings.getCommand(keyCode))) {
 			String action=getSelectedName();
 
@@ -221,12 +221,12 @@ public final class AffiliationList extends BaseListView {
 			}
 		}
 
-		super.handleKeyPress(keyCode,t,gameKeyCode);
+		super.onKey(keyCode,gameKeyCode,t);
 	}
 
 	private void rebuildItems() {
 		layoutChanged = true;
-		int itemIdx=selectedIndex;
+		int itemIdx=cursor;
 
 		items.removeAllElements();
 
@@ -238,14 +238,14 @@ public final class AffiliationList extends BaseListView {
 		// different occupant or on a header.
 		setSelectedIndex(itemIdx);
 
-		super.relayout();
+		super.refresh();
 	}
 
 	private int getAffiliationOf(String nick) {
-		FileState item;
+		RosterEntry item;
 		byte presence;
 		// An occupant that isn't found counts as 0 and falls into the last group.
-		if((item=room.getOccupant(nick))==null) presence=0;
+		if((item=room.findUser(nick))==null) presence=0;
 		else presence=item.attributes;
 
 		return presence&0x30;	// affiliation bits
@@ -253,14 +253,14 @@ public final class AffiliationList extends BaseListView {
 
 	private void addGroup(String title, byte affiliationValue) {
 		// header
-		items.addElement(Messages.get(title));
+		items.addElement(Language.translate(title));
 
 		// members of a group
-		Vector all=((ItemModel)room).members;
-		FileState ibs;
+		Vector all=room.users;
+		RosterEntry ibs;
 		boolean added=false;
 		for(int i=0;i<all.size();i++) {
-			ibs=(FileState)all.elementAt(i);
+			ibs=(RosterEntry)all.elementAt(i);
 			// Members are grouped by the 0x30 bits alone, compared with the value passed by
 			// rebuildItems.
 			if((ibs.attributes&0x30)==affiliationValue) {
@@ -276,12 +276,12 @@ public final class AffiliationList extends BaseListView {
 
 	protected final int getItemHeight(int index) {
 		Object oa=items.elementAt(index);
-		if(oa instanceof FileState) {// member
-			FileState ibs=(FileState)oa;
+		if(oa instanceof RosterEntry) {// member
+			RosterEntry ibs=(RosterEntry)oa;
 			int duty=fonts[0].getHeight()+1;
 
-			CellMetrics icon;
-			if((icon=roster.moodIcons.get(ibs.mood))!=null)
+			Icon icon;
+			if((icon=roster.moodIcons.getIcon(ibs.mood))!=null)
 				duty=Math.max(duty, icon.height);
 
 			if((icon=roster.flagIcons.getIcon(ibs.flag))!=null)
@@ -294,22 +294,22 @@ public final class AffiliationList extends BaseListView {
 	}
 
 	protected final void paintItem(Canvas g,int index,int x,int y,int w,int h,int str) {
-		g.setColorIndex((byte)0x01);
+		g.setColor((byte)0x01);
 
 		Object oa=items.elementAt(index);
-		if(oa instanceof FileState) {	// member
-			FileState ibs=(FileState)oa;
+		if(oa instanceof RosterEntry) {	// member
+			RosterEntry ibs=(RosterEntry)oa;
 
 			g.setFont(fonts[0]);
 
 			iconSlots[0]=roster.flagIcons.getIcon(ibs.flag);	// flag
 			// The icon comes from the low two attribute bits, not from the 0x30 bits used for
 			// grouping.
-			iconSlots[1]=affiliationIcon.get((ibs.attributes)&0x03);
+			iconSlots[1]=affiliationIcon.getIcon((ibs.attributes)&0x03);
 
-			extraSlots[0] = roster.moodIcons.get(ibs.mood);	// moodIcon
+			extraSlots[0] = roster.moodIcons.getIcon(ibs.mood);	// moodIcon
 
-			g.drawEntry(iconSlots, ibs.nick, extraSlots, 2, x, y, w);
+			g.drawEntry(iconSlots, ibs.nickname, extraSlots, 2, x, y, w);
 		} else {	// header
 			String t=(String)oa;
 
@@ -322,14 +322,19 @@ public final class AffiliationList extends BaseListView {
 
 	// contact for an occupant of this room
 	private Contact resolveContact(String res) {
-		String jid=JidUtil.normalize(room.getJid()+"/"+res);
+		String jid=JidUtils.normalize(room.getId()+"/"+res);
 
 		// from repository
-		return roster.getContact(jid);
+		return roster.getOrCreate(jid);
 	}
 
 	// changes the role of an occupant of this room
 	private void setAffiliation(String userJid, String aff) {
-		roster.getConference().setRole(room.getJid(), userJid, aff);
+		roster.getHandler().setRole(room.getId(), userJid, aff);
+	}
+
+	/** Entries of the menu come back to onCommand. */
+	public final void writeSection(LayoutConstants screen, ChoiceModel menu, int id) {
+		onCommand(id);
 	}
 }

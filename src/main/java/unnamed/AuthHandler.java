@@ -9,11 +9,11 @@
 package unnamed;
 
 public final class AuthHandler
-extends Handler
+extends Task
 {
 
     private int     state;
-    private LoginForm   form;
+    private RenameTask   form;
     /**
      * Set at construction and refreshed on every handleResponse call, whether or not the packet
      * was used; isExpired measures its 60-second idle limit from this value.
@@ -24,7 +24,7 @@ extends Handler
         return true;
     }
 
-    public AuthHandler(LoginForm form) {
+    public AuthHandler(RenameTask form) {
         this.form = form;
     }
 
@@ -32,13 +32,13 @@ extends Handler
      * Each optional field is written only when present, so the body length varies; the final
      * tagged number taken from field 8 is always written.
      */
-    public final void sendLogin()
+    public final void start()
     {
-        Bytes2 body = new Bytes2();
+        StringUtils2 body = new StringUtils2();
         body.writeShort(24325);
 
         // A field 0 that parses to the default 0 skips the whole block below.
-        int uin = Bytes2.parseInt(form.field(0), 0);
+        int uin = StringUtils2.parseInt(form.field(0), 0);
 
         if (0 != uin) {
             body.writeShort(13825);
@@ -66,18 +66,18 @@ extends Handler
 
         // Written only when field 9 splits into exactly two parts and at least one is non-empty;
         // the first part is parsed with fallback 0 and the second with fallback 99.
-        String[] bd = Bytes2.split(form.field(9), '-');
+        String[] bd = StringUtils2.split(form.field(9), '-');
 
         if (2 == bd.length &&
             (bd[0].length() > 0 || bd[1].length() > 0))
         {
             body.writeShort(26625);
             body.writeByte(4);
-            body.writeFlagged(Bytes2.parseInt(bd[0], 0), false);
-            body.writeFlagged(Bytes2.parseInt(bd[1], 99), false);
+            body.writeFlagged(StringUtils2.parseInt(bd[0], 0), false);
+            body.writeFlagged(StringUtils2.parseInt(bd[1], 99), false);
         }
 
-        int gender = Bytes2.parseInt(form.field(7), 0);
+        int gender = StringUtils2.parseInt(form.field(7), 0);
 
         if (0 != gender) {
             body.writeShort(31745);
@@ -90,7 +90,7 @@ extends Handler
         // Only the exact string "1" writes 1; null or any other value writes 0.
         body.writeNumber("1".equals(form.field(8)) ? 1 : 0);
 
-        send(new OutgoingPacket(((Client) client).stream, new byte[0], body.toBytes()));
+        send(new RequestPacket(client.getContactStore().screenName, 0x07d0, new byte[0], body.toByteArray()));
 
         // Set after sending so that handleResponse starts accepting replies.
         state = 1;
@@ -100,32 +100,32 @@ extends Handler
      * Ignores the packet unless a login is pending (state 1 or 4) and it is an HttpResponse; it
      * always returns false and always refreshes lastActivity.
      */
-    public final boolean handleResponse(Bytes packet)
+    public final boolean handle(Packet packet)
     {
         if ((state == 1 || state == 4) &&
-            packet instanceof HttpResponse)
+            packet instanceof ResponsePacket)
         {
-            Response response = (HttpResponse)packet;
-            LoginResult result = new LoginResult(client);
+            ResponsePacket response = (ResponsePacket)packet;
+            ContactItem result = new ContactItem(client.getContactStore());
 
             int offset = 0;
-            byte[]  responseBody = response.getBody();
+            byte[]  responseBody = response.getPayload();
 
             // A header matching neither value leaves state unchanged, so a later reply can still
             // be parsed.
-            if (Bytes2.readShort(responseBody, 0) == 0xa401) {
+            if (StringUtils2.readShort(responseBody, 0) == 0xa401) {
                 state = 4;
-            } else if (Bytes2.readShort(responseBody, 0) == 0xae01) {
+            } else if (StringUtils2.readShort(responseBody, 0) == 0xae01) {
                 state = 5;
             }
             offset += 2;
             // The byte at offset 2 is the success marker; offset then moves from 2 to 5, so the
             // session integer sits at bytes 5 to 8 and the strings start at 9.
-            if (Bytes2.readByte(responseBody, 2) == 0x0a) {
+            if (StringUtils2.readByte(responseBody, 2) == 0x0a) {
                 offset += 3;
 
-                result.session = String.valueOf(
-                    Bytes2.readInt(
+                result.group = String.valueOf(
+                    StringUtils2.readInt(
                         responseBody,
                         offset,
                         false));
@@ -139,41 +139,41 @@ extends Handler
                 // starts at 14.
                 for (int i = 0; i < 4; i++) {
                     int length =
-                        Bytes2.readUnsigned(
+                        StringUtils2.readUnsigned(
                             responseBody,
                             offset,
                             false);
                     offset += 2;
-                    data[i] = Format.readString(
+                    data[i] = StringUtils.fromByteRange(
                                 responseBody,
                                 offset,
                                 length);
                     offset += length;
                 }
 
-                result.nick     = data[0];
-                result.first    = data[1];
-                result.last     = data[2];
+                result.nickname     = data[0];
+                result.firstName    = data[1];
+                result.lastName     = data[2];
                 result.email    = data[3];
 
                 // A zero byte means active.
-                result.active   =
-                    0 == Bytes2.readByte(responseBody, offset);
+                result.hasNickname   =
+                    0 == StringUtils2.readByte(responseBody, offset);
                 offset++;
-                result.code = Integer.
-                    toString(Bytes2.readUnsigned(
+                result.sortKey = Integer.
+                    toString(StringUtils2.readUnsigned(
                         responseBody,
                         offset,
                         false));
                 offset += 2;
 
-                result.kind = (byte)
-                    Bytes2.readByte(
+                result.genderCode = (byte)
+                    StringUtils2.readByte(
                         responseBody,
                         offset);
 
                 offset++;
-                result.level = Bytes2.readUnsigned(
+                result.rating = StringUtils2.readUnsigned(
                     responseBody,
                     offset,
                     false);
@@ -211,13 +211,13 @@ extends Handler
                 return;
         }
         if (4 == state) {
-            send(new StatusPacket(159, 0));
+            send(new SnacPacket(159, 0));
         } else {
             form.close();
         }
     }
 
-    public final boolean isComplete() {
+    public final boolean isReady() {
         return state == 6 || state == 7;
     }
 

@@ -6,15 +6,15 @@ package unnamed;
 public abstract class ChatMessage {
 
     /** Received message icon. */
-    public static final ImageLoader icon =
-        ImageLoader.load("/msgs.png");
+    public static final IconSet icon =
+        IconSet.load("/msgs.png");
 
     /** Timestamp. */
     private long timestamp;
     /** Chat to which the message belongs. */
     private ContactStore chat;
     /** Potential sender, or null if there is no currently defined sender. */
-    private ContactWrapper contact;
+    private Contact contact;
     /**
      * Used when no contact is set; getContact looks it up by this label on every call.
      */
@@ -42,7 +42,7 @@ public abstract class ChatMessage {
      * Contact-sourced message: label stays null and resolveLabel uses the contact's name.
      */
     protected ChatMessage(long timestamp, ContactStore chat,
-		ContactWrapper contact)
+		Contact contact)
 	{
 		this.timestamp = timestamp;
 		this.chat = chat;
@@ -79,9 +79,9 @@ public abstract class ChatMessage {
             }
 
             // Invalidate the contact's detailed info panel for proper icon.
-            ContactWrapper cw = this.getContact();
-            if (cw.hasInfoPanel()) {
-                this.chat.getInfoPanel(cw).invalidate();
+            Contact cw = this.getContact();
+            if (cw.isListed()) {
+                cw.getListItem().form.invalidate();
             }
             return;
         }
@@ -110,7 +110,7 @@ public abstract class ChatMessage {
 		if (this.usesLabel) {
 			return this.resolveLabel();
 		}
-		return this.chat.name;
+		return this.chat.title;
 	}
 
     /**
@@ -118,7 +118,7 @@ public abstract class ChatMessage {
      */
     public final String getTitle() {
 		if (this.usesLabel) {
-			return this.chat.name;
+			return this.chat.title;
 		}
 		return this.resolveLabel();
 	}
@@ -134,7 +134,7 @@ public abstract class ChatMessage {
 	/**
 	 * Returns the sender contact, looked up by label if no contact is set.
 	 */
-	public final ContactWrapper getContact() {
+	public final Contact getContact() {
 		if (null == this.contact) {
 			return this.chat.findContact(this.label);
 		}
@@ -155,11 +155,11 @@ public abstract class ChatMessage {
         // Label sources prefer the contact's display name and contact sources prefer its title.
         // Both fall back when no contact is found.
         if (null == this.cachedText) {
-            ContactWrapper cw = this.getContact();
+            Contact cw = this.getContact();
             if (this.usesLabel) {
                 // Source is a label.
                 this.cachedText = (null == cw)
-                    ? this.resolveLabel() : cw.getDisplayName();
+                    ? this.resolveLabel() : cw.getAlias();
             } else {
                 this.cachedText = (null == cw)
                     ? this.chat.getTitle() : cw.getTitle();

@@ -2,10 +2,10 @@ package unnamed;
 
 final class ChoiceEntry {
   public String label;
-  public d style;
+  public Icon style;
   public int value;
 
-  public ChoiceEntry(String label, d style, int value) {
+  public ChoiceEntry(String label, Icon style, int value) {
     this.label = label;
     this.style = style;
     this.value = value;

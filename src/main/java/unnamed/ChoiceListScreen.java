@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 
-public final class ChoiceListScreen extends cc {
+public final class ChoiceListScreen extends LayoutConstants {
   private static final int KEY_SCROLL_RIGHT = 1048588;
   private static final int KEY_SCROLL_LEFT = 1048587;
   private static final int KEY_DPAD_CANCEL = 1048586;
@@ -30,12 +30,12 @@ public final class ChoiceListScreen extends cc {
 
   public ChoiceListScreen(ChoiceModel model) {
     this.model = model;
-    this.a("P2", "P2", "v", false);
+    this.setup("P2", "P2", "v", false);
   }
 
   @Override
-  protected final void f_() {
-    this.selected = this.model.selectedIndex;
+  protected final void initSelection() {
+    this.selected = this.model.cursor;
     this.scrollTick = 0;
     this.idleTicks = 0;
   }
@@ -45,47 +45,47 @@ public final class ChoiceListScreen extends cc {
   }
 
   @Override
-  protected final void a__2() {
+  protected final void layout() {
     this.scrollTick = 0;
     this.idleTicks = 0;
-    Font font = cf.a_4;
+    Font font = Canvas.listFont;
     this.rowHeight = font.getHeight();
     int maxLabelWidth = 0;
     this.markWidth = 0;
     int count = this.model.entries.size();
 
     for (int index = 0; index < count; ++index) {
-      ChoiceEntry entry = this.model.getEntry(index);
+      ListEntry entry = this.model.getEntry(index);
       if (null != entry.label) {
-        d icon;
-        if (null != (icon = entry.style)) {
-          this.rowHeight = Math.max(this.rowHeight, icon.b);
-          this.markWidth = Math.max(this.markWidth, icon.a_2);
+        Icon icon;
+        if (null != (icon = entry.extra)) {
+          this.rowHeight = Math.max(this.rowHeight, icon.height);
+          this.markWidth = Math.max(this.markWidth, icon.width);
         }
 
         maxLabelWidth = Math.max(maxLabelWidth, font.stringWidth(entry.label));
       }
     }
 
-    int contentWidth = Math.max((cg.a_7() << 1) / 5, maxLabelWidth);
+    int contentWidth = Math.max((LayoutConstants.width() << 1) / 5, maxLabelWidth);
     this.rowHeight = Math.max(this.rowHeight + 1, 0);
     if (this.markWidth > 0) {
       this.markWidth = Math.max(this.markWidth, this.rowHeight);
     }
 
-    this.columnWidth = clamp(contentWidth + this.markWidth + 2 + 4, cc.e_2, cg.a_7() - (6 + cc.d + 4));
-    int screenHeight = j();
-    int screenWidth = cg.a_7();
+    this.columnWidth = clamp(contentWidth + this.markWidth + 2 + 4, LayoutConstants.minPopupWidth, LayoutConstants.width() - (6 + LayoutConstants.scrollbarWidth + 4));
+    int screenHeight = getViewHeight();
+    int screenWidth = LayoutConstants.width();
     this.viewHeight = Math.min(screenHeight - 10, this.rowHeight * this.model.entries.size());
-    this.boxWidth = clamp(model.entries.size() > this.visibleRowCount() ? this.columnWidth + cc.d : this.columnWidth, screenWidth / 3, screenWidth - 4 - 10);
+    this.boxWidth = clamp(model.entries.size() > this.visibleRowCount() ? this.columnWidth + LayoutConstants.scrollbarWidth : this.columnWidth, screenWidth / 3, screenWidth - 4 - 10);
     this.originX = (screenWidth - this.boxWidth) / 2;
     this.originY = (screenHeight - this.viewHeight) / 3;
     this.selectIndex(this.selected);
   }
 
   public final void relayout() {
-    this.a__2();
-    this.m();
+    this.layout();
+    this.invalidate();
   }
 
   public final void setModel(ChoiceModel model) {
@@ -93,11 +93,11 @@ public final class ChoiceListScreen extends cc {
   }
 
   public final int getSelectedValue() {
-    return model.getValueAt(this.selected);
+    return model.getIdAt(this.selected);
   }
 
   @Override
-  protected final void a(cf graphics) {
+  protected final void paintList(Canvas graphics) {
     int entryCount = model.entries.size();
     int rowCount = this.visibleRowCount();
     boolean scrollable = entryCount > rowCount;
@@ -106,50 +106,51 @@ public final class ChoiceListScreen extends cc {
     int selectedIndex = this.selected;
     int top = this.originY;
     int left = this.originX;
-    b(graphics);
-    graphics.a_5();
-    graphics.a(left, top, listWidth, listHeight, (byte)29);
-    graphics.b(left, top, listWidth, listHeight, (byte)30);
-    graphics.e(left, top, listWidth + 1, listHeight + 1);
+    paintBackground(graphics);
+    graphics.resetClip();
+    graphics.fillColored(left, top, listWidth, listHeight, (byte)29);
+    graphics.drawColored(left, top, listWidth, listHeight, (byte)30);
+    graphics.setClip(left, top, listWidth + 1, listHeight + 1);
     if (scrollable) {
-      graphics.a(left + this.columnWidth, top, cc.d + 1, listHeight, this.topIndex, rowCount, entryCount, (byte)29, (byte)30);
+      int[] bounds = Canvas.scrollbarBounds(left + this.columnWidth, top, LayoutConstants.scrollbarWidth + 1, listHeight, rowCount, entryCount);
+      bounds[6] = this.topIndex;
+      graphics.drawScrollbar(bounds, (byte)30);
     }
 
-    Font font = cf.a_4;
+    Font font = Canvas.listFont;
     int textWidth = this.columnWidth - (this.markWidth + 2 + 4);
     int iconX = left + 2 + this.markWidth / 2;
     int iconY = top + 1 + (this.rowHeight - 1) / 2;
     int textX = left + 2 + this.markWidth + 2;
     int textY = top + 1 + (this.rowHeight - 1) / 2 - font.getHeight() / 2;
     int rowY = top;
-    graphics.a(font);
+    graphics.setFont(font);
 
     for (int index = this.topIndex; rowCount > 0; --rowCount) {
-      graphics.e(left, rowY, this.columnWidth + 1, this.rowHeight + 1);
+      graphics.setClip(left, rowY, this.columnWidth + 1, this.rowHeight + 1);
       if (selectedIndex == index) {
-        graphics.a((byte)32);
-        int highlight = cf.a_2((byte)32);
-        graphics.a(highlight, cf.a(highlight, -32), left, rowY, this.columnWidth - 1, this.rowHeight);
-        graphics.a((byte)33);
-        graphics.c(left, rowY, this.columnWidth - 1, this.rowHeight);
+        graphics.setColor((byte)32);
+        graphics.fillHighlight(left, rowY, this.columnWidth - 1, this.rowHeight);
+        graphics.setColor((byte)33);
+        graphics.drawHighlight(left, rowY, this.columnWidth - 1, this.rowHeight);
       }
 
-      ChoiceEntry entry;
-      graphics.b((entry = this.model.getEntry(index)).style, iconX, iconY);
-      graphics.e(textX, rowY + 1 - 1, textWidth, this.rowHeight - 1 + 2);
+      ListEntry entry;
+      graphics.drawIcon((entry = this.model.getEntry(index)).extra, iconX, iconY);
+      graphics.setClip(textX, rowY + 1 - 1, textWidth, this.rowHeight - 1 + 2);
       if (null == entry.label) {
         // Separator line
         int lineY = rowY + this.rowHeight / 2;
-        graphics.a((byte)30);
-        graphics.b(left + 2, lineY, left + this.columnWidth - 4, lineY);
-        graphics.b(left + 3, lineY + 1, left + this.columnWidth - 3, lineY + 1);
+        graphics.setColor((byte)30);
+        graphics.drawLine(left + 2, lineY, left + this.columnWidth - 4, lineY);
+        graphics.drawLine(left + 3, lineY + 1, left + this.columnWidth - 3, lineY + 1);
       } else {
         if (selectedIndex == index) {
-          graphics.a((byte)34);
-          graphics.a(entry.label, textX - this.scrollTick, textY, 20);
+          graphics.setColor((byte)34);
+          graphics.drawString(entry.label, textX - this.scrollTick, textY, 20);
         } else {
-          graphics.a((byte)31);
-          graphics.a(entry.label, textX, textY, 20);
+          graphics.setColor((byte)31);
+          graphics.drawString(entry.label, textX, textY, 20);
         }
       }
 
@@ -166,12 +167,12 @@ public final class ChoiceListScreen extends cc {
   }
 
   private void selectIndex(int index) {
-    int newValue = model.getValueAt(this.clampIndex(index, 0));
+    int newValue = model.getIdAt(this.clampIndex(index, 0));
     if (this.getSelectedValue() != newValue) {
-      this.selected = this.model.indexOfValue(newValue);
+      this.selected = this.model.indexOfId(newValue);
       this.scrollTick = 0;
       this.idleTicks = 0;
-      this.m();
+      this.invalidate();
     }
 
     int entryCount = model.entries.size();
@@ -182,11 +183,11 @@ public final class ChoiceListScreen extends cc {
       this.topIndex = 0;
     }
 
-    this.m();
+    this.invalidate();
   }
 
   @Override
-  protected final void a(int keyCode, int phoneKey, int eventType) {
+  protected final void onKey(int keyCode, int phoneKey, int eventType) {
     if (3 == eventType) {
       return;
     }
@@ -230,7 +231,7 @@ public final class ChoiceListScreen extends cc {
           case 1048577:
           case 1048578:
           case 1048579: {
-            s();
+            close();
             return;
           }
           default: {
@@ -241,7 +242,7 @@ public final class ChoiceListScreen extends cc {
                 break;
               }
               case KEY_DPAD_CANCEL: {
-                s();
+                close();
               }
             }
           }
@@ -251,10 +252,10 @@ public final class ChoiceListScreen extends cc {
   }
 
   // Scrolls the selected label horizontally when it is wider than its column
-  protected final void g() {
+  protected final void onTick(long tick) {
     ++this.idleTicks;
     if (this.scrollTick != 0 || this.idleTicks >= 8) {
-      int labelWidth = cf.a_4.stringWidth(model.getEntry(this.selected).label);
+      int labelWidth = Canvas.listFont.stringWidth(model.getEntry(this.selected).label);
       int available = this.columnWidth - (this.markWidth + 2 + 4);
       if (labelWidth > available) {
         if (this.scrollTick + available > labelWidth + 50) {
@@ -268,12 +269,12 @@ public final class ChoiceListScreen extends cc {
         }
 
         this.idleTicks = 0;
-        this.m();
+        this.invalidate();
       }
     }
   }
 
   private void activate(int value) {
-    this.model.selectEntry(this, value);
+    this.model.select(this, value);
   }
 }

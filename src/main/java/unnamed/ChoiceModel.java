@@ -15,20 +15,20 @@ public final class ChoiceModel {
       this.cursor = 0;
    }
 
-   public final void add(String label, CellMetrics extra, int id) {
+   public final void add(String label, Icon extra, int id) {
       this.entries.addElement(new ListEntry(label, extra, id));
    }
 
    public final void addEntry(String label, int id) {
-      this.add(Messages.resolve(label), (CellMetrics)null, id);
+      this.add(Language.translate(label), (Icon)null, id);
    }
 
-   public final void addEntry(String label, CellMetrics extra, int id) {
-      this.add(Messages.localize(label), extra, id);
+   public final void addEntry(String label, Icon extra, int id) {
+      this.add(Language.translate(label), extra, id);
    }
 
    public final void addTextEntry(String label, int id) {
-      this.add(Messages.localize(label), (CellMetrics)null, id);
+      this.add(Language.translate(label), (Icon)null, id);
    }
 
    // Adds a separator row (no label) after existing entries.
@@ -36,7 +36,7 @@ public final class ChoiceModel {
       // A separator is added only after at least one entry, so the list never starts with one. Its
       // id -10001 is what select treats as "do nothing".
       if (0 < this.entries.size()) {
-         this.add((String)null, (CellMetrics)null, -10001);
+         this.add((String)null, (Icon)null, -10001);
       }
 
    }
@@ -45,7 +45,7 @@ public final class ChoiceModel {
     * The second argument is an entry id. The separator id only reloads the screen, and unknown ids
     * are ignored. Any exception closes the screen, or goes back when there is none.
     */
-   public final void select(ChoiceScreen s, int selectedIndex) {
+   public final void select(LayoutConstants s, int selectedIndex) {
       try {
          if (-10001 == selectedIndex) {
             s.reload();
@@ -53,6 +53,7 @@ public final class ChoiceModel {
          }
 
          if (0 <= this.indexOfId(selectedIndex)) {
+            s.close();
             this.listener.writeSection(s, this, selectedIndex);
          }
 
@@ -61,7 +62,7 @@ public final class ChoiceModel {
          if (s != null) {
             s.close();
          } else {
-            AppContext.getInstance().goBack();
+            Application.goBack();
          }
 
       }

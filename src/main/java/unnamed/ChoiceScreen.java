@@ -60,7 +60,7 @@ public final class ChoiceScreen extends LayoutConstants {
       int padding = 4;
       // The popup is at least two fifths of the screen wide: a 240-pixel screen gives 96, unless a
       // label is wider.
-      int desiredWidth = Math.max((Screen.width() << 1) / 5, maxLabelWidth);
+      int desiredWidth = Math.max((LayoutConstants.width() << 1) / 5, maxLabelWidth);
       // Rows are at least one pixel taller than the font or icon, and never below minRowHeight.
       this.rowHeight = Math.max(this.rowHeight + 1, LayoutConstants.minRowHeight);
       if (this.iconWidth > 0) {
@@ -68,9 +68,9 @@ public final class ChoiceScreen extends LayoutConstants {
          this.iconWidth = Math.max(this.iconWidth, this.rowHeight);
       }
 
-      this.width = clampValue(desiredWidth + this.iconWidth + 2 + padding, LayoutConstants.minPopupWidth, Screen.width() - (6 + LayoutConstants.scrollbarWidth + padding));
+      this.width = clampValue(desiredWidth + this.iconWidth + 2 + padding, LayoutConstants.minPopupWidth, LayoutConstants.width() - (6 + LayoutConstants.scrollbarWidth + padding));
       int viewportHeight = this.getViewHeight();
-      int viewportWidth = Screen.width();
+      int viewportWidth = LayoutConstants.width();
       // The list never extends beyond the view height minus 10, and never shows more than the rows
       // that exist.
       this.visibleHeight = Math.min(viewportHeight - 10, this.rowHeight * this.model.entries.size());

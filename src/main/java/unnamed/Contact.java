@@ -1,26 +1,30 @@
 package unnamed;
 
-public abstract class Contact implements ChatListener {
+public abstract class Contact implements ViewHandler {
     /**
      * Bits: 0x02 not allowed, 0x08 hidden, 0x10 online, 0x20 away, 0x40 dnd, 0x100 pinned, 0x200
      * listed, and bits 16..23 hold the list position.
      */
     private int flags;
 
-    public String uin;
+    public String target;
     public String name;
     public int groupId;
-    public ContactBook owner;
+    public ContactStore owner;
+    /** Online since, in milliseconds. */
+    public long timestamp;
+    /** Kind of client the contact uses, an index of the owner's typeIcons. */
+    public byte clientType;
 
-    public StatusInfo statusInfo = StatusInfo.EMPTY;
+    public StatusInfo statusInfo = StatusInfo.DEFAULT;
     public AuthStatus authState = AuthStatus.NONE;
 
-    private static Sprite authIcon = Sprite.load("/auth.png");
-    private static final Sprite serverListsIcon;
+    private static IconSet authIcon = IconSet.load("/auth.png");
+    private static final IconSet serverListsIcon;
 
     static {
-        new Menu();
-        serverListsIcon = Sprite.load("/serverlists.png");
+        new ChoiceModel();
+        serverListsIcon = IconSet.load("/serverlists.png");
     }
 
     public Contact() {
@@ -32,20 +36,20 @@ public abstract class Contact implements ChatListener {
     }
 
     public final String getUin() {
-        return uin;
+        return target;
     }
 
     public String getId() {
-        return uin;
+        return target;
     }
 
     public abstract void open();
 
     public abstract void close();
 
-    public abstract void handleEvent(ContactEvent event);
+    public abstract void handleEvent(ChatMessage event);
 
-    public final ContactBook getOwner() {
+    public final ContactStore getOwner() {
         return owner;
     }
 
@@ -88,11 +92,10 @@ public abstract class Contact implements ChatListener {
         if (-1 != statusIndex) {
             message = StringUtils.prepareStatusText(message);
             StatusInfo status = new StatusInfo();
-            status.statusIndex = statusIndex;
-            status.text = message;
+            status.setStatus(statusIndex, message);
             statusInfo = status;
         } else {
-            statusInfo = StatusInfo.EMPTY;
+            statusInfo = StatusInfo.DEFAULT;
         }
     }
 
@@ -136,12 +139,12 @@ public abstract class Contact implements ChatListener {
         if (!StringUtils.isEmpty(displayAuth)) {
             return displayAuth;
         }
-        if (StatusInfo.EMPTY != statusInfo) {
-            displayAuth = statusInfo.getDescription();
+        if (StatusInfo.DEFAULT != statusInfo) {
+            displayAuth = statusInfo.toDisplayString();
             if (!StringUtils.isEmpty(displayAuth)) {
                 return displayAuth;
             }
-            displayAuth = owner.statusInfos.getText(statusInfo);
+            displayAuth = statusInfo.getCodeName();
             if (!StringUtils.isEmpty(displayAuth)) {
                 return displayAuth;
             }
@@ -175,7 +178,7 @@ public abstract class Contact implements ChatListener {
      * passed on.
      */
     public final void sendText(String text) {
-        ChatWindow message = null;
+        ViewHandler message = null;
         {
             final ContactRenameForm activeForm = Application.getInstance().getRenameForm();
             if (null != activeForm) {
@@ -189,7 +192,7 @@ public abstract class Contact implements ChatListener {
                 }
             }
         }
-        MessageSender.send(message, text);
+        if (null != message) message.setLabel(text);
     }
 
     /**
@@ -290,14 +293,14 @@ public abstract class Contact implements ChatListener {
     /**
      * Each entry's text code shows whether its state is on or off.
      */
-    public final void addStatusIcons(Menu menu) {
+    public final void addStatusIcons(ChoiceModel menu) {
         if (!isHidden()) {
             final String sharedstr = ((flags & 0x10) != 0) ? "w5" : "v5";
             final String awaystr = ((flags & 0x20) != 0) ? "y5" : "x5";
             final String dndstr = ((flags & 0x40) != 0) ? "A5" : "z5";
-            menu.addItem(sharedstr, null, 1034);
-            menu.addItem(awaystr, null, 1035);
-            menu.addItem(dndstr, null, 1036);
+            menu.addEntry(sharedstr, null, 1034);
+            menu.addEntry(awaystr, null, 1035);
+            menu.addEntry(dndstr, null, 1036);
         }
     }
 
@@ -334,19 +337,19 @@ public abstract class Contact implements ChatListener {
         return name;
     }
 
-    public void fillIcons(Icon[] data) {
+    public void fillOptions(Icon[] data) {
         if (isPinned()) {
-            data[0] = IconRegistry.icons.getIcon(2);
+            data[0] = ChatMessage.icon.getIcon(2);
         } else {
             // The stored position minus one picks the icon, and no position gives -1. A null icon
             // falls back to the auth-state icon.
-            data[0] = IconRegistry.icons.getIcon(((flags >>> 16) & 0xFF) - 1);
+            data[0] = ChatMessage.icon.getIcon(((flags >>> 16) & 0xFF) - 1);
         }
         if (null == data[0]) {
             data[0] = owner.statuses.getIcon(authState);
         }
-        if (StatusInfo.EMPTY != statusInfo) {
-            data[1] = owner.statusInfos.getIcon(statusInfo);
+        if (StatusInfo.DEFAULT != statusInfo) {
+            data[1] = statusInfo.getCodeEntry();
         }
         if (!isAllowed()) {
             data[3] = authIcon.getIcon(0);
@@ -363,7 +366,7 @@ public abstract class Contact implements ChatListener {
         data[4] = serverListsIcon.getIcon(index);
     }
 
-    public void fillExtraIcons(Icon[] data) {
+    public void fillDefaults(Icon[] data) {
     }
 
     /**
@@ -378,17 +381,17 @@ public abstract class Contact implements ChatListener {
             }
             return 50;
         }
-        if (Preferences.getBoolean(171) && isPositioned()) {
+        if (Settings.isEnabled(171) && isPositioned()) {
             return 10;
         }
-        final int sortMode = Preferences.getInt(65);
+        final int sortMode = Settings.getInt(65);
         if (2 == sortMode) {
             return 20;
         }
         if (isAuthorized()) {
             switch (sortMode) {
                 case 0:
-                    return 20 + StatusList.getSortIndex(authState);
+                    return 20 + owner.statuses.getSortIndex(authState);
                 case 1:
                     return 20;
             }
@@ -425,8 +428,8 @@ public abstract class Contact implements ChatListener {
         String current = name;
         // Renames only while the name still equals the id. It tries nick, full name, first name,
         // then last name, and keeps the name if all are empty.
-        if (current.equals(uin) || current.equals(getId())) {
-            String newName = ContactItem.trimValue(info.nick);
+        if (current.equals(target) || current.equals(getId())) {
+            String newName = ContactItem.trimValue(info.nickname);
             if (newName.length() == 0) {
                 newName = ContactItem.trimValue(info.getFullName());
             }
@@ -445,42 +448,42 @@ public abstract class Contact implements ChatListener {
     protected void onCommand(int commandCode) {
     }
 
-    protected abstract void fillSubMenu(ContactBook cl, Menu menu);
+    protected abstract void fillSubMenu(ContactStore cl, ChoiceModel menu);
 
-    protected abstract void fillMainMenu(Menu menu);
+    protected abstract void fillMainMenu(ChoiceModel menu);
 
-    public void addMenuItems(Menu menu) {
+    public void addMenuItems(ChoiceModel menu) {
     }
 
-    public final Menu createMenu(ContactBook contactList) {
+    public final ChoiceModel createMenu(ContactStore contactList) {
         ContactActionHandler handler = new ContactActionHandler(contactList, this);
         return handler.buildMenu();
     }
 
-    public final void addContextMenu(Menu menu) {
+    public final void addContextMenu(ChoiceModel menu) {
         if (isVisible()) {
-            menu.addCommand("N2", 1001);
+            menu.addEntry("N2", 1001);
             if (!isAllowed()) {
-                menu.addItem("C2", null, 1004);
+                menu.addEntry("C2", null, 1004);
             }
         }
         if (isVisible() || isAuthorized()) {
             addMenuItems(menu);
-            if (Features.isEnabled()) {
-                menu.addCommand("E0", 1005);
+            if (owner.isConnected()) {
+                menu.addEntry("E0", 1005);
             }
-            menu.addCommand("F0", 1006);
+            menu.addEntry("F0", 1006);
         }
     }
 
-    public final void addAuthMenu(Menu menu) {
-        menu.addItem("41", null, 1012);
-        menu.addItem("x1", null, 1038);
+    public final void addAuthMenu(ChoiceModel menu) {
+        menu.addEntry("41", null, 1012);
+        menu.addEntry("x1", null, 1038);
         if (!isHidden()) {
-            menu.addItem("H4", null, 1025);
+            menu.addEntry("H4", null, 1025);
         }
         if (isAuthorized()) {
-            menu.addItem("T3", null, 1016);
+            menu.addEntry("T3", null, 1016);
         }
     }
 
@@ -494,4 +497,52 @@ public abstract class Contact implements ChatListener {
         }
     }
 
+
+    /** Row text in the contact list. */
+    public String getTitle() {
+        return name;
+    }
+
+    /** Sort key of the row. */
+    public int getCount() {
+        return getSortOrder();
+    }
+
+    public void setIndex(int index) {
+    }
+
+    /** Index of the extended status in the owner's nameLookup, -1 for none. */
+    public final int getNameIndex() {
+        return StatusInfo.DEFAULT == statusInfo ? -1 : statusInfo.getCode();
+    }
+
+    public final byte getType() {
+        return clientType;
+    }
+
+    /** Wake-up messages from contacts that are not in the roster are shown as plain text. */
+    public final boolean allowsWakeup() {
+        return !isHidden();
+    }
+
+    /** Offline contacts are drawn dimmed. */
+    public byte getColor() {
+        return (byte) (isAuthorized() ? 1 : 8);
+    }
+
+    /** Contacts with an open chat are drawn in bold. */
+    public int getFontIndex() {
+        return isListed() ? 1 : 0;
+    }
+
+    /** The last message of the open chat, or null. */
+    public final ChatMessage getMessage() {
+        ListItem item = NotificationList.instance.findItem(this);
+        return null == item ? null : item.getLastMessage();
+    }
+
+    /** Applies the rules of the flags again after a status change. */
+    public final void refreshState() {
+        setPinned(isPinned());
+    }
 }

@@ -2,27 +2,25 @@ package unnamed;
 
 import java.util.Vector;
 
-import jimm.Jimm;
-
 /**
  * Maps menu codes to actions on one contact; codes it does not know are passed to the contact's
  * onCommand.
  */
-public final class ContactActionHandler implements ChatListener {
+public final class ContactActionHandler implements EventSink {
     private Contact contact;
-    private ContactBook owner;
+    private ContactStore owner;
 
-    public ContactActionHandler(ContactBook owner, Contact contact) {
+    public ContactActionHandler(ContactStore owner, Contact contact) {
         this.contact = contact;
         this.owner = owner;
     }
 
-    public final void onResult(MenuView menu, Menu action, int code) {
+    public final void writeSection(LayoutConstants menu, ChoiceModel action, int code) {
         handleAction(code);
     }
 
-    public final Menu buildMenu() {
-        Menu menu = new Menu();
+    public final ChoiceModel buildMenu() {
+        ChoiceModel menu = new ChoiceModel();
         contact.fillMainMenu(menu);
         menu.listener = this;
         return menu;
@@ -45,7 +43,7 @@ public final class ContactActionHandler implements ChatListener {
                 break;
             case 1004:
                 owner.authorize(contact.getUin());
-                Jimm.getInstance().getMainScreen().update();
+                Application.getInstance().updateContactList();
                 break;
             case 1005:
                 new ContactActions(contact).showMenu();
@@ -61,7 +59,7 @@ public final class ContactActionHandler implements ChatListener {
                 break;
             case 1009: {
                 ListTask task = new ListTask(owner, contact);
-                task.input = new InputField("y2", 64);
+                task.input = new Option().init("y2", 64, 0);
                 // The field starts with the current name, and the task receives the result.
                 task.input.setText(task.contact.getName());
                 task.input.setListener(task);
@@ -74,19 +72,19 @@ public final class ContactActionHandler implements ChatListener {
             case 1015: {
                 // menu of the other groups that accept contacts
                 ListTask task = new ListTask(owner, contact);
-                Vector groups = ((ContactBook) task.book).groups;
+                Vector groups = ((ContactStore) task.book).groups;
                 ContactGroup current = task.contact.getGroup();
-                task.groupMenu = new Menu();
+                task.groupMenu = new ChoiceModel();
                 for (int i = 0; i < groups.size(); ++i) {
                     ContactGroup group = (ContactGroup) groups.elementAt(i);
                     // Skips the current group and groups without flag 4. Each option id is the
                     // group index.
                     if (current != group && group.hasFlag((byte) 4)) {
-                        task.groupMenu.addOption(group.title, null, group.index);
+                        task.groupMenu.addEntry(group.title, null, group.index);
                     }
                 }
                 task.groupMenu.listener = task;
-                new MenuView(task.groupMenu).show();
+                new ChoiceScreen(task.groupMenu).show();
                 break;
             }
             case 1016:
@@ -102,12 +100,12 @@ public final class ContactActionHandler implements ChatListener {
             case 1021:
                 owner.removeContact(contact.getUin());
                 contact.getListItem().hide();
-                Jimm.getInstance().getMainScreen().update();
+                Application.getInstance().updateContactList();
                 break;
             case 1022:
                 owner.deleteContact(contact.getUin());
                 contact.getListItem().hide();
-                Jimm.getInstance().getMainScreen().update();
+                Application.getInstance().updateContactList();
                 break;
             case 1025: {
                 // Only contacts that can be shown are edited. A listed contact reuses its list
@@ -124,13 +122,13 @@ public final class ContactActionHandler implements ChatListener {
                 break;
             }
             case 1038: {
-                Menu menu = new Menu();
+                ChoiceModel menu = new ChoiceModel();
                 contact.fillSubMenu(owner, menu);
                 menu.listener = this;
                 // The submenu opens only when it has items, and its results come back to this
                 // handler.
-                if (0 < menu.items.size()) {
-                    new MenuView(menu).show();
+                if (0 < menu.entries.size()) {
+                    new ChoiceScreen(menu).show();
                 }
                 break;
             }

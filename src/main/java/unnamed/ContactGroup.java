@@ -2,8 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
-public class ContactGroup extends Item implements ChatListener {
+public class ContactGroup extends BaseView implements EventSink {
     public String title;
+    /** Account the group belongs to. */
+    public ContactStore client;
     public final Vector contacts = new Vector();
     public byte flags;
     public int index;
@@ -25,7 +27,7 @@ public class ContactGroup extends Item implements ChatListener {
      * Flags are checked in order 16, 32, 64, so 16 wins when several are set; with none set the
      * key is -3.
      */
-    public final int getSortKey() {
+    public final int getCount() {
         if (hasFlag((byte) 16)) {
             return -4;
         }
@@ -42,16 +44,16 @@ public class ContactGroup extends Item implements ChatListener {
         index = id;
     }
 
-    public final String getLabel() {
+    public final String getTitle() {
         return label;
     }
 
-    public final void fillGroupIcons(Icon[] icons) {
+    public final void fillOptions(Icon[] icons) {
     }
 
-    public final void fillGroupStatusIcons(Icon[] data) {
+    public final void fillDefaults(Icon[] data) {
         // a collapsed group is marked when one of its contacts has a list position
-        if (!expanded) {
+        if (!active) {
             final Vector c = contacts;
             final int size = c.size();
             boolean hasEvents = false;
@@ -64,7 +66,7 @@ public class ContactGroup extends Item implements ChatListener {
                 }
             }
             if (hasEvents) {
-                data[0] = IconRegistry.icons.getIcon(3);
+                data[0] = ChatMessage.icon.getIcon(3);
             }
         }
     }
@@ -103,12 +105,12 @@ public class ContactGroup extends Item implements ChatListener {
 
     public final void sortContacts() {
         // Collapsed groups are left unsorted.
-        if (expanded) {
-            Utils.sort(contacts);
+        if (active) {
+            StringUtils2.sort(contacts);
         }
     }
 
-    public final Menu createMenu(ContactBook cl) {
+    public final ChoiceModel createMenu(ContactStore cl) {
         // Returns null while disconnected.
         if (cl.isConnected()) {
             ListTask handler = new ListTask(cl, this);

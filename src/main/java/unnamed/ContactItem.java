@@ -4,8 +4,8 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class ContactItem implements ChatListener {
-  private final ContactBook book;
+public final class ContactItem implements EventSink {
+  private final ContactStore book;
 
   /**
    * Null for items made with the book-only constructor.
@@ -21,6 +21,8 @@ public final class ContactItem implements ChatListener {
   public String workEmail, workAddress, mobilePhone, website;
   public String workDate,  workFax, workLocation;
   public String birthday,  notes, url, role, organization;
+  /** Read and saved with the user info, not shown in the profile. */
+  public String city, state, workState, workZip, workPhone, keywords, interests;
   public int rating;
   public byte genderCode;
   public boolean hasNickname;
@@ -30,18 +32,22 @@ public final class ContactItem implements ChatListener {
   public ContactFields contactFields;
 
   /** Current view */
-  public View view;
+  public TextScreen view;
 
   /** Creates a new contact item with the specified record id */
-  public ContactItem(ContactBook book0, String recordId0) {
+  public ContactItem(ContactStore book0, String recordId0) {
     book     = book0;
     recordId = recordId0;
   }
 
   /** Creates an item without a record id */
-  public ContactItem(ContactBook book0) {
+  public ContactItem(ContactStore book0) {
     book     = book0;
     recordId = null;
+  }
+
+  public final ContactStore getBook() {
+    return book;
   }
 
   /** Applies this item to its contact, if the book has one */
@@ -49,7 +55,7 @@ public final class ContactItem implements ChatListener {
     Contact contact;
 
     if (null != (contact = book.findContact(group))) {
-      contact.applyInfo(this);
+      contact.updateName(this);
     }
   }
 
@@ -64,7 +70,7 @@ public final class ContactItem implements ChatListener {
     view.reset();
     view.addSection("v1");
 
-    view.setField(book.getOwnerLabel(), group);
+    view.setField(book.getHeader(), group);
 
     // Map the stored index to an icon, 9 by default
     Icon icon;
@@ -74,7 +80,7 @@ public final class ContactItem implements ChatListener {
       icon = null;
     } else {
       int iconIndex = 9;
-      switch (ListUtil.parseIndex(sortKey, 0)) {
+      switch (StringUtils2.parseInt(sortKey, 0)) {
         case 0:
           iconIndex = 0;
           break;
@@ -150,36 +156,36 @@ public final class ContactItem implements ChatListener {
     view.setField(null, photo);
     view.endUpdate();
 
-    Menu localMenu;
+    ChoiceModel localMenu;
 
-    (localMenu = new Menu()).addCommand("T", null, 1040);
-    localMenu.addCommand("U", null, 1041);
+    (localMenu = new ChoiceModel()).addEntry("T", null, 1040);
+    localMenu.addEntry("U", null, 1041);
 
     // Commands for the owner's own entry
     if (isInGroup()) {
-      localMenu.addCommand("k0", null, 1044);
+      localMenu.addEntry("k0", null, 1044);
       if ((book instanceof IrcConnection)) {
-        localMenu.addCommand("B3", null, 1047);
-        if (Features.isPhotoSupported()) {
-          localMenu.addCommand("9", null, 1046);
+        localMenu.addEntry("B3", null, 1047);
+        if (FileAccess.isAvailable()) {
+          localMenu.addEntry("9", null, 1046);
         }
-        localMenu.addCommand("v2", null, 1045);
+        localMenu.addEntry("v2", null, 1045);
       }
     }
 
     if ((null != group) && (book instanceof EmailBook | book instanceof PhoneBook)) {
-      localMenu.addCommand("P0", null, 1043);
+      localMenu.addEntry("P0", null, 1043);
     }
-    localMenu.addCommand("v", null, -10002);
+    localMenu.addEntry("v", null, -10002);
     localMenu.listener = this;
     view.showMenu(localMenu, -10002, 1040);
   }
 
   /** Shows the view with only the back command */
   public final void showLoading() {
-    Menu localMenu;
+    ChoiceModel localMenu;
 
-    (localMenu = new Menu()).addCommand("v", null, -10002);
+    (localMenu = new ChoiceModel()).addEntry("v", null, -10002);
 
     view.setLeftText(Language.translate("X3"));
     localMenu.listener = this;
@@ -190,24 +196,24 @@ public final class ContactItem implements ChatListener {
   public final boolean isInGroup() {
     if (book instanceof PhoneBook) {
       // Gives false when group is null, since equals(null) is false.
-      return (book.ownerId.equals(group) && book.isOwnerReady());
+      return (book.screenName.equals(group) && book.isConnected());
     } else if (book instanceof IrcConnection) {
-      return (book.ownerId.equals(group) && book.isOwnerReady());
+      return (book.screenName.equals(group) && book.isConnected());
     }
     return false;
   }
 
-  public final void onCommand(MenuView menuView, Menu source, int command) {
+  public final void writeSection(LayoutConstants menuView, ChoiceModel source, int command) {
     switch (command) {
       // Go back
       case -10002:
-        view.back();
+        view.close();
         view.reset();
         break;
 
       case 1040:
       case 1041:
-        view.setDescending(1041 == command);
+        view.finish(1041 == command);
         view.refresh();
         break;
 
@@ -247,7 +253,7 @@ public final class ContactItem implements ChatListener {
     }
   }
 
-  public static String trimOrEmpty(String string) {
+  public static String trimValue(String string) {
     if (null == string) {
       string = "";
     }
@@ -259,8 +265,8 @@ public final class ContactItem implements ChatListener {
   public final String getFullName() {
     // The outer trim removes the joining space when a name part is empty: "Ann" with no last name
     // gives "Ann".
-    return trimOrEmpty(new StringBuffer().append(trimOrEmpty(firstName)).append(" ").
-                         append(trimOrEmpty(lastName)).toString());
+    return trimValue(new StringBuffer().append(trimValue(firstName)).append(" ").
+                         append(trimValue(lastName)).toString());
   }
 
   /** Assigns the specified photo to the profile */
@@ -270,8 +276,8 @@ public final class ContactItem implements ChatListener {
     } else {                                                            // Prevent the image from taking up too much room
       // Fits the photo within the screen width less 5 and two thirds of the height. On a 240x320
       // screen that is at most 235x213.
-      int iconHeight = (Display.getHeight() * 2) / 3;
-      Image image = ListUtil.scaleImage(bitmap, Display.getWidth() - 5, iconHeight);
+      int iconHeight = (LayoutConstants.height() * 2) / 3;
+      Image image = StringUtils.scaleImage(bitmap, LayoutConstants.width() - 5, iconHeight);
       photo = new Icon(image, 0, 0, image.getWidth(), image.getHeight());
     }
   }
@@ -282,18 +288,18 @@ public final class ContactItem implements ChatListener {
       setPhoto(Image.createImage(data, 0, data.length));
       contactFields.setProperty("PHOTO", null, "TYPE",
                                 ("PNG".equals(StringUtils.readAscii(data, 1, 3))) ? "image/png" : "image/jpeg");
-      contactFields.setProperty("PHOTO", null, "BINVAL", ListUtil.encodeBase64(data));
+      contactFields.setProperty("PHOTO", null, "BINVAL", StringUtils.encodeBase64(data));
     } catch (Exception err) {}
   }
 
   /** Loads the photo at the specified uri */
   public final void loadPhoto(String uri) {
     try {
-      Features photoData = Features.create();
+      FileAccess photoData = FileAccess.getInstance();
 
-      photoData.open(uri);
-      InputStream inputStream = photoData.openStream();
-      int i = (int)photoData.getLength();
+      photoData.openConnection(uri);
+      InputStream inputStream = photoData.openInput();
+      int i = (int)photoData.getSize();
 
       // Photos over 30 MiB (31457280 bytes) are not loaded.
       if (31457280 >= i) {
@@ -309,7 +315,7 @@ public final class ContactItem implements ChatListener {
         setPhotoBytes(data);
       }
       inputStream.close();
-      photoData.close();
+      photoData.closeConnection();
     } catch (OutOfMemoryError err) {} catch (Exception err) {}
     // The item is saved and redrawn only when a photo is present; the view is refreshed in every
     // case.

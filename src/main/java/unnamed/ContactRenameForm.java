@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class ContactRenameForm implements ChatListener {
-    public InputField input;
+public final class ContactRenameForm implements EventSink {
+    public Option input;
     public Contact contact;
 
     public ContactRenameForm() {
-        input = new InputField("E1", "L2");
+        input = new Option().init("E1", 1000, 0);
         contact = null;
         input.reset();
         input.setListener(this);
@@ -15,7 +15,7 @@ public final class ContactRenameForm implements ChatListener {
      * The contact must be set before submit. It is unmarked on both outcomes, and only on OK is
      * the text sent and the input cleared.
      */
-    public final void onSubmit(InputField form, boolean ok) {
+    public final void setEnabled(Option form, boolean ok) {
         contact.getOwner().markContact(contact, false);
         if (ok) {
             contact.getOwner().sendMessage(contact, input.getText(), true);

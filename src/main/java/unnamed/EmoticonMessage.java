@@ -8,7 +8,7 @@ public final class EmoticonMessage
 {
 
 	/** Associated emoticon. */
-	private Emoticon emoticon;
+	private ChatMessage emoticon;
 
 	/**
 	 * Create a new emoticon message.
@@ -16,7 +16,7 @@ public final class EmoticonMessage
 	 * @param cs Associated chat.
 	 * @param e Emoticon to send.
 	 */
-	public EmoticonMessage(ContactStore cs, Emoticon e) {
+	public EmoticonMessage(ContactStore cs, ChatMessage e) {
 		// Body is always empty; the emoticon carries the content, and its contact becomes the
 		// sender.
 		super(cs, e.getContact(), StringUtils2.getTime(false), "");
@@ -26,7 +26,7 @@ public final class EmoticonMessage
 	/**
 	 * Returns associated emoticon.
 	 */
-	public final Emoticon getEmoticon() {
+	public final ChatMessage getEmoticon() {
 		return this.emoticon;
 	}
 }

@@ -11,12 +11,14 @@ public interface EventSink {
      *
      * @param  contact  contact unit
      */
-    public void accept(Contact contact);
+    public default void accept(Contact contact) {
+    }
 
     /**
      * Flushes the component.
      */
-    public void flush();
+    public default void flush() {
+    }
 
     /**
      * Creates a builder for a node.
@@ -27,35 +29,43 @@ public interface EventSink {
      *
      * @return  menu builder
      */
-    public abstract ChoiceModel createWriter(Context c, EventSink node);
+    public default ChoiceModel createWriter(ContactStore c, EventSink node) {
+        return null;
+    }
 
     /**
      * Gets a search key.
      *
      * @return  index name
      */
-    public String getKey();
+    public default String getKey() {
+        return null;
+    }
 
     /**
      * Inserts actions to perform.
      *
      * @param  times  status unit
      */
-    public abstract void addOptions(CellMetrics[] times);
+    public default void addOptions(Icon[] times) {
+    }
 
     /**
      * Deletes actions to perform.
      *
      * @param  times  status unit
      */
-    public abstract void removeOptions(CellMetrics[] times);
+    public default void removeOptions(Icon[] times) {
+    }
 
     /**
      * Gets the count.
      *
      * @return  total
      */
-    public abstract int getCount();
+    public default int getCount() {
+        return 0;
+    }
 
     /**
      * Sets the layout mode.
@@ -64,7 +74,8 @@ public interface EventSink {
      *
      * @param  v  enumeration value
      */
-    public abstract void setMode(LayoutConstants layout, int v);
+    public default void setMode(LayoutConstants layout, int v) {
+    }
 
     /**
      * Manages the object status.
@@ -73,21 +84,24 @@ public interface EventSink {
      *
      * @param  v  true to activate
      */
-    public abstract void setEnabled(Option moment, boolean v);
+    public default void setEnabled(Option moment, boolean v) {
+    }
 
     /**
      * Sets the lead window position.
      *
      * @param  v  record number
      */
-    public abstract void setIndex(int v);
+    public default void setIndex(int v) {
+    }
 
     /**
      * Restricts the page size.
      *
      * @param  v  row count
      */
-    public abstract void setLimit(int v);
+    public default void setLimit(int v) {
+    }
 
     /**
      * Handles the menu completion.
@@ -96,7 +110,8 @@ public interface EventSink {
      *
      * @param  flushed  flag
      */
-    public abstract void applyState(MenuForm dlg, boolean flushed);
+    public default void applyState(BaseListView dlg, boolean flushed) {
+    }
 
     /**
      * Writes the page details.
@@ -109,5 +124,14 @@ public interface EventSink {
      *
      * @see  #createWriter
      */
-    public abstract void writeSection(ChoiceScreen out, ChoiceModel writer, int cookie);
+    public default void writeSection(LayoutConstants out, ChoiceModel writer, int cookie) {
+    }
+
+    /**
+     * Reports an edited form row.
+     *
+     * @param  id  row id
+     */
+    public default void onItemChanged(int id) {
+    }
 }

@@ -3,10 +3,10 @@ package unnamed;
 import java.util.Vector;
 
 public final class FileBrowserScreen
-extends ListScreen
+extends BaseListView
 implements Runnable {
     private FileEntry getSelectedEntry() {
-        FileEntry v = this.selectedIndex >= 0 && this.selectedIndex < this.entries.size() ? (FileEntry)this.entries.elementAt(this.selectedIndex) : null;
+        FileEntry v = this.cursor >= 0 && this.cursor < this.entries.size() ? (FileEntry)this.entries.elementAt(this.cursor) : null;
         return v;
     }
 
@@ -85,7 +85,7 @@ implements Runnable {
     }
 
     private void showError(BrowserException e) {
-        TextLayout layout = new TextLayout(-1, this.fonts, 8 * Dimens.getWidth() / 10);
+        TextLayout layout = new TextLayout(-1, this.fonts, 8 * LayoutConstants.width() / 10);
         layout.addText(e.getMessage(), (byte)1, (byte)0);
         this.errorPanel = layout.getModel();
         this.currentPath = "/";
@@ -106,7 +106,7 @@ implements Runnable {
         } else {
             string = new StringBuffer().append(entry.path).append(entry.name).toString();
         }
-        if (this.hasParentEntry && this.selectedIndex == 0) {
+        if (this.hasParentEntry && this.cursor == 0) {
             this.listener.setLabel(string);
             return;
         }
@@ -122,7 +122,7 @@ implements Runnable {
         }
     }
 
-    protected final void handleCommand(int cmd, int hook, int phase) {
+    protected final void onKey(int cmd, int hook, int phase) {
         if (phase == 1) {
             switch (cmd) {
                 case 1048576: {
@@ -136,7 +136,7 @@ implements Runnable {
                         this.loadDirectory(this.currentPath.substring(0, n + 1));
                         return;
                     }
-                    AppHost.getInstance().goBack();
+                    Application.goBack();
                     return;
                 }
                 default: {
@@ -144,7 +144,7 @@ implements Runnable {
                 }
             }
         }
-        super.handleCommand(cmd, hook, phase);
+        super.onKey(cmd, hook, phase);
     }
 
     protected final void updateCommands() {
@@ -154,7 +154,7 @@ implements Runnable {
         String string = leftLabel;
         if (fileEntry != null) {
             boolean bl = false;
-            bl = this.hasParentEntry ? this.selectedIndex == 0 : !selected.isDirectory();
+            bl = this.hasParentEntry ? this.cursor == 0 : !selected.isDirectory();
             string = leftLabel;
             if (bl) {
                 string = "P2";
@@ -163,7 +163,7 @@ implements Runnable {
         if (this.errorPanel != null) {
             string = "";
         }
-        this.setCommands(string, string, "v", false);
+        this.setup(string, string, "v", false);
     }
 
     protected final int getItemCount() {
@@ -174,25 +174,25 @@ implements Runnable {
         return Math.max(0, Math.max(this.fsIcon.getHeight(), this.fonts[0].getHeight() + 1));
     }
 
-    protected final void paintFooter(ItemGraphics g, int bottom) {
+    protected final void paintFooter(Canvas g, int bottom) {
         if (this.errorPanel != null) {
             int availH = this.getAvailableHeight() - bottom;
-            this.errorPanel.paint(this.fonts, g, Dimens.getWidth() / 10, bottom + (availH - this.errorPanel.bounds[0]) / 2, 0, this.errorPanel.bounds[0]);
+            this.errorPanel.paint(this.fonts, g, LayoutConstants.width() / 10, bottom + (availH - this.errorPanel.layout[0]) / 2, 0, this.errorPanel.layout[0]);
         }
     }
 
-    protected final void paintItem(ItemGraphics g, int index, int x, int y, int w, int h, int t) {
+    protected final void paintItem(Canvas g, int index, int x, int y, int w, int h, int t) {
         if (this.hasParentEntry && index == 0) {
-            g.setStyle((byte)2);
+            g.setColor((byte)2);
             g.drawRect(2, x, y, w);
-            g.setStyle((byte)3);
+            g.setColor((byte)3);
         } else {
-            g.setStyle((byte)1);
+            g.setColor((byte)1);
         }
         g.setFont(this.fonts[0]);
         FileEntry entry = (FileEntry)this.entries.elementAt(index);
         boolean isFolder = entry.isDirectory() || entry.isParentEntry();
-        g.drawItem(new Drawable[]{this.fsIcon.getIcon(isFolder ? 0 : 1)}, entry.name, null, 2, x, y, w);
+        g.drawEntry(new Icon[]{this.fsIcon.getIcon(isFolder ? 0 : 1)}, entry.name, null, 2, x, y, w);
         if (this.hasParentEntry && index == 0) {
             g.drawLine(2, x + w, y + 2, x + w);
         }

@@ -11,7 +11,7 @@ final class FormItem {
   int maxLength;
   public int level;
   public String text;
-  public f layout;
+  public MessagePanel layout;
   public int height;
   public Image image;
   public boolean blocked;

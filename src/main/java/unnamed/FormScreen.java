@@ -5,35 +5,35 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-public final class FormScreen extends c implements i {
+public final class FormScreen extends BaseListView implements EventSink {
   private Vector items = new Vector();
   private int padding = 3;
   private int spacing = 3;
   private Font labelFont;
   private Font[] fonts;
   private Font selectedFont;
-  private i listener;
-  private i changeListener;
-  private bz textBox;
+  private EventSink listener;
+  private EventSink changeListener;
+  private Option textBox;
   private ChoiceModel choiceModel;
 
-  public FormScreen(String title, String menuLabel, String helpText, i listener) {
-    super(cr.a_4(title));
+  public FormScreen(String title, String menuLabel, String helpText, EventSink listener) {
+    super(Language.translate(title));
     this.listener = listener;
-    fonts = cf.b_2;
+    fonts = Canvas.fonts;
     selectedFont = fonts[1];
     labelFont = fonts[0];
-    a_7 = 1;
-    a(menuLabel, menuLabel, helpText, true);
+    mode = 1;
+    setup(menuLabel, menuLabel, helpText, true);
   }
 
-  public final void setChangeListener(i listener) {
+  public final void setChangeListener(EventSink listener) {
     changeListener = listener;
   }
 
-  protected final void a(int keyCode, int phoneKey, int commandId) {
+  protected final void onKey(int keyCode, int phoneKey, int commandId) {
     if (3 != commandId) {
-      FormItem item = (FormItem) items.elementAt(this.b_2);
+      FormItem item = (FormItem) items.elementAt(this.cursor);
       boolean consumed;
       if (item.blocked) {
         consumed = false;
@@ -52,27 +52,27 @@ public final class FormScreen extends c implements i {
       switch (keyCode) {
         case 1048576: {
           if (listener == null) {
-            s();
+            close();
             return;
           }
-          listener.a(this, true);
+          listener.applyState(this, true);
           return;
         }
         case 1048577:
         case 1048578:
         case 1048579: {
           if (listener == null) {
-            s();
+            close();
             return;
           }
-          listener.a(this, false);
+          listener.applyState(this, false);
           return;
         }
         default:
           break;
       }
     }
-    super.a(keyCode, phoneKey, commandId);
+    super.onKey(keyCode, phoneKey, commandId);
   }
 
   // Left/right change the gauge level within 0..10
@@ -115,10 +115,10 @@ public final class FormScreen extends c implements i {
 
   private void notifyItemChanged(FormItem item) {
     if (changeListener != null) {
-      changeListener.b(item.itemId);
+      changeListener.onItemChanged(item.itemId);
     }
 
-    this.m();
+    this.invalidate();
   }
 
   public final void release() {
@@ -135,38 +135,38 @@ public final class FormScreen extends c implements i {
     (item = new FormItem((byte)0)).itemId = itemId;
     item.type = type;
     if (header != null || text != null) {
-      int width = cg.a_7() - cc.d - (this.padding << 1);
+      int width = LayoutConstants.width() - LayoutConstants.scrollbarWidth - (this.padding << 1);
       if (2 == type) {
         width -= this.getFontHeight() + this.padding;
       }
 
-      g textLayout = new g(-1, fonts, width);
+      TextLayout textLayout = new TextLayout(-1, fonts, width);
       if (header != null) {
-        textLayout.a(header, (byte)1, (byte)1);
-        textLayout.c();
+        textLayout.addText(header, (byte)1, (byte)1);
+        textLayout.addLineBreak();
       }
 
       if (text != null) {
-        textLayout.a(text, (byte)1, (byte)0);
+        textLayout.addText(text, (byte)1, (byte)0);
       }
 
-      item.layout = textLayout.a_2();
+      item.layout = textLayout.getModel();
     }
 
     return item;
   }
 
   public final void clearItems() {
-    c(0);
+    reset();
     items.removeAllElements();
   }
 
   public final void appendSelector(int id, String name, String options, int defaultIndex) {
     FormItem item;
-    (item = this.createItem(id, (byte)3, null, cr.a_4(name == null ? " " : name))).options = as.a(options, '|');
+    (item = this.createItem(id, (byte)3, null, Language.translate(name == null ? " " : name))).options = StringUtils2.split(options, '|');
 
     for (int i = 0; i < item.options.length; ++i) {
-      item.options[i] = cr.a_4(item.options[i]);
+      item.options[i] = Language.translate(item.options[i]);
     }
 
     item.selectedIndex = defaultIndex % item.options.length;
@@ -175,22 +175,22 @@ public final class FormScreen extends c implements i {
 
   public final void appendGauge(String name, int defaultLevel) {
     FormItem item;
-    (item = this.createItem(67, (byte)4, null, cr.a_4(name == null ? " " : name))).level = defaultLevel / 10;
+    (item = this.createItem(67, (byte)4, null, Language.translate(name == null ? " " : name))).level = defaultLevel / 10;
     this.addItem(item);
   }
 
   public final void appendChoice(int id, String name, boolean checked) {
     FormItem item;
-    (item = this.createItem(id, (byte)2, null, cr.a_4(name == null ? " " : name))).checked = checked;
+    (item = this.createItem(id, (byte)2, null, Language.translate(name == null ? " " : name))).checked = checked;
     this.addItem(item);
   }
 
   public final void appendLabel(String text) {
-    this.addItem(this.createItem(-1, (byte)0, cr.a_4(text), null));
+    this.addItem(this.createItem(-1, (byte)0, Language.translate(text), null));
   }
 
   public final void appendLabelValue(String name, String value) {
-    this.addItem(this.createItem(-1, (byte)0, cr.a_4(name), value));
+    this.addItem(this.createItem(-1, (byte)0, Language.translate(name), value));
   }
 
   public final void appendText(String text) {
@@ -206,9 +206,9 @@ public final class FormScreen extends c implements i {
   }
 
   public final void appendTextInput(int id, String name, String defaultValue, int maxLength, int constraints) {
-    FormItem item = this.createItem(id, (byte)1, null, cr.a_4(name == null ? " " : name));
+    FormItem item = this.createItem(id, (byte)1, null, Language.translate(name == null ? " " : name));
     String value;
-    item.text = (value = ar.e(defaultValue)).length() > maxLength ? value.substring(0, maxLength) : value;
+    item.text = (value = StringUtils.normalize(defaultValue)).length() > maxLength ? value.substring(0, maxLength) : value;
     item.constraints = constraints;
     item.maxLength = maxLength;
     if (131072 == constraints) {
@@ -229,7 +229,7 @@ public final class FormScreen extends c implements i {
       for (int i = 0; i < this.items.size(); ++i) {
         if (((FormItem) this.items.elementAt(i)).itemId == 1) {
           this.items.removeElementAt(i);
-          this.m();
+          this.invalidate();
           return;
         }
       }
@@ -253,28 +253,28 @@ public final class FormScreen extends c implements i {
     if (text != null) {
       int width;
       if (2 == type) {
-        width = cg.a_7() - (this.getFontHeight() + cc.d);
+        width = LayoutConstants.width() - (this.getFontHeight() + LayoutConstants.scrollbarWidth);
       } else {
-        width = cg.a_7() - cc.d;
+        width = LayoutConstants.width() - LayoutConstants.scrollbarWidth;
       }
 
-      g textLayout = new g(-1, fonts, width);
+      TextLayout textLayout = new TextLayout(-1, fonts, width);
       if (text != null) {
-        textLayout.a(text, (byte)1, (byte)0);
+        textLayout.addText(text, (byte)1, (byte)0);
       }
 
-      item.layout = textLayout.a_2();
+      item.layout = textLayout.getModel();
     }
 
     item.height = this.measureItem(item);
-    this.m();
+    this.invalidate();
   }
 
   private int readGaugeValue() {
     try {
       return this.findItem(67).level;
     } catch (Exception e) {
-      bl.a("getGaugeValue", e);
+      Logger.error("getGaugeValue " + e);
       return 0;
     }
   }
@@ -287,7 +287,7 @@ public final class FormScreen extends c implements i {
     try {
       return this.findItem(itemId).text;
     } catch (Exception e) {
-      bl.a("getTextFieldValue", e);
+      Logger.error("getTextFieldValue " + e);
       return null;
     }
   }
@@ -296,7 +296,7 @@ public final class FormScreen extends c implements i {
     try {
       return this.findItem(itemId).selectedIndex;
     } catch (Exception e) {
-      bl.a("getSelectorValue", e);
+      Logger.error("getSelectorValue " + e);
       return 0;
     }
   }
@@ -305,7 +305,7 @@ public final class FormScreen extends c implements i {
     try {
       return this.findItem(itemId).options[this.findItem(itemId).selectedIndex];
     } catch (Exception e) {
-      bl.a("getSelectorString", e);
+      Logger.error("getSelectorString " + e);
       return null;
     }
   }
@@ -314,7 +314,7 @@ public final class FormScreen extends c implements i {
     try {
       return this.findItem(itemId).checked;
     } catch (Exception e) {
-      bl.a("getChoiceItemValue", e);
+      Logger.error("getChoiceItemValue " + e);
       return false;
     }
   }
@@ -324,7 +324,7 @@ public final class FormScreen extends c implements i {
   }
 
   private int measureItem(FormItem item) {
-    int height = item.layout == null ? 0 : (int)item.layout.a_3[0];
+    int height = item.layout == null ? 0 : (int)item.layout.layout[0];
     switch (item.type) {
       case 0:
       case 2:
@@ -356,18 +356,18 @@ public final class FormScreen extends c implements i {
   public final void addItem(FormItem item) {
     item.height = this.measureItem(item);
     this.items.addElement(item);
-    this.m();
+    this.invalidate();
   }
 
-  protected final int a_4() {
+  protected final int getItemCount() {
     return this.items.size();
   }
 
-  protected final int a_11(int itemIndex) {
+  protected final int getItemHeight(int itemIndex) {
     return ((FormItem) items.elementAt(itemIndex)).height;
   }
 
-  protected final boolean b_4(int itemIndex) {
+  protected final boolean isSelectable(int itemIndex) {
     if (itemIndex >= 0 && items.size() > itemIndex) {
       if (((FormItem) items.elementAt(itemIndex)).type == 0) {
         return false;
@@ -379,30 +379,30 @@ public final class FormScreen extends c implements i {
     return false;
   }
 
-  protected final boolean a_9(int itemIndex) {
+  protected final boolean hasItem(int itemIndex) {
     if (itemIndex >= 0 && items.size() > itemIndex) {
       if (((FormItem) items.elementAt(itemIndex)).type == 0) {
         return false;
       }
 
-      return super.a_9(itemIndex);
+      return super.isSelectable(itemIndex);
     }
 
     return false;
   }
 
-  protected final void c_4() {
+  protected final void onSelect() {
     FormItem item;
-    if ((item = (FormItem) items.elementAt(this.b_2)).blocked) {
+    if ((item = (FormItem) items.elementAt(this.cursor)).blocked) {
       return;
     }
 
     switch (item.type) {
       case 1: {
-        this.textBox = new bz(item.layout.a_3(), item.maxLength, item.constraints);
-        this.textBox.a((i) this);
-        this.textBox.e(item.text);
-        this.textBox.r();
+        this.textBox = new Option().init(item.layout.plainText(), item.maxLength, item.constraints);
+        this.textBox.setListener(this);
+        this.textBox.setText(item.text);
+        this.textBox.show();
         return;
       }
 
@@ -422,9 +422,9 @@ public final class FormScreen extends c implements i {
           this.choiceModel.addEntry(item.options[i], null, i);
         }
 
-        this.choiceModel.setSelectedIndex(item.selectedIndex);
+        this.choiceModel.setCursor(item.selectedIndex);
         this.choiceModel.listener = this;
-        (new ChoiceListScreen(this.choiceModel)).r();
+        (new ChoiceScreen(this.choiceModel)).show();
       }
 
       default: {
@@ -432,25 +432,25 @@ public final class FormScreen extends c implements i {
     }
   }
 
-  public final void a(bz textBox, boolean accepted) {
+  public final void setEnabled(Option textBox, boolean accepted) {
     if (this.textBox == textBox && accepted) {
       FormItem item;
-      (item = (FormItem) items.elementAt(this.b_2)).text = this.textBox.d_2();
+      (item = (FormItem) items.elementAt(this.cursor)).text = this.textBox.getText();
       this.textBox = null;
       this.notifyItemChanged(item);
-      this.p();
+      this.reload();
     }
 
   }
 
-  public final void a(ChoiceListScreen choiceListScreen, ChoiceModel choiceModel, int selectedValue) {
+  public final void writeSection(LayoutConstants choiceListScreen, ChoiceModel choiceModel, int selectedValue) {
     FormItem item;
-    (item = (FormItem) items.elementAt(this.b_2)).selectedIndex = selectedValue;
+    (item = (FormItem) items.elementAt(this.cursor)).selectedIndex = selectedValue;
     this.notifyItemChanged(item);
-    choiceListScreen.s();
+    choiceListScreen.close();
   }
 
-  protected final void a(cf graphics, int itemIndex, int y, int width, int height, int isSelected, int isEnabled) {
+  protected final void paintItem(Canvas graphics, int itemIndex, int y, int width, int height, int isSelected, int isEnabled) {
     FormItem item;
     item = (FormItem) items.elementAt(itemIndex);
     height -= this.spacing;
@@ -466,16 +466,16 @@ public final class FormScreen extends c implements i {
       int markSize = this.getFontHeight() - 4 & -2;
       boxX += 2;
       boxY += 2;
-      graphics.a((byte)48);
-      graphics.a(boxX + 1, boxY + 1, markSize - 2, markSize - 2);
-      graphics.a((byte)47);
-      graphics.d(boxX, boxY, markSize, markSize);
+      graphics.setColor((byte)48);
+      graphics.fillRect(boxX + 1, boxY + 1, markSize - 2, markSize - 2);
+      graphics.setColor((byte)47);
+      graphics.drawRect(boxX, boxY, markSize, markSize);
       if (checked) {
-        graphics.a((byte)47);
+        graphics.setColor((byte)47);
         boxX += 3;
         boxY += 3;
         markSize -= 5;
-        graphics.a(boxX, boxY, markSize, markSize);
+        graphics.fillRect(boxX, boxY, markSize, markSize);
       }
 
       offsetX += boxSize + this.padding;
@@ -483,66 +483,66 @@ public final class FormScreen extends c implements i {
 
     if (4 == item.type) {
       int barWidth = width / 11;
-      graphics.a((byte)46);
+      graphics.setColor((byte)46);
       int maxBarHeight = height - this.selectedFont.getHeight();
 
       for (int bar = 0; bar < 11; ++bar) {
         int barHeight = Math.max(1, bar * maxBarHeight / 11);
-        graphics.a(bar * barWidth, (y + height) - barHeight - 1, barWidth, barHeight);
+        graphics.fillRect(bar * barWidth, (y + height) - barHeight - 1, barWidth, barHeight);
       }
 
-      graphics.a((byte)45);
+      graphics.setColor((byte)45);
 
       for (int bar = 0; bar < item.level + 1; ++bar) {
         int barHeight = Math.max(1, bar * maxBarHeight / 11);
-        graphics.a(bar * barWidth, (y + height) - barHeight - 1, barWidth, barHeight);
+        graphics.fillRect(bar * barWidth, (y + height) - barHeight - 1, barWidth, barHeight);
       }
     }
 
     if (item.layout != null) {
-      item.layout.a(this.fonts, graphics, offsetX, y, 0, height);
-      offsetY += (int)item.layout.a_3[0];
+      item.layout.paint(this.fonts, graphics, offsetX, y, 0, height);
+      offsetY += (int)item.layout.layout[0];
     } 
 
     if (1 == item.type || 3 == item.type) {
       height -= 3;
       int boxHeight = height - offsetY;
-      graphics.a((byte)48);
-      graphics.a(offsetX + 1, y + offsetY, width - 1, boxHeight);
-      graphics.a((byte)47);
-      graphics.d(offsetX, y + offsetY, width, boxHeight);
+      graphics.setColor((byte)48);
+      graphics.fillRect(offsetX + 1, y + offsetY, width - 1, boxHeight);
+      graphics.setColor((byte)47);
+      graphics.drawRect(offsetX, y + offsetY, width, boxHeight);
       String showText = 3 == item.type ? item.options[item.selectedIndex] : item.text;
       offsetX += this.padding;
       width -= this.padding << 1;
-      if (!ar.a_7(showText)) {
+      if (!StringUtils.isEmpty(showText)) {
         if (65536 == item.constraints) {
           showText = "******";
         }
 
-        graphics.a(item.blocked ? (byte)46 : (byte)45);
-        graphics.a(this.labelFont);
+        graphics.setColor(item.blocked ? (byte)46 : (byte)45);
+        graphics.setFont(this.labelFont);
         int draw_width = width;
 
         if (3 == item.type) {
           draw_width -= this.getFontHeight() - this.padding;
         }
 
-        graphics.a(showText, offsetX, y + offsetY, draw_width, this.labelFont.getHeight());
+        graphics.drawStringInBox(showText, offsetX, y + offsetY, draw_width, this.labelFont.getHeight());
       }
 
       if (3 == item.type) {
         // Drop-down arrow drawn as shrinking horizontal lines
-        graphics.a((byte)46);
+        graphics.setColor((byte)46);
         int arrowX = offsetX + width - this.getFontHeight();
         int boxTop = y + offsetY;
-        graphics.a((byte)47);
+        graphics.setColor((byte)47);
         int lineLength = this.getFontHeight() - 4 | 1;
         int arrowHeight = (lineLength + 1) / 2;
         int lineY = boxTop + (boxHeight / 2 - arrowHeight / 3);
         arrowX += 2;
 
         while (lineLength > 0) {
-          graphics.b(arrowX, lineY, arrowX + lineLength, lineY);
+          graphics.drawLine(arrowX, lineY, arrowX + lineLength, lineY);
           lineLength -= 2;
           arrowX++;
           lineY++;
@@ -552,7 +552,7 @@ public final class FormScreen extends c implements i {
     } 
 
     if (5 == item.type) {
-      graphics.a(item.image, offsetX, y + offsetY, width, item.image.getHeight());
+      graphics.drawImage(item.image, offsetX, y + offsetY, width, item.image.getHeight());
     }
   }
 }

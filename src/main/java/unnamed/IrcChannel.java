@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class IrcChannel extends ChatTarget implements ChatListener {
+public final class IrcChannel extends ChatTarget implements EventSink {
 
   public final void setModerated(final boolean mod) {
     moderated = mod;
@@ -17,9 +17,9 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
   }
 
   public final void renameUser(final String prevName, final String newName) {
-    ChannelUser u;
-    if ((u = findUser(prevName)) == null || u.targetName == null) return;
-    ((IrcConnection) owner).getHandler().renameChannel(target, u.targetName, newName);
+    RosterEntry u;
+    if ((u = findUser(prevName)) == null || u.name == null) return;
+    ((IrcConnection) owner).getHandler().renameChannel(target, u.name, newName);
   }
 
   public final void setPassword(final String password) {
@@ -34,10 +34,10 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
    * Field initializers run after the super constructor returns, so this reads whatever target
    * holds at that point, before the constructor body starts.
    */
-  private       boolean isQualified, query, isStatus = IrcUtils.isStatusName(target);
+  private       boolean isQualified, query, isStatus = JidUtils.isStatusName(target);
   private       boolean moderated;
   private       String  password, nick, savedNick;
-  private static Dialog conference = null;
+  private static MenuForm conference = null;
 
   /**
    * The kinds are tested in order: a status name first, then an id containing '/' (qualified),
@@ -51,30 +51,30 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
     }
     isQualified = -1 != contactId.indexOf('/');
     if (isQualified) {
-      String suf = IrcUtils.normalize(contactId, "");
+      String suf = JidUtils.normalize(contactId, "");
       // The display name becomes "<normalized id>@<suffix of id>".
-      setName(suf + '@' + IrcUtils.getSuffix(contactId));
+      setName(suf + '@' + JidUtils.getSuffix(contactId));
       updateFromParent();
       return;
     }
-    query = IrcUtils.isNickName(contactId);
+    query = JidUtils.isNickName(contactId);
     if (query) {
       setNick(getDefaultName());
-      if (contactId.equals(iden)) setName(IrcUtils.getSuffix(contactId));
+      if (contactId.equals(iden)) setName(JidUtils.getSuffix(contactId));
     }
   }
 
   public final void handleTopic(final String nick, final String topic) {
   }
 
-  public final void processUsers(final Icon[] alias) {
-    if (!query) super.processUsers(alias);
+  public final void fillDefaults(final Icon[] alias) {
+    if (!query) super.fillDefaults(alias);
   }
 
   private final String getDefaultName() {
-    String nick = owner.info.nick;
+    String nick = owner.ownInfo.nickname;
     // With an empty nick, this falls back to the suffix of the server name.
-    if (StringUtils.isEmpty(nick)) nick = IrcUtils.getSuffix(owner.serverName);
+    if (StringUtils.isEmpty(nick)) nick = JidUtils.getSuffix(owner.screenName);
     return nick;
   }
 
@@ -110,7 +110,7 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
           channel.setNick(newName);
           channel.savedNick = newName;
         }
-        String id = IrcUtils.normalize(channel.target + '/' + oldName);
+        String id = JidUtils.normalize(channel.target + '/' + oldName);
         next = (IrcChannel) channel.owner.findContact(id);
         if (next == null) return;
         continue;
@@ -118,8 +118,8 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
       if (channel.isQualified) {
         // The qualified target keeps its prefix and swaps the part after '/'. For example,
         // "#a/old" becomes "#a/new". The channel is then closed.
-        channel.target = IrcUtils.getPrefix(channel.target) + '/' + newName;
-        channel.setName(newName + '@' + IrcUtils.getSuffix(channel.target));
+        channel.target = JidUtils.getPrefix(channel.target) + '/' + newName;
+        channel.setName(newName + '@' + JidUtils.getSuffix(channel.target));
         channel.close();
       }
       return;
@@ -128,10 +128,10 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
 
   final void handleUserQuit(final String nick) {
     if (isListed()) getListItem().setEnabled(isVisible());
-    StatusUtils sutils = ((IrcConnection) owner).statusUtils;
-    ChannelUser channelUser = findUser(nick);
+    StatusList sutils = owner.statuses;
+    RosterEntry channelUser = findUser(nick);
     if (isCurrent() && channelUser != null) {
-      sendText(nick + ": " + StatusUtils.formatStatus(channelUser.status));
+      sendText(nick + ": " + sutils.getStatusText(channelUser.status));
     }
     if (this.nick.equals(nick)) {
       AuthStatus auth = authState;
@@ -142,12 +142,12 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
 
   final void handleNickError(final String nick, final int status, final String text) {
     if (409 == status) {
-      if (1 != authState.getState()) handleKickOrBan(nick, 0, null);
-      if (!StringUtils.isEmpty(text)) owner.postEvent(new Event(owner, 8, target, text));
+      if (1 != authState.getType()) handleKickOrBan(nick, 0, null);
+      if (!StringUtils.isEmpty(text)) owner.postEvent(new Notification(owner, 8, target, text));
       if (savedNick != this.nick) this.nick = savedNick;
       else return;
     } else {
-      owner.postEvent(new Event(owner, 8, target, text));
+      owner.postEvent(new Notification(owner, 8, target, text));
       handleKickOrBan(nick, 0, null);
     }
   }
@@ -166,14 +166,14 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
         if (!StringUtils.isEmpty(info)) info = INTRO + " (" + info + ")";
         else info = INTRO;
         info += '.';
-        owner.postEvent(new Event(owner, 8, target, info));
+        owner.postEvent(new Notification(owner, 8, target, info));
       }
       // Users are marked offline before child contacts and this channel are closed.
       for (int i = 0; i < users.size(); i++) {
-        ((ChannelUser) users.elementAt(i)).status = AuthStatus.OFFLINE;
+        ((RosterEntry) users.elementAt(i)).status = AuthStatus.NONE;
       }
       String prefix = target + '/';
-      Vector vec = ((ContactBook) owner).contacts;
+      Vector vec = ((ContactStore) owner).contacts;
       int i = vec.size();
       // Walking from the end keeps unvisited indices valid if an element drops out of the vector
       // during the loop.
@@ -182,19 +182,19 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
         if (contact.target.startsWith(prefix)) contact.close();
       }
       close();
-      owner.detach(this);
+      owner.removeContact(this);
     } else {
       if (301 == status) {
-        Notices.announce(owner, target, nick + " was baned", info);
+        owner.announce(target, nick + " was baned", info);
       } else if (307 == status) {
-        Notices.announce(owner, target, nick + " was kicked", info);
+        owner.announce(target, nick + " was kicked", info);
       }
     }
     // This runs for both branches, own identity and other users.
     if (isListed()) getListItem().setEnabled(isVisible());
     if (isCurrent()) {
-      StatusUtils sutils = ((IrcConnection) owner).statusUtils;
-      sendText(nick + ": " + StatusUtils.formatStatusCode((byte) 0));
+      StatusList sutils = owner.statuses;
+      sendText(nick + ": " + sutils.getStatusText(AuthStatus.NONE));
     }
   }
 
@@ -209,14 +209,14 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
       return;
     }
     if (isQualified) {
-      String suf = IrcUtils.getPrefix(target);
+      String suf = JidUtils.getPrefix(target);
       String id = target;
-      id = IrcUtils.getSuffix(id);
+      id = JidUtils.getSuffix(id);
       IrcChannel parent = (IrcChannel) owner.findContact(suf);
       // A qualified id is resolved through the parent channel's user entry. If the parent or the
       // user is missing, the plain join below runs instead.
       if ((id = parent == null ? null : parent.findTargetName(id)) != null) {
-        owner.getOrCreate(id).join();
+        ((ChatTarget) owner.getOrCreate(id)).join();
         return;
       }
     }
@@ -224,13 +224,13 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
   }
 
   final String findTargetName(final String id) {
-    ChannelUser channelUser = (findUser(id));
-    return channelUser == null ? null : (channelUser.targetName);
+    RosterEntry channelUser = (findUser(id));
+    return channelUser == null ? null : (channelUser.name);
   }
 
   public final String getIcon() {
-    if (query) return Texts.get("W0");
-    if (isStatus) return Texts.get("Y0");
+    if (query) return Language.translate("W0");
+    if (isStatus) return Language.translate("Y0");
     return null;
   }
 
@@ -241,67 +241,67 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
     }
   }
 
-  protected final void writeStatusCodes(final Menu command) {
+  protected final void fillMainMenu(final ChoiceModel command) {
     if (!owner.isConnected()) return;
     if (isStatus) {
       if (isAuthorized()) {
-        command.addItem("h0", null, 1);
-        command.setSelected(1);
+        command.addEntry("h0", null, 1);
+        command.setCursor(1);
       } else {
-        command.addItem("N", null, 0);
-        command.addItem("t2", null, 3);
-        command.addItem("N3", null, 4);
-        command.setSelected(0);
+        command.addEntry("N", null, 0);
+        command.addEntry("t2", null, 3);
+        command.addEntry("N3", null, 4);
+        command.setCursor(0);
       }
     }
     if (query) {
       if (isAuthorized()) {
-        command.addItem("h0", null, 7);
-        command.addItem("q1", null, 1037);
-        command.setSelected(7);
+        command.addEntry("h0", null, 7);
+        command.addEntry("q1", null, 1037);
+        command.setCursor(7);
       } else {
-        command.addItem("N", null, 6);
-        command.setSelected(6);
+        command.addEntry("N", null, 6);
+        command.setCursor(6);
       }
-      command.addItem("42", null, 8);
+      command.addEntry("42", null, 8);
     }
     // By operator precedence this reads (authorized && query && visible) || qualified.
     if (isAuthorized() && query && isVisible() || isQualified) {
       addAuthMenu(command);
     }
     if (isQualified || isStatus) {
-      command.addItem("41", null, 1012);
+      command.addEntry("41", null, 1012);
     }
     if (isQualified) {
-      writeChannelCodes(owner, command);
+      fillSubMenu(owner, command);
     } else {
-      command.addItem("x1", null, 1038);
+      command.addEntry("x1", null, 1038);
     }
     if (isAuthorized() && !isStatus) {
-      command.addItem("T3", null, 1016);
+      command.addEntry("T3", null, 1016);
     }
   }
 
-  protected final void writeChannelCodes(final ContactBook book, final Menu menu) {
+  protected final void fillSubMenu(final ContactStore book, final ChoiceModel menu) {
     if (book.isConnected()) {
       if (query && isHidden()) {
-        menu.addItem("c", null, 9);
+        menu.addEntry("c", null, 9);
       }
       if (isStatus) {
         if (1 < book.groups.size() && !isHidden()) {
-          menu.addCommand("M1", 1015);
+          menu.addEntry("M1", 1015);
         }
-        if (!isAllowed()) menu.addCommand("C2", 1004);
-        menu.addItem("c", null, 5);
-        menu.addCommand("w2", 11);
+        if (!isAllowed()) menu.addEntry("C2", 1004);
+        menu.addEntry("c", null, 5);
+        menu.addEntry("w2", 11);
       }
     }
     if (book.contains(this)) {
       if (!isQualified) {
-        menu.addCommand("y2", 1009);
-        menu.addSeparator();
+        menu.addEntry("y2", 1009);
+        menu.addTerminator();
       }
-      menu.addCommand("v2", 1007);
+      menu.addEntry("v2", 1007);
     }
   }
 
@@ -314,26 +314,26 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
   }
 
   public final String toDisplayName(final String name) {
-    final ChannelUser user = findUser(name);
-    return user == null ? name : user.displayName;
+    final RosterEntry user = findUser(name);
+    return user == null ? name : user.nickname;
   }
 
   protected final void openChannel(final String nick) {
-    String id = IrcUtils.normalize(target + '/' + nick);
+    String id = JidUtils.normalize(target + '/' + nick);
     IrcChannel channel = (IrcChannel) owner.findContact(id);
     if (channel == null) {
       channel = (IrcChannel) owner.getOrCreate(id);
-      owner.addChannel(channel);
+      owner.addTemporary(channel);
     }
     channel.leave();
   }
 
-  final boolean isVisible() {
+  public final boolean isVisible() {
     if (isAuthorized()) {
       if (query) {
-        final ChannelUser user = findUser(getDisplayName());
+        final RosterEntry user = findUser(getDisplayName());
         // An authorized query is visible only while its own user is listed with nonzero modes.
-        return user != null && 0 != user.modes;
+        return user != null && 0 != user.attributes;
       }
       return true;
     }
@@ -361,11 +361,11 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
     switch (mode) {
       case 0:
         connection.getHandler().remove(this);
-        ViewManager.getInstance().refresh();
+        Application.getInstance().refresh();
         break;
       case 1:
         connection.getHandler().partChannel(target);
-        ViewManager.getInstance().refresh();
+        Application.getInstance().refresh();
         break;
       case 6:
         identify();
@@ -377,7 +377,7 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
       case 4:
         connection.getHandler().setBlocked(target);
         connection.getHandler().closeChannel(target);
-        ViewManager.getInstance().refresh();
+        Application.getInstance().refresh();
         break;
       case 5: {
         final RenameTask task = new RenameTask(owner);
@@ -390,32 +390,32 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
         connection.getHandler().partChannel(target + '/' + getDisplayName());
         handleKickOrBan(getDisplayName(), 0, null);
         removeChildren();
-        ViewManager.getInstance().refresh();
+        Application.getInstance().refresh();
         break;
       case 8: {
         final IrcChannel channel = this;
         // Only one conference dialog is tracked at a time; opening another replaces the reference,
         // and onDialogResult ignores any other form.
-        final Dialog dialog = (conference = new Dialog("conference", "Z1", "y", channel));
+        final MenuForm dialog = (conference = new MenuForm("conference", "Z1", "y", channel));
         dialog.addField(0, "V1", channel.nick, 32, 0);
         dialog.addField(1, "c2", channel.password, 32, 0);
         if (!channel.isHidden()) {
           dialog.addCheckbox(2, "t", channel.moderated);
         }
-        Dialog.applyLayout();
+        dialog.refresh();
         dialog.show();
         // Names are requested only for targets that are not channel names.
-        if (!IrcUtils.isChannel(channel.target)) {
+        if (!JidUtils.isChannel(channel.target)) {
           ((IrcConnection) channel.owner).getHandler().requestNames(channel.target);
         }
       }
       break;
       case 9:
-        owner.closeChannel(this);
-        ViewManager.getInstance().refresh();
+        owner.removeContact(this);
+        Application.getInstance().refresh();
         break;
       case 1037:
-        new ChannelDialog(this).show();
+        new AffiliationList((IrcConnection) owner, this).show();
         break;
       default:
         break;
@@ -431,7 +431,7 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
 
   static void sendToDialog(final String text) {
     if (conference != null) {
-      conference.sendMessage("c0", text);
+      conference.addText("c0", text);
     }
   }
 
@@ -442,9 +442,9 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
     // next, and IDENTIFY is sent last.
     setMode(nick, 0, (byte) 1, "");
     authState = applyAuth(authState, (byte) 2, authState.getMessage());
-    final ServerHandler streamHandler = connection.getHandler();
+    final ProtocolConnection streamHandler = connection.getHandler();
     streamHandler.remove(this);
-    if (IrcUtils.isChannel(prevTarget) && !StringUtils.isEmpty(password)) {
+    if (JidUtils.isChannel(prevTarget) && !StringUtils.isEmpty(password)) {
       // the part after '%' names the server
       final String suf = prevTarget.substring(prevTarget.indexOf('%') + 1) + "/NickServ";
       streamHandler.sendRaw(suf, "/quote NickServ IDENTIFY " + password);
@@ -452,17 +452,17 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
     }
   }
 
-  public final void onDialogResult(final Dialog form, final boolean result) {
+  public final void applyState(final BaseListView form, final boolean result) {
     if (conference == form) {
       if (result) {
         if (query) {
           // The old nick is kept so identify runs only when an authorized nick actually changed.
           final String nick = this.nick;
-          setNick(conference.getText(0));
+          setNick(conference.getString(0));
           // The checkbox exists only for non-hidden channels, so hidden ones always end up with
           // moderated false.
           moderated = !isHidden() && conference.isChecked(2);
-          password = conference.getText(1);
+          password = conference.getString(1);
           if (!isHidden()) {
             ((IrcConnection) owner).getHandler().refreshUsers();
           }
@@ -470,7 +470,7 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
             identify();
           }
         }
-        ViewManager.getInstance().refresh();
+        Application.getInstance().refresh();
       } else conference.close();
       // The reference is cleared on both accept and cancel, so sendToDialog stops forwarding.
       conference = null;
@@ -478,26 +478,26 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
   }
 
   private final void removeChildren() {
-    Vector vec = ((ContactBook) owner).contacts;
+    Vector vec = ((ContactStore) owner).contacts;
     String prefix = target + '/';
     int i = vec.size();
     for (--i; i >= 0; i--) {
       final ChatTarget contact = (ChatTarget) vec.elementAt(i);
       // Positioned contacts under the prefix are kept; only the others are removed.
-      if (contact.target.startsWith(prefix) && !contact.isPositioned()) owner.removeChild(contact);
+      if (contact.target.startsWith(prefix) && !contact.isPositioned()) owner.removeContact(contact);
     }
   }
 
   public final void updateFromParent() {
     if (!isQualified) return;
     final String id = target;
-    final String nick = IrcUtils.normalize(id, "");
-    final IrcChannel parent = (IrcChannel) owner.findContact(IrcUtils.getPrefix(id));
-    final ChannelUser user = parent == null ? null : parent.findUser(nick);
+    final String nick = JidUtils.normalize(id, "");
+    final IrcChannel parent = (IrcChannel) owner.findContact(JidUtils.getPrefix(id));
+    final RosterEntry user = parent == null ? null : parent.findUser(nick);
     // A missing parent or user closes this channel and resets it to IDLE.
     if (user == null) {
       close();
-      state = ChannelState.IDLE;
+      state = 0;
       return;
     }
     // Slot 0 always holds the parent's user entry. A slot is added when the vector is empty and
@@ -505,7 +505,7 @@ public final class IrcChannel extends ChatTarget implements ChatListener {
     if (users.isEmpty()) users.addElement(user);
     users.setElementAt(user, 0);
     authState = user.status;
-    state = user.state;
+    state = user.pending;
   }
 
 }

@@ -13,7 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class ItemMenu extends ListScreen {
+public final class ItemMenu extends BaseListView {
    
 	/**
 	 * Set once loadGroup has loaded the model; until then updateContact does nothing and loadGroup
@@ -29,18 +29,18 @@ public final class ItemMenu extends ListScreen {
 	/**
 	 * Entry to reselect on the next reloadItems, which clears it to null after reading it.
 	 */
-	private ListEntry selected;
+	private ViewHandler selected;
 
 	/** row height, in pixels */
 	private int width;
-    public Model actions;
-    public Model model;
+    public ItemModel actions;
+    public ItemModel model;
     
 	/**
 	 * Per-row scratch arrays, reused for every paintItem call.
 	 */
-	private IconImage[] iconCache = new IconImage[7];
-	private IconImage[] markers = new IconImage[1];
+	private Icon[] iconCache = new Icon[7];
+	private Icon[] markers = new Icon[1];
     /**
      * Indent for indented rows: a quarter of the font height, at least 2 pixels.
      */
@@ -65,7 +65,7 @@ public final class ItemMenu extends ListScreen {
 	}
  
 	/** overrides super */
-    protected final int getWidth(final int arg0)
+    protected final int getItemHeight(final int arg0)
     {
 		return width;
 	}
@@ -75,7 +75,7 @@ public final class ItemMenu extends ListScreen {
     {
         // Example: with a result of 20 from computeHeight, arrowSize becomes 10 and then 9; with
         // 12 it becomes max(6, 7) = 7.
-        this.width = Math.max(width, Config.minItemHeight);
+        this.width = Math.max(width, LayoutConstants.minItemHeight);
 		/* this should be an odd number... */
         arrowSize = Math.max(this.width / 2, 7);
 		if (0 == (arrowSize & 1))
@@ -85,9 +85,13 @@ public final class ItemMenu extends ListScreen {
     }
     
     /** @exception ArrayIndexOutOfBoundsException */
-	private ListEntry itemAt(final int number)
+	private ViewHandler itemAt(final int number)
     {
-        return (ListEntry) items.elementAt(number);
+        return (ViewHandler) items.elementAt(number);
+    }
+
+    public final ViewHandler getRow(final int number) {
+        return itemAt(number);
     }
 
     protected final int getItemCount() {
@@ -95,7 +99,7 @@ public final class ItemMenu extends ListScreen {
     }
     
     protected final void onOpen() {
-		Trace.mark("h1", "k2", "L");
+		Logger.mark("h1", "k2", "L");
         setFontStyle(Settings.isEnabled(157) ? 8 : 0);
     }
     
@@ -103,12 +107,12 @@ public final class ItemMenu extends ListScreen {
      * The group is read before the height is recomputed, so a changed selection may give a
      * different group.
      */
-    protected final void refresh() {
+    public final void refresh() {
         this.setGroup(currentGroup());
         this.updateWidth(computeHeight(currentGroup()));
     }
 
-	public final void setGroup(final Client group)
+	public final void setGroup(final ContactStore group)
     {
         this.itemHeight = Math.max(getFont().getHeight() / 4, 2);
         this.readSettings();
@@ -123,7 +127,7 @@ public final class ItemMenu extends ListScreen {
 	}
     
     /** @return null if selected index is out of range */
-	private ListEntry getSelected()
+	private ViewHandler getSelected()
     {
         // Returns null for an empty list or an index of -1, so callers can test for no selection
         // with a null check.
@@ -146,20 +150,20 @@ public final class ItemMenu extends ListScreen {
 	 * called when content is modified.
      */
 	protected final void reloadItems() {
-		final ListEntry selected = this.selected;
+		final ViewHandler selected = this.selected;
         this.selected = null;
 		if (null != selected)
         {
 			// A contact inside a collapsed group would be missing from the new item list, so its
 			// group is expanded first and indexOf can still find it.
-			if (selected instanceof ContactItem && expandable) {
+			if (selected instanceof Contact && expandable) {
 				/* enforce expanding parent group */
-				final ContactItem child = (ContactItem) selected;
-				final Client parent = child.getClient();
+				final Contact child = (Contact) selected;
+				final ContactStore parent = child.getOwner();
 				if (null != parent) {
-					final CheckItem group = parent.findGroup(child.getGroupId());
+					final BaseView group = parent.getGroup(child.getGroupId());
 					if (null != group) {
-						group.setExpanded(true);
+						group.setActive(true);
 					}
 				}
 			}
@@ -176,7 +180,7 @@ public final class ItemMenu extends ListScreen {
 	}
     
     /** remembers the item to reselect after the next reload */
-	private final void setSelected(final ListEntry selected) {
+	private final void setSelected(final ViewHandler selected) {
 		// A null argument keeps any entry already stored, so a missing selection never wipes a
 		// pending one.
 		if (null == selected)
@@ -187,59 +191,59 @@ public final class ItemMenu extends ListScreen {
     }
 
     /** set the state of item, & commit the changes */
-	private void toggle(final CheckItem sender, final boolean newState) {
+	private void toggle(final BaseView sender, final boolean newState) {
         this.beginUpdate();
 		// The current row is read before the expand state changes, so the same entry stays
 		// selected after the rows shift.
 		final Object old = this.getSelected();
-        sender.setExpanded(newState);
-		this.setSelected((ListEntry) old);
+        sender.setActive(newState);
+		this.setSelected((ViewHandler) old);
 		this.endUpdate();
     }
 
     protected final void onSelect()
     {
-        final ListEntry sel = getSelected();
+        final ViewHandler sel = getSelected();
         if (null == sel)
         {
             /* empty menu */
             return;
         }
 		
-		if (sel instanceof ContactItem)
+		if (sel instanceof Contact)
 		{
-			((ContactItem) sel).activate();
+			((Contact) sel).activate();
 			return;
 		}
-		if (sel instanceof GroupItem)
+		if (sel instanceof ContactGroup)
 		{
 			/* group -> expand or collapse */
-			GroupItem g = (GroupItem) sel;
+			ContactGroup g = (ContactGroup) sel;
 			// GroupItem is checked before the broader CheckItem test.
-			this.toggle(g, !g.expanded);
+			this.toggle(g, !g.active);
 			return;
 		}
-		if (sel instanceof CheckItem)
+		if (sel instanceof BaseView)
 		{
-			CheckItem g = (CheckItem) sel;
-			this.toggle(g, !g.expanded);
+			BaseView g = (BaseView) sel;
+			this.toggle(g, !g.active);
 		}
     }
 
-    public final void updateContact(final ContactItem contact, final boolean select)
+    public final void updateContact(final Contact contact, final boolean select)
     {
         if (this.ready)
         {
             this.beginUpdate();
             // With select true the updated contact is the row to reselect; otherwise the current
             // row is kept.
-            final ListEntry old = select ? contact : this.getSelected();
+            final ViewHandler old = select ? contact : this.getSelected();
             this.model.updateContact(contact);
             contact.refreshState();
-            final GroupItem group = contact.getGroupItem();
+            final ContactGroup group = contact.getGroup();
             if (null != group && expandable)
             {
-                group.update();
+                group.refreshLabel();
             }
             this.updateTitle(currentGroup());
             this.setSelected(old);
@@ -247,19 +251,19 @@ public final class ItemMenu extends ListScreen {
         }
     }
 
-    public final void updateGroup(final GroupItem group, final boolean state)
+    public final void updateGroup(final ContactGroup group, final boolean state)
     {
         if (expandable)
         {
             this.beginUpdate();
-            final ListEntry old = this.getSelected();
+            final ViewHandler old = this.getSelected();
             this.model.updateGroup(group, state);
             this.setSelected(old);
             this.endUpdate();
         }
     }
     
-	protected final void handleCommand(final int cmd)
+	protected final void onCommand(final int cmd)
     {
 		actions.execute(cmd);
 	}
@@ -267,26 +271,26 @@ public final class ItemMenu extends ListScreen {
     /**
      * update title icons & title text
      */
-    public final void updateTitle(final Client group)
+    public final void updateTitle(final ContactStore group)
     {
         this.setTitleIcons(this.actions.getIcons(group));
         // Example: a group named "Work" with 12 contacts gives "Work/12", then optional "-" parts
         // are appended.
-        String ts = group.getName() + "/" + group.contacts.size();
+        String ts = group.getTitle() + "/" + group.contacts.size();
 		if (!Settings.isEnabled(167))
 		{
-			ts += "-" + Bytes2.format(true);
+			ts += "-" + StringUtils2.formatTime(StringUtils2.getTime(false), true);
 		}
-        final int free = SystemInfo.getInstance().getFreeMemory();
+        final int free = (int) Runtime.getRuntime().freeMemory();
         // Free memory is shown only when at least 1024.
         if (1024 <= free) {
-            ts += "-" + TextFormat.formatSize(free);
+            ts += "-" + StringUtils.formatSize(free);
         }
-        this.showTitle(ts);
+        this.setTitle(ts);
     }
 
     /** load & expand items */
-	public final void loadGroup(final Client group) {
+	public final void loadGroup(final ContactStore group) {
         if (null == group)
         {
             return;
@@ -297,22 +301,22 @@ public final class ItemMenu extends ListScreen {
             final Vector groups = group.groups;
             for (int i = 0; i < groups.size(); ++i)
             {
-                final GroupItem g = (GroupItem) groups.elementAt(i);
-				final Client parent = (Client) g.client;
+                final ContactGroup g = (ContactGroup) groups.elementAt(i);
+				final ContactStore parent = group;
 				final Vector contacts = parent.contacts;
                 
 				/* collect the contacts that belong to this group */
-				g.members.removeAllElements();
+				g.contacts.removeAllElements();
 				final int count = contacts.size();
 				for (int n = 0; n < count; ++n)
 				{
-					final ContactItem c = (ContactItem) contacts.elementAt(n);
-					if (c.getGroupId() == g.id)
+					final Contact c = (Contact) contacts.elementAt(n);
+					if (c.getGroupId() == g.index)
 					{
-						g.members.addElement(c);
+						g.contacts.addElement(c);
 					}
 				}
-				g.update();
+				g.refreshLabel();
 			}
 		}
 		// The model is loaded only on the first call; after that only the group members above are
@@ -320,48 +324,48 @@ public final class ItemMenu extends ListScreen {
 		if (!this.ready) {
 			final Object old = this.getSelected();
 			this.model.load(group);
-			this.setSelected((ListEntry) old);
+			this.setSelected((ViewHandler) old);
 			this.ready = true;
 		}
 	}
 
-    private int computeHeight(final Client g) {
+    private int computeHeight(final ContactStore g) {
 		// Row height is the largest of the font height, the title icons and the icons and markers
 		// of up to the first 10 contacts, plus 2. Example: font 14, tallest icon 16 gives 18; with
 		// showIcons and a 12 pixel small font it becomes max(26, 18) = 26.
 		int height = Math.max(
 				getFont().getHeight(),
-				RowPainter.iconHeight(this.actions.getIcons(g)));
+				Canvas.iconHeight(this.actions.getIcons(g)));
 		final Vector content = g.contacts;
 		final int maxCmdCount = 10;
 		final int count = Math.min(content.size(), maxCmdCount);
 		// getIcons and getMarkers reuse this array, and any slot a call leaves unset keeps the
 		// icon from the previous contact.
-		final IconImage[] icons = new IconImage[7];
+		final Icon[] icons = new Icon[7];
 		for (int i = 0; i < count; ++i) {
-			final ListEntry m = (ListEntry) content.elementAt(i);
-			m.getIcons(icons);
-			height = Math.max(height, RowPainter.iconHeight(icons));
-			m.getMarkers(icons);
-			height = Math.max(height, RowPainter.iconHeight(icons));
+			final ViewHandler m = (ViewHandler) content.elementAt(i);
+			m.fillOptions(icons);
+			height = Math.max(height, Canvas.iconHeight(icons));
+			m.fillDefaults(icons);
+			height = Math.max(height, Canvas.iconHeight(icons));
 		}
 		/* border */
 		height += 2;
 		if (showIcons) {
 			/* two text lines: name in default font, status in small font */
 			height = Math.max(getFont().getHeight()
-					+ RowPainter.fonts(8)[0].getHeight(), height);
+					+ Canvas.fonts(8)[0].getHeight(), height);
 		}
 		return height;
 	}
     
 	protected final void onKey(final int gameKey, final int keyCode, final int type)
     {
-		ListEntry hovered = getSelected();
-        final ContactItem u;
-		if (hovered instanceof ContactItem)
+		ViewHandler hovered = getSelected();
+        final Contact u;
+		if (hovered instanceof Contact)
         {
-            u = (ContactItem) hovered;
+            u = (Contact) hovered;
         }
         else
         {
@@ -382,16 +386,16 @@ public final class ItemMenu extends ListScreen {
 				break;
 			case 1048577:
 				handled = true;
-				final MessageData o = hovered == null ? null : hovered.getMessage();
+				final ChatMessage o = hovered == null ? null : hovered.getMessage();
 				if (null != o)
 				{
-                    (new MessageScreen(o)).show();
+                    new TextScreen(o.getName()).showText(o.getDisplayText());
 				}
 				break;
 			case 1048578:
 				handled = true;
-				if (hovered instanceof ContactItem) {
-					((ContactItem) hovered).getChannel().activate();
+				if (hovered instanceof Contact) {
+					((Contact) hovered).activate();
 				}
 				break;
 			default:
@@ -402,27 +406,27 @@ public final class ItemMenu extends ListScreen {
 				return;
 			}
 		}
-		if (Keys.handle(u, gameKey, type))
+		if (1 == type && KeyBindings.handleCommand(currentGroup(), u, gameKey, keyCode))
 		{
 			return;
 		}
         super.onKey(gameKey, keyCode, type);
     }
     
-    public final Client currentGroup() {
+    public final ContactStore currentGroup() {
         // If the selected row is not a contact, group or folder, the selection moves to row 0 and
         // is checked again. It returns null when row 0, or an empty list, gives no group. Note
         // that this method can change the selection.
         while (true) {
-            final ListEntry m = getSelected();
-            if (m instanceof ContactItem) {
-                return ((ContactItem) m).getClient();
+            final ViewHandler m = getSelected();
+            if (m instanceof Contact) {
+                return ((Contact) m).getOwner();
             }
-            if (m instanceof GroupItem) {
-                return ((GroupItem) m).client;
+            if (m instanceof ContactGroup) {
+                return ((ContactGroup) m).client;
             }
-            if (m instanceof FolderItem) {
-                return ((FolderItem) m).client;
+            if (m instanceof MenuView) {
+                return ((MenuView) m).source;
             }
             if (0 >= getSelectedIndex()) {
                 return null;
@@ -432,34 +436,37 @@ public final class ItemMenu extends ListScreen {
     }
     
 	protected final void paintItem(
-			final RowPainter g,
+			final Canvas g,
 			final int position,
 			final int startY,
 			final int endX,
-			final int endY)
+			final int rowHeight,
+			final int from,
+			final int to)
     {
+        final int endY = startY + rowHeight;
         // Two pixel left margin for every row.
         final int x = 2;
-        final ListEntry item = itemAt(position);
+        final ViewHandler item = itemAt(position);
         g.setColor(item.getColor());
         int itemX = x;
         /* leftmost region: indent, folder bar or expand arrow */
 
-        if (item.indented)
+        if (item instanceof Contact && this.expandable)
         {
             itemX += itemHeight;
         }
-		else if (item instanceof FolderItem)
+		else if (item instanceof MenuView)
 		{
             // Folder rows are filled across their full width with palette colour 2.
-            g.setPaletteColor((byte) 2);
+            g.setColor((byte) 2);
             g.fillRect(x, startY, endX - x, endY - startY);
         }
 		else if (this.expandable)
 		{
             g.setColor(item.getColor());
 			int left = x;
-			if (item instanceof CheckItem && ((CheckItem) item).children.size() != 0)
+			if (item instanceof BaseView && !((BaseView) item).isEmpty())
 			{
 				/** arrow size */
 				int size = this.arrowSize;
@@ -470,7 +477,7 @@ public final class ItemMenu extends ListScreen {
 				
 				final Graphics gr = g.getGraphics();
 				
-				if (item.isExpanded())
+				if (((BaseView) item).active)
 				{
 					/* expanded: arrow pointing down */
 					for (int j = top + inset;
@@ -506,11 +513,11 @@ public final class ItemMenu extends ListScreen {
             iconCache[j] = null;
         }
         markers[0] = null;
-        item.getIcons(iconCache);
-        item.getMarkers(markers);
-		if (showIcons && item instanceof ContactItem)
+        item.fillOptions(iconCache);
+        item.fillDefaults(markers);
+		if (showIcons && item instanceof Contact)
 		{
-			ContactItem u = (ContactItem) item;
+			Contact u = (Contact) item;
 			// Two-line layout: item icons on the left, markers on the right, the name between
 			// them, and the status text below in the small font. The caller's clip is saved and
 			// restored.
@@ -532,7 +539,7 @@ public final class ItemMenu extends ListScreen {
 			    icon_padding_size = user_icon_size + 1;
 			}
 			int status_icon_size = 0;
-			if ((status_icon_size = RowPainter.iconWidth(markers)) > 0)
+			if ((status_icon_size = Canvas.iconWidth(markers)) > 0)
 			{
 			    /* plus a single pixel gap */
 			    status_icon_size += 1;
@@ -541,17 +548,17 @@ public final class ItemMenu extends ListScreen {
 			/* restrict text to the space between the icons */
 			g.setClip(itemX + icon_padding_size, y, width_1 - icon_padding_size - status_icon_size, height);
 			// 16 | 4 is Graphics.TOP | Graphics.LEFT.
-			g.drawString(u.getText(), itemX + icon_padding_size, y, 16 | 4);
-			final Font g_T = RowPainter.fonts(8)[0];
+			g.drawString(u.getTitle(), itemX + icon_padding_size, y, 16 | 4);
+			final Font g_T = Canvas.fonts(8)[0];
 			g.setFont(g_T);
-			g.setPaletteColor((byte) 10);
+			g.setColor((byte) 10);
 			final int left_h = g_T.getHeight();
-			g.drawString(u.getStatusText(), itemX + icon_padding_size, y + left_h, 16 | 4);
+			g.drawString(u.getDisplayText(), itemX + icon_padding_size, y + left_h, 16 | 4);
 			g.setClip(clipX, clipY, clipW, clipH);
 			return;
 		}
-	    g.drawRow(iconCache,
-                item.getText(),
+	    g.drawEntry(iconCache,
+                item.getTitle(),
                 this.markers,
                 itemX,
                 startY,

@@ -9,7 +9,7 @@ public final class ItemResolver {
     private ContactStore context;
     public Vector fileList;
     public Vector entries;
-    public ContactWrapper[] entryArray;
+    public Contact[] entryArray;
     public Vector resolved;
     public Vector queued;
 
@@ -17,17 +17,17 @@ public final class ItemResolver {
         this.resolved = new Vector();
         this.queued = new Vector();
         this.context = store;
-        this.fileList = store.optionList;
-        this.entries = store.entryList;
-        this.entryArray = new ContactWrapper[this.entries.size()];
+        this.fileList = store.groups;
+        this.entries = store.contacts;
+        this.entryArray = new Contact[this.entries.size()];
         this.entries.copyInto(this.entryArray);
     }
 
-    public final ContactWrapper findEntry(String id) {
+    public final Contact findEntry(String id) {
         int index = 0;
 
         while (index < this.entryArray.length) {
-            ContactWrapper entry;
+            Contact entry;
             if ((entry = this.entryArray[index]) != null && id.equals(entry.getId())) {
                 this.entryArray[index] = null;
                 return entry;
@@ -36,13 +36,13 @@ public final class ItemResolver {
             ++index;
         }
 
-        return this.context.createEntry(id, id);
+        return this.context.createContact(id);
     }
 
-    private static MenuOptions searchByName(Vector list, String name) {
+    private static ContactGroup searchByName(Vector list, String name) {
         for (int index = list.size() - 1; index >= 0; --index) {
-            MenuOptions options;
-            if (name.equals((options = (MenuOptions) list.elementAt(index)).name)) {
+            ContactGroup options;
+            if (name.equals((options = (ContactGroup) list.elementAt(index)).title)) {
                 return options;
             }
         }
@@ -50,19 +50,19 @@ public final class ItemResolver {
         return null;
     }
 
-    public final MenuOptions lookupByName(String name) {
+    public final ContactGroup lookupByName(String name) {
         if (name == null) {
             return null;
         } else {
-            MenuOptions options;
+            ContactGroup options;
             return (options = searchByName(this.fileList, name)) == null ? this.context.createOptions(name) : options;
         }
     }
 
-    public final MenuOptions findByKey(int key) {
+    public final ContactGroup findByKey(int key) {
         for (int index = this.fileList.size() - 1; index >= 0; --index) {
-            MenuOptions options;
-            if ((options = (MenuOptions) this.fileList.elementAt(index)).key == key) {
+            ContactGroup options;
+            if ((options = (ContactGroup) this.fileList.elementAt(index)).index == key) {
                 return options;
             }
         }
@@ -70,12 +70,12 @@ public final class ItemResolver {
         return null;
     }
 
-    public final MenuOptions resolve(String name) {
+    public final ContactGroup resolve(String name) {
         if (name == null) {
             return null;
         } else {
             String lookupName = name;
-            MenuOptions options;
+            ContactGroup options;
             if ((options = lookupName == null ? null : searchByName(this.resolved, lookupName)) == null) {
                 options = this.lookupByName(name);
                 this.addResolved(options);
@@ -87,22 +87,22 @@ public final class ItemResolver {
 
     public final Vector drainEntries() {
         Vector result = this.queued;
-        if (Options.isSet(147) | this.context.resolveAll) {
+        if (Settings.isEnabled(147) | this.context.resolveAll) {
             for (int index = this.entryArray.length - 1; index >= 0; --index) {
-                ContactWrapper entry;
-                if ((entry = this.entryArray[index]) != null && !(entry instanceof FixedContact)) {
-                    MenuOptions options = null;
-                    if (entry instanceof RosterContact) {
+                Contact entry;
+                if ((entry = this.entryArray[index]) != null && !(entry instanceof ChatTarget)) {
+                    ContactGroup options = null;
+                    if (entry instanceof IrcChannel) {
                         if (entry.isActive()) {
                             continue;
                         }
 
-                        options = this.resolve(entry.getOptionsName());
+                        options = this.resolve(entry.getGroupName());
                     }
 
-                    entry.setOptions(options);
-                    entry.setMarked(true);
-                    entry.setState((byte) 2, false);
+                    entry.setGroup(options);
+                    entry.setHidden(true);
+                    entry.setFlag((byte) 2, false);
                     result.addElement(entry);
                 }
             }
@@ -111,12 +111,12 @@ public final class ItemResolver {
         return result;
     }
 
-    public final void addResolved(MenuOptions options) {
+    public final void addResolved(ContactGroup options) {
         this.resolved.addElement(options);
     }
 
-    public final void addQueued(ContactWrapper entry) {
-        entry.setMarked(false);
+    public final void addQueued(Contact entry) {
+        entry.setHidden(false);
         this.queued.addElement(entry);
     }
 }

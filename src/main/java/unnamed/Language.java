@@ -16,7 +16,7 @@ public final class Language {
      * List keys become the language names and values become the codes, kept in the same order.
      */
     public static void loadLanguageList() {
-        final LanguageLoader loader = new LanguageLoader().load("/langlist.txt");
+        final MapFileReader loader = new MapFileReader().load("/langlist.txt");
         languages = loader.keys;
         languageCodes = loader.values;
     }

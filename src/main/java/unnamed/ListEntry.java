@@ -5,10 +5,10 @@ package unnamed;
  */
 final class ListEntry {
    public String label;
-   public CellMetrics extra;
+   public Icon extra;
    public int id;
 
-   public ListEntry(String label, CellMetrics extra, int id) {
+   public ListEntry(String label, Icon extra, int id) {
       this.label = label;
       this.extra = extra;
       this.id = id;

@@ -17,7 +17,7 @@ import java.util.Vector;
  *     <li>Wait for the server reply</li>
  *     <li>Send the parameter and contact list requests</li>
  *     <li>Read the contact list</li>
- *     <li>Send the final packets and close the connection</li>
+ *     <li>Send the final packets</li>
  *     </ol>
  */
 public final class LoginTask extends Task
@@ -85,7 +85,7 @@ public final class LoginTask extends Task
     private Vector              visibleList = new Vector();
     private boolean             isIcqNumber;
 
-    public LoginTask( Frame browser )
+    public LoginTask( PhoneBook browser )
     {
         screenName = browser.screenName;
         password = browser.getPassword();
@@ -203,7 +203,7 @@ public final class LoginTask extends Task
                         compressedPW = StringUtils.toBytes( password );
                         // The password is hashed on its own first. The second hash covers server
                         // key, then that hash, then clientName, in exactly this order.
-                        crypted = new PasswordEncoder().hash( compressedPW );
+                        crypted = new Md5().digest( compressedPW );
 
                         //
                         //  Write the CRAM key, the hash and the client name.
@@ -225,7 +225,7 @@ public final class LoginTask extends Task
                         //
                         //  Hash the combined data and send it as the password.
                         //
-                        crypted = new PasswordEncoder().hash( hashPayload );
+                        crypted = new Md5().digest( hashPayload );
                         info.writeTlv( 0x25, crypted );
 
                         //
@@ -513,9 +513,8 @@ public final class LoginTask extends Task
             {
                 send( new RequestPacket( screenName, 0x3c, new byte[] { }, new byte[] { } ) );
                 super.client.flushQueue();
-                super.client.close();
                 loginState = 10;
-                // Housekeeping starts only after the login connection has been flushed and closed.
+                // Housekeeping starts only after the login packets have been flushed.
                 Housekeeping.start();
             }
         }
@@ -606,7 +605,7 @@ public final class LoginTask extends Task
             tmp.queued = tmp.entries;
             tmp.fileList = new Vector();
             tmp.entries = new Vector();
-            tmp.entryArray = new ContactWrapper[ 0 ];
+            tmp.entryArray = new Contact[ 0 ];
 
             super.client.getContactStore().saveContacts(
                 this.buddyList.resolved, this.buddyList.drainEntries() );
@@ -720,9 +719,9 @@ public final class LoginTask extends Task
                         // When the server's name equals the contact name, a non-blank local
                         // display name is kept.
                         if ( friendly.equals( name )
-                             && !StringUtils.isBlank( buddy.getDisplayName() ) )
+                             && !StringUtils.isBlank( buddy.getAlias() ) )
                         {
-                            friendly = buddy.getDisplayName();
+                            friendly = buddy.getAlias();
                         }
                         buddy.update( groupId, buddyType, friendly, waitingAuth );
                         buddyList.addQueued( buddy );
@@ -737,26 +736,26 @@ public final class LoginTask extends Task
                     // Class 1 uses the type field as the group key. Items with type 0 are skipped.
                     if ( 0 != buddyType )
                     {
-                        MenuOptions data;
+                        ContactGroup data;
 
                         if ( null == ( data = buddyList.findByKey( buddyType ) ) )
                         {
                             data = buddyList.lookupByName( name );
-                            data.setKey( buddyType );
+                            data.setIndex( buddyType );
                         }
                         else
                         {
-                            data.label = name;
+                            data.title = name;
                         }
                         // Only the exact name "Not In List" gets kind 33; every other group gets
                         // 15.
                         if ( "Not In List".equals( name ) )
                         {
-                            data.kind = 33;
+                            data.flags = 33;
                         }
                         else
                         {
-                            data.kind = 15;
+                            data.flags = 15;
                         }
                         buddyList.addResolved( data );
                     }
@@ -833,7 +832,7 @@ public final class LoginTask extends Task
         // groupChange is set only for a final command-6 packet; command 0x0f saves without it.
         if ( groupChange )
         {
-            ContactWrapper  menuItem;
+            Contact  menuItem;
             int             index;
             String          name;
             Vector          local = buddyList.drainEntries();
@@ -874,9 +873,9 @@ public final class LoginTask extends Task
             nickname = client.getContactStore().ownInfo.nickname;
             firstName = client.getContactStore().ownInfo.firstName;
             lastName = client.getContactStore().ownInfo.lastName;
-            firstName = StringUtils.nullToEmpty( firstName );
-            lastName = StringUtils.nullToEmpty( lastName );
-            send( Frame.createInfoPacket( nickname,
+            firstName = StringUtils.normalize( firstName );
+            lastName = StringUtils.normalize( lastName );
+            send( PhoneBook.createInfoPacket( nickname,
                                          ( firstName + ' ' + lastName ).trim() ) );
 
             //
@@ -892,7 +891,7 @@ public final class LoginTask extends Task
             // Channels 0x0b by default, or 0x03 when Codes.isEnabled(88) returns 0.
             long        channels = 0x0000000b;
 
-            if ( 0 == Codes.isEnabled( 88 ) )
+            if ( 0 == Settings.getInt( 88 ) )
             {
                 channels = 0x00000003;
             }
@@ -948,7 +947,7 @@ public final class LoginTask extends Task
         {
             return true;
         }
-        if ( !super.client.getContactStore().isLoggedIn() )
+        if ( !super.client.getContactStore().isConnected() )
         {
             return false;
         }

@@ -165,7 +165,7 @@ public final class Md5 {
     }
 
     public final void updateString(final String s) {
-        this.updateBytes(TextBytes.toBytes(s));
+        this.updateBytes(StringUtils.toBytes(s));
     }
 
     public final byte[] getDigest() {
@@ -212,6 +212,6 @@ public final class Md5 {
 
     public static String encodeString(final String s) {
         final byte[] bytes;
-        return TextBytes.fromBytes(bytes = ByteParser.parse(s), 0, bytes.length);
+        return StringUtils.fromByteRange(bytes = StringUtils.toBytes(s), 0, bytes.length);
     }
 }

@@ -22,7 +22,7 @@ public final class MenuForm extends BaseListView implements EventSink {
    private ChoiceModel choices;
 
    public MenuForm(String title, String helpKey, String menuKey, EventSink listener) {
-      super(Messages.localize(title));
+      super(Language.translate(title));
       this.listener = listener;
       this.fonts = Canvas.fonts;
       // Canvas.fonts needs at least two entries. The second one sets the slider bar range and the
@@ -69,7 +69,7 @@ public final class MenuForm extends BaseListView implements EventSink {
                   this.editor = new Option().init(itemText, item.maxLength, item.flags);
                   this.editor.setListener(this);
                   this.editor.setText(item.value);
-                  ((Editor)this.editor).show();
+                  this.editor.show();
                   return;
                case 2:
                   item.checked = !item.checked;
@@ -80,7 +80,7 @@ public final class MenuForm extends BaseListView implements EventSink {
                   this.choices = new ChoiceModel();
 
                   for(int selected = 0; selected < item.choices.length; ++selected) {
-                     this.choices.add(item.choices[selected], (CellMetrics)null, selected);
+                     this.choices.add(item.choices[selected], (Icon)null, selected);
                   }
 
                   // setCursor takes an id; because ids equal indices here, this positions the
@@ -157,24 +157,24 @@ public final class MenuForm extends BaseListView implements EventSink {
          // Text width is the screen minus the scrollbar and padding on both sides. Checkboxes also
          // reserve room for the box. Example: 240 - 6 - 6 = 228, and a checkbox with font height
          // 16 and padding 3 gets 228 - 19 = 209.
-         int maxWidth = Screen.width() - LayoutConstants.scrollbarWidth - (this.padding << 1);
+         int maxWidth = LayoutConstants.width() - LayoutConstants.scrollbarWidth - (this.padding << 1);
          if (2 == kind) {
             maxWidth -= this.getFontHeight() + this.padding;
          }
 
-         TextComposer composer = new TextComposer(this.fonts, maxWidth);
+         TextLayout composer = new TextLayout(-1, this.fonts, maxWidth);
          if (content != null) {
             // The content ends with a line break, so a value appended after it starts on its own
             // line.
-            composer.append(content, (byte)1, (byte)1);
-            composer.breakLine();
+            composer.addText(content, (byte)1, (byte)1);
+            composer.addLineBreak();
          }
 
          if (value != null) {
-            composer.append(value, (byte)1, (byte)0);
+            composer.addText(value, (byte)1, (byte)0);
          }
 
-         item.content = composer.build();
+         item.content = composer.getModel();
       }
 
       return item;
@@ -187,10 +187,10 @@ public final class MenuForm extends BaseListView implements EventSink {
 
    public final void addChoice(int id, String key, String sourceText, int initialIndex) {
       // Choices arrive as one '|'-separated string, and each part is localized on its own.
-      String[] parts = TextUtil.split(sourceText, '|');
+      String[] parts = StringUtils2.split(sourceText, '|');
 
       for(int i = 0; i < parts.length; ++i) {
-         parts[i] = Messages.localize(parts[i]);
+         parts[i] = Language.translate(parts[i]);
       }
 
       this.addChoice(id, key, parts, initialIndex);
@@ -203,7 +203,7 @@ public final class MenuForm extends BaseListView implements EventSink {
          key = " ";
       }
 
-      MenuItem item = this.createItem(id, (byte)3, (String)null, Messages.localize(key));
+      MenuItem item = this.createItem(id, (byte)3, (String)null, Language.translate(key));
       item.choices = choices;
       // The stored index is wrapped into range for positive values. An empty choice array makes
       // this modulo throw ArithmeticException.
@@ -216,35 +216,35 @@ public final class MenuForm extends BaseListView implements EventSink {
          key = " ";
       }
 
-      MenuItem item = this.createItem(id, (byte)2, (String)null, Messages.localize(key));
+      MenuItem item = this.createItem(id, (byte)2, (String)null, Language.translate(key));
       item.checked = defaultChecked;
       this.addItem(item);
    }
 
    public final void addText(String text) {
-      this.addItem(this.createItem(-1, (byte)0, Messages.localize(text), (String)null));
+      this.addItem(this.createItem(-1, (byte)0, Language.translate(text), (String)null));
    }
 
    public final void addText(String label, String value) {
-      this.addItem(this.createItem(-1, (byte)0, Messages.localize(label), value));
+      this.addItem(this.createItem(-1, (byte)0, Language.translate(label), value));
    }
 
    public final void addField(int id, String label, String text, int maxLength) {
-      this.addInputField(id, label, text, maxLength, 0);
+      this.addField(id, label, text, maxLength, 0);
    }
 
    public final void addSecureField(int id, String label, String text, int maxLength) {
       // Flags exactly equal to 65536 make paintItem mask the value as "******".
-      this.addInputField(id, label, text, maxLength, 65536);
+      this.addField(id, label, text, maxLength, 65536);
    }
 
-   public final void addInputField(int id, String label, String text, int maxLength, int flags) {
+   public final void addField(int id, String label, String text, int maxLength, int flags) {
       if (label == null) {
          label = " ";
       }
 
-      MenuItem item = this.createItem(id, (byte)1, (String)null, Messages.localize(label));
-      String normalized = StringUtil.normalize(text);
+      MenuItem item = this.createItem(id, (byte)1, (String)null, Language.translate(label));
+      String normalized = StringUtils.normalize(text);
       // Longer initial text is cut: maxLength 4 turns "abcdef" into "abcd".
       if (normalized.length() > maxLength) {
          normalized = normalized.substring(0, maxLength);
@@ -302,7 +302,7 @@ public final class MenuForm extends BaseListView implements EventSink {
       }
    }
 
-   public final String getText(int id) {
+   public final String getString(int id) {
       try {
          return this.findItem(id).value;
       } catch (Exception ignored) {
@@ -310,7 +310,7 @@ public final class MenuForm extends BaseListView implements EventSink {
       }
    }
 
-   public final int getSelectedIndex(int id) {
+   public final int getInt(int id) {
       try {
          return this.findItem(id).selectedIndex;
       } catch (Exception ignored) {
@@ -358,7 +358,7 @@ public final class MenuForm extends BaseListView implements EventSink {
     * icon.
     */
    public final int measureItemHeight(MenuItem item) {
-      int main = item.content == null ? 0 : (int) item.content.size[0];
+      int main = item.content == null ? 0 : (int) item.content.layout[0];
       switch (item.kind) {
          case 0:
          case 2:
@@ -425,7 +425,7 @@ public final class MenuForm extends BaseListView implements EventSink {
 
    }
 
-   public final void writeSection(ChoiceScreen screen, ChoiceModel choiceModel, int selectedIndex) {
+   public final void writeSection(LayoutConstants screen, ChoiceModel choiceModel, int selectedIndex) {
       MenuItem item = (MenuItem)this.items.elementAt(this.cursor);
       // The popup's entry ids are choice indices, so the id received is the new index.
       item.selectedIndex = selectedIndex;
@@ -486,7 +486,7 @@ public final class MenuForm extends BaseListView implements EventSink {
       int textHeight = 0;
       if (item.content != null) {
          item.content.paint(this.fonts, graphics, left, top, 0, bodyMargin);
-         textHeight = 0 + item.content.size[0];
+         textHeight = 0 + item.content.layout[0];
       }
 
       if (1 == item.kind || 3 == item.kind) {
@@ -500,7 +500,7 @@ public final class MenuForm extends BaseListView implements EventSink {
          String fieldText = 3 == item.kind ? item.choices[item.selectedIndex] : item.value;
          left += this.padding;
          usableWidth -= 2 * this.padding;
-         if (!StringUtil.isEmpty(fieldText)) {
+         if (!StringUtils.isEmpty(fieldText)) {
             if (65536 == item.flags) {
                fieldText = "******";
             }

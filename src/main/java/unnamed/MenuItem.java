@@ -15,7 +15,7 @@ public final class MenuItem {
    public boolean checked;
    public Image icon;
    public int height;
-   public TextBlock content;
+   public MessagePanel content;
    public int level;
    public boolean disabled;
    public byte kind;

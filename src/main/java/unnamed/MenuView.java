@@ -15,10 +15,10 @@ public final class MenuView extends BaseView {
 
     public final boolean isEmpty() {
         // When feature 130 enabled, only count online contacts
-        if (Features.isEnabled(130)) {
+        if (Settings.isEnabled(130)) {
             Vector contacts = source.contacts;
             for (int idx = contacts.size() - 1; idx >= 0; idx--) {
-                ContactWrapper c = (ContactWrapper) contacts.elementAt(idx);
+                Contact c = (Contact) contacts.elementAt(idx);
                 if (c.isOnline()) {
                     return false;
                 }
@@ -39,10 +39,10 @@ public final class MenuView extends BaseView {
 
     public final void refresh() {
         synchronized (source.lock) {
-            if (Features.isEnabled(136)) {
-                StringUtils2.refreshList(source.fullList);
+            if (Settings.isEnabled(136)) {
+                StringUtils2.sort(source.contacts);
             } else {
-                StringUtils2.refreshList(source.visibleList);
+                StringUtils2.sort(source.visibleList);
             }
         }
     }
@@ -52,8 +52,8 @@ public final class MenuView extends BaseView {
 
         // Set group icon based on presence
         ContactStore store = src;
-        if (src.isGroup() && !store.isHidden()) {
-            icons[0] = store.iconSet.getIcon(store.presence.code);
+        if (src.isConnected() && !store.isHidden()) {
+            icons[0] = store.statuses.getIcon(store.presence);
         } else {
             icons[0] = store.iconSet.getIcon((byte) 0);
         }
@@ -61,21 +61,21 @@ public final class MenuView extends BaseView {
         // Set avatar icon
         ContactStore src2 = src;
         if (src2.avatars != null) {
-            icons[1] = src2.avatars.getAvatar(src2.presence.subCode);
+            icons[1] = src2.avatars.getEntry(src2.xStatus);
         }
     }
 
     public final void fillDefaults(Icon[] icons) {
         if (!super.active) {
-            icons[0] = Registry.defaultIcons.lookupDefault(source);
+            icons[0] = NotificationList.instance.lookupDefault(source);
         }
     }
 
     public final void rebuild() {
         cache.clear();
-        AppHost host = AppHost.current();
+        Application host = Application.getInstance();
         host.populate(cache, source);
-        cache.host = host;
+        cache.listener = host;
     }
 
     public final ChoiceModel buildMenu(ContactStore wrapper) {

@@ -61,7 +61,7 @@ public final class Notification
 	 */
 	public final String getText() {
 		// The same localized text for every notification, regardless of type.
-		return Strings.get("G3");
+		return Language.translate("G3");
 	}
 
 	/**
@@ -85,13 +85,13 @@ public final class Notification
         if (9 == this.type) {
             return "* " + this.detail;
         } else if (1 == this.type) {
-            s = Strings.get("e4") + getName();
+            s = Language.translate("e4") + getName();
 		} else if (3 == this.type) {
-            s = getName() + Strings.get("b4");
+            s = getName() + Language.translate("b4");
 		} else if (7 == this.type) {
-            s = Strings.get("V0") + getName();
+            s = Language.translate("V0") + getName();
 		} else if (2 == this.type) {
-            s = Strings.get("d0") + getName();
+            s = Language.translate("d0") + getName();
 		}
 
         // Unlisted types return only the detail.
@@ -104,7 +104,7 @@ public final class Notification
         // A non-empty detail goes on a new line after a localized label.
         if (!StringUtils.isEmpty(this.detail)) {
             s = s + "\n"
-                + Strings.get("t2") + ": "
+                + Language.translate("t2") + ": "
                 + this.detail;
         }
 

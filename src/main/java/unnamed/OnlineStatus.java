@@ -1,6 +1,6 @@
 package unnamed;
 
-final class OnlineStatus extends Status {
+final class OnlineStatus extends AuthStatus {
 
 	static final IconSet statusIcon;
 
@@ -29,11 +29,11 @@ final class OnlineStatus extends Status {
 	}
 
 	public final String getCode() {
-		return Text.localize(STATUS_CODES[super.value]);
+		return Language.translate(STATUS_CODES[super.value]);
 	}
 
 	public final Icon getIcon() {
-		return statusIcon.get(ICON_INDEXES[super.value]);
+		return statusIcon.getIcon(ICON_INDEXES[super.value]);
 	}
 
 	public final int getPriority() {

@@ -151,7 +151,7 @@ public final class PhoneTextInput implements ViewHandler {
      */
     public static int computePopupHeight() {
         // Two text rows plus 2 px of border, e.g. a font height of 12 gives 26.
-        return (Fonts.fonts[0].getHeight() << 1) + 2;
+        return (Canvas.fonts[0].getHeight() << 1) + 2;
     }
 
     /**
@@ -203,7 +203,7 @@ public final class PhoneTextInput implements ViewHandler {
             return;
         }
 
-        Font smallFont = Fonts.fonts[0];
+        Font smallFont = Canvas.fonts[0];
         g.setStrokeStyle(Graphics.SOLID);
 
         g.setFont(smallFont);
@@ -336,7 +336,7 @@ public final class PhoneTextInput implements ViewHandler {
 	 *
 	 * @param ie Input text.
 	 */
-	public final void attach(InputEvent ie) {
+	public final void attach(Attachment ie) {
 		if (ie instanceof TextInsertEvent) {
             TextInsertEvent tie = (TextInsertEvent)ie;
             // Insert the text at the cursor, or append it at the end.
@@ -377,7 +377,7 @@ public final class PhoneTextInput implements ViewHandler {
      */
     private void relayout() {
         // 10 px narrower than the popup, matching the 5 px text inset used in paintPopup.
-        TextLayout tl = new TextLayout(-1, Fonts.fonts, this.anchorX - 10);
+        TextLayout tl = new TextLayout(-1, Canvas.fonts, this.anchorX - 10);
         tl.addText(this.text.toString(), (byte)0, (byte)0);
 
         this.lines = tl.getModel();
@@ -645,7 +645,7 @@ public final class PhoneTextInput implements ViewHandler {
 			if (1048589 == cmd) {
 				// Text ending with a comma and two spaces is cleared without sending.
 				if (!newText.endsWith(",  ")) {
-					esc.getMessageSender().send(esc.getRecipient(), newText, true);
+					esc.getMessageSender().sendMessage(esc.getRecipient(), newText, true);
 				}
 				// After a send the editor is cleared and closed.
 				this.setText("");
@@ -737,6 +737,10 @@ public final class PhoneTextInput implements ViewHandler {
 		}
 
 		return handled;
+	}
+
+	public final String getText() {
+		return this.text.toString();
 	}
 
 	/**

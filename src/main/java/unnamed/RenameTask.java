@@ -2,26 +2,26 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class RenameTask implements ChatListener {
+public final class RenameTask implements EventSink {
   /**
    * The order must match the options of field 1007 (line 88), because the chosen option index
    * picks the entry here; index 0, "-", stands for no range.
    */
-  private static final String[] ageRanges = ListUtil.split("-|13-17|18-22|23-29|30-39|40-49|50-59|60-", '|');
+  private static final String[] ageRanges = StringUtils2.split("-|13-17|18-22|23-29|30-39|40-49|50-59|60-", '|');
 
   /** If true, the current item is shown on the next commit */
   private boolean pendingRefresh;
   /** The contact book to operate over */
-  private ContactBook book;
+  private ContactStore book;
   /** The current mode */
   private byte mode;
 
   /** The view representing the current item */
-  private View view;
+  private TextScreen view;
   /** The list of menu commands for the view */
-  private Menu commandList = new Menu();
+  private ChoiceModel commandList = new ChoiceModel();
   /** The edit form */
-  private Dialog dialog;
+  private MenuForm dialog;
 
   /** The current index */
   private int index;
@@ -39,10 +39,10 @@ public final class RenameTask implements ChatListener {
   /** The contact built from the current item */
   private Contact selectedGroup;
   /** The menu used to select a group */
-  private Menu menu;
+  private ChoiceModel menu;
 
   /** Constructs a new task over the given book */
-  public RenameTask(ContactBook book0) {
+  public RenameTask(ContactStore book0) {
     suffix = null;
     pendingRefresh = false;
     book = book0;
@@ -54,17 +54,17 @@ public final class RenameTask implements ChatListener {
     mode = mode0;
 
     // Create the base view
-    view = new View(null);
+    view = new TextScreen(null);
     view.setListener(this);
 
     // Mode 2 skips the form and shows the list directly
     if (2 != mode) {
       // The form title depends on the mode; mode 2 never gets a form, so dialog stays null there.
-      dialog = new Dialog((1 == mode) ? "c" : "J2", "Z1", "v", this);
+      dialog = new MenuForm((1 == mode) ? "c" : "J2", "Z1", "v", this);
 
       if (0 == mode) {
         // Field 1009 exists only in mode 0, the only mode that reads it in onLoad.
-        dialog.addField(1009, "12", false);
+        dialog.addCheckbox(1009, "12", false);
       }
 
       // The address field depends on the book type
@@ -86,7 +86,7 @@ public final class RenameTask implements ChatListener {
         dialog.addField(1005, "E", "", 64, 0);
         // The chosen option index is stored as value 7, and ContactItem maps gender code 1 and 2
         // to the same labels "y0" and "w1".
-        dialog.addField(1008, "O0", "z0|y0|w1", 0);
+        dialog.addChoice(1008, "O0", "z0|y0|w1", 0);
 
         // Additional fields for phone books
         if (isSpecialBook) {
@@ -94,8 +94,8 @@ public final class RenameTask implements ChatListener {
           dialog.addField(1004, "m0", "", 64, 1);
           dialog.addField(1006, "f1", "", 64, 0);
         }
-        dialog.addField(1007, "h", "-|13-17|18-22|23-29|30-39|40-49|50-59|60-", 0);
-        Dialog.clearCache();
+        dialog.addChoice(1007, "h", "-|13-17|18-22|23-29|30-39|40-49|50-59|60-", 0);
+        dialog.refresh();
       }
 
       dialog.show();
@@ -107,7 +107,7 @@ public final class RenameTask implements ChatListener {
   /** Clears the item list and waits for new items */
   private void showList() {
     items.removeAllElements();
-    // The first item is shown by the next commitPending rather than at once.
+    // The first item is shown by the next close rather than at once.
     pendingRefresh = true;
 
     view.clear();
@@ -117,7 +117,7 @@ public final class RenameTask implements ChatListener {
 
     // Set up the menu
     commandList.clear();
-    commandList.addCommand("v", null, 5);
+    commandList.addEntry("v", null, 5);
     commandList.listener = this;
     view.showMenu(commandList, 5, 0);
     view.show();
@@ -132,7 +132,7 @@ public final class RenameTask implements ChatListener {
   }
 
   /** Adds a new item to the list */
-  public final void addItem(ContactItem item) {
+  public final void onResult(ContactItem item) {
     items.addElement(item);
   }
 
@@ -147,7 +147,7 @@ public final class RenameTask implements ChatListener {
   }
 
   /** Returns the specified value */
-  public final String getValue(int index0) {
+  public final String field(int index0) {
     return values[index0];
   }
 
@@ -167,7 +167,7 @@ public final class RenameTask implements ChatListener {
         value = new StringBuffer().append(value.replace('@', '%')).
                   append('@').append(suffix).toString();
       }
-      value = Addresses.normalize(value);
+      value = JidUtils.normalize(value);
     }
 
     // index0 must lie in 0..9, the size of values.
@@ -180,7 +180,7 @@ public final class RenameTask implements ChatListener {
   }
 
   /** Shows the current item if a refresh is pending */
-  public final void commitPending() {
+  public final void close() {
     if (pendingRefresh) {
       showStatus();
     }
@@ -215,16 +215,16 @@ public final class RenameTask implements ChatListener {
     // Set up the menu
     commandList.clear();
     if (size > 0) {
-      commandList.addCommand("d", null, 0);
-      commandList.addCommand("N2", null, 3);
-      commandList.addCommand("41", null, 4);
+      commandList.addEntry("d", null, 0);
+      commandList.addEntry("N2", null, 3);
+      commandList.addEntry("41", null, 4);
     }
     // Previous and next are offered only when there is somewhere else to go.
     if (1 < size) {
-      commandList.addCommand("l2", null, 1);
-      commandList.addCommand("U1", null, 2);
+      commandList.addEntry("l2", null, 1);
+      commandList.addEntry("U1", null, 2);
     }
-    commandList.addCommand("v", null, 5);
+    commandList.addEntry("v", null, 5);
     commandList.listener = this;
     view.showMenu(commandList, 5, 0);
     view.show();
@@ -262,7 +262,7 @@ public final class RenameTask implements ChatListener {
   }
 
   /** Reads the form values when the form is accepted */
-  public final void onLoad(Dialog loadedDialog, boolean load) {
+  public final void applyState(BaseListView loadedDialog, boolean load) {
     // load is false when the form was cancelled.
     if (load) {
       index = 0;
@@ -274,7 +274,7 @@ public final class RenameTask implements ChatListener {
         setValue(3, dialog.getString(1003));
         setValue(5, dialog.getString(1005));
         setValue(7, Integer.toString(dialog.getInt(1008)));
-        setValue(8, dialog.getBoolean(1009) ? "1" : "0");
+        setValue(8, dialog.isChecked(1009) ? "1" : "0");
         // The option index selects the text of the age range; option 0 stores "-".
         setValue(9, ageRanges[dialog.getInt(1007)]);
 
@@ -286,7 +286,7 @@ public final class RenameTask implements ChatListener {
       }
       showList();
     } else {
-      Client.goBack();
+      Application.goBack();
     }
   }
 
@@ -297,16 +297,16 @@ public final class RenameTask implements ChatListener {
       selectedGroup.setGroup(selectedItem);
       book.updateContact(selectedGroup);
     }
-    Client.getScreen().redraw();
+    Application.getScreen().invalidate();
   }
 
   /** Processes the given command */
-  public final void onCommand(MenuView menuView, Menu source, int command) {
+  public final void writeSection(LayoutConstants menuView, ChoiceModel source, int command) {
     // A group was picked from the group menu
     if (menu == source) {
       // Group menu items carry the group index as their command, so it maps straight back to the
       // group.
-      selectedItem = book.getGroupAt(command);
+      selectedItem = book.getGroup(command);
       finishSelection();
       return;
     }
@@ -320,7 +320,7 @@ public final class RenameTask implements ChatListener {
           book.addContact(contact = book.createContact(item.group));
           contact.open();
         }
-        contact.applyInfo(item);
+        contact.updateName(item);
         if (contact.isHidden()) {
           contact.setFlag((byte) 2, item.hasNickname);
         }
@@ -334,7 +334,7 @@ public final class RenameTask implements ChatListener {
           int lastGroupIndex   = -1;
 
           if (0 != groups.size()) {
-            menu = new Menu();
+            menu = new ChoiceModel();
             for (int i = 0; i < groups.size(); i++) {
               ContactGroup group;
 
@@ -342,20 +342,20 @@ public final class RenameTask implements ChatListener {
                 // Ends as the index of the last matching group, used only when exactly one
                 // matched.
                 lastGroupIndex = group.index;
-                menu.addItem(group.title, null, group.index);
+                menu.addEntry(group.title, null, group.index);
               }
             }
           }
 
           // Report when no group fits, take the only one or let the user pick
-          if ((null == menu) || (0 == menu.items.size())) {
-            new Alert(161, 0).show((String) null);
+          if ((null == menu) || (0 == menu.entries.size())) {
+            new BrowserException(161, 0, (byte) 0).show((String) null);
             return;
-          } else if (1 == menu.items.size()) {
-            selectedItem = book.getGroupAt(lastGroupIndex);
+          } else if (1 == menu.entries.size()) {
+            selectedItem = book.getGroup(lastGroupIndex);
           } else {
             menu.listener = this;
-            (new MenuView(menu)).show();
+            (new ChoiceScreen(menu)).show();
             return;
           }
         }
@@ -372,12 +372,12 @@ public final class RenameTask implements ChatListener {
       case 3:
         contact = book.createContact((item = getItem(index)).group);
         book.removeContact(contact);
-        contact.applyInfo(item);
+        contact.updateName(item);
         contact.getListItem().setName(null);
         break;
 
       case 4:
-        (contact = book.createContact((item = getItem(index)).group)).applyInfo(item);
+        (contact = book.createContact((item = getItem(index)).group)).updateName(item);
         contact.close();
         break;
 
@@ -385,11 +385,25 @@ public final class RenameTask implements ChatListener {
       case 5:
         // Mode 2 has no form to return to.
         if (2 == mode) {
-          view.back();
+          view.close();
         } else {
           dialog.show();
         }
         break;
     }
+  }
+
+  public final byte getMode() {
+    return mode;
+  }
+
+  /** Shows the form again for a new search. */
+  public final void reset() {
+    setMode(mode);
+  }
+
+  /** Left and right on the result screen step to the previous or next item. */
+  public final void setIndex(int step) {
+    handleCommand(step > 0 ? 1048585 : 1048586);
   }
 }

@@ -29,7 +29,18 @@ public final class RosterEntry {
 	/**
 	 * Presence status code.
 	 */
-	public byte status;
+	public AuthStatus status = AuthStatus.NONE;
+
+	/**
+	 * Affiliation bits 0x30 and role bits 0x03 of a room occupant.
+	 */
+	public byte attributes;
+
+	/**
+	 * Mood and flag icon indexes.
+	 */
+	public int mood = -1;
+	public int flag = -1;
 
 	/**
 	 * Empty constructor for internal purposes.

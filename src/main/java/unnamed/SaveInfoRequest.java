@@ -8,7 +8,7 @@ import java.io.DataInputStream;
  */
 public final class SaveInfoRequest extends Task
 {
-    private Model         info;
+    private ContactItem         info;
     private int                 failureCount;
     private long                lastRequestTime;
     /**
@@ -17,7 +17,7 @@ public final class SaveInfoRequest extends Task
      */
     private int                 successCount;
 
-    public SaveInfoRequest( Model info )
+    public SaveInfoRequest( ContactItem info )
     {
         this.info = info;
     }
@@ -34,18 +34,18 @@ public final class SaveInfoRequest extends Task
         spr.writeStringTlvLE( 0x014a, info.lastName );
         spr.writeStringTlvLE( 0x0190, info.city );
         spr.writeStringTlvLE( 0x019a, info.state );
-        spr.writeStringTlvLE( 0x0213, info.birthDay );
-        spr.writeStringTlvLE( 0x01ae, info.occupation );
-        spr.writeStringTlvLE( 0x01b8, info.pastInfo );
+        spr.writeStringTlvLE( 0x0213, info.website );
+        spr.writeStringTlvLE( 0x01ae, info.organization );
+        spr.writeStringTlvLE( 0x01b8, info.role );
         spr.writeStringTlvLE( 0x01c2, info.keywords );
 
         // The date is split on '.' as day.month.year, and anything other than three numeric parts
         // is left out without failing the request. For example, "5.03.1980" writes year 1980,
         // month 3 and day 5.
-        if ( info.birthDate != null )
+        if ( info.birthday != null )
         {
             String[]    splittedDate = StringUtils2.split(
-                                           info.birthDate, '.');
+                                           info.birthday, '.');
             try
             {
                 if ( splittedDate.length == 3 )
@@ -70,7 +70,7 @@ public final class SaveInfoRequest extends Task
         spr.writeShortLE( 0x017c );
         // Length 1 covers the single gender byte.
         spr.writeShortLE( 0x01 );
-        spr.writeByte( info.gender );
+        spr.writeByte( info.genderCode );
 
         spr.writeEmail( info.email );
 

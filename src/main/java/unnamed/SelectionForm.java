@@ -22,7 +22,7 @@ public final class SelectionForm extends BaseListView {
    public final void setModel(TextDocument model) {
       this.model = model;
       this.rebuild();
-      this.repaint();
+      this.invalidate();
    }
 
    public final void setController(SelectionController controller) {
@@ -33,7 +33,7 @@ public final class SelectionForm extends BaseListView {
 
    public final int getItemHeight(int i) {
       // Indices past the end report a height of 1 rather than reading the document.
-      return i >= this.getItemCount() ? 1 : this.model.blockAt(i).size[0];
+      return i >= this.getItemCount() ? 1 : this.model.blockAt(i).layout[0];
    }
 
    protected final boolean isCurrentSelectable() {
@@ -41,7 +41,7 @@ public final class SelectionForm extends BaseListView {
    }
 
    protected final void paintItem(Canvas g, int i, int top, int itemWidth, int itemHeight, int cursorX, int cursorY) {
-      TextBlock doc = this.model.blockAt(i);
+      MessagePanel doc = this.model.blockAt(i);
       doc.paint(this.model.fonts, g, 1, top, cursorX, cursorY);
    }
 
@@ -69,8 +69,8 @@ public final class SelectionForm extends BaseListView {
 
    public final void removeSelected() {
       this.rebuild();
-      this.selectIndex(this.cursor);
-      this.repaint();
+      this.setSelectedIndex(this.cursor);
+      this.invalidate();
    }
 
    protected final void onDismiss() {
@@ -109,9 +109,9 @@ public final class SelectionForm extends BaseListView {
       if (this.getItemCount() > 0) {
          // The scroll position is reduced by the removed block's height and the cursor moves up
          // one, so the visible rows stay in place.
-         int scrollOffset = Math.max(0, this.scrollPos() - this.model.blockAt(0).size[0]);
+         int scrollOffset = Math.max(0, this.scrollPos() - this.model.blockAt(0).layout[0]);
          this.model.blocks.removeElementAt(0);
-         this.selectIndex(Math.max(0, this.cursor - 1));
+         this.setSelectedIndex(Math.max(0, this.cursor - 1));
          this.adjustScroll(scrollOffset);
          this.invalidate();
       }

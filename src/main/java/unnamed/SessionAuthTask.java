@@ -66,7 +66,7 @@ public final class SessionAuthTask implements Runnable {
 			this.connection = new ProtocolConnection();
 			final SrvLookup lookup = new SrvLookup();
 			final String host = lookup.lookup(this.account);
-			lookup.resolver.close();
+			lookup.connection.close2();
 			final ProtocolResponse form = this.connection.connect(this.account,
 				new StringBuffer("socket://").append(
 					StringUtils.isEmpty(host)
@@ -87,14 +87,14 @@ public final class SessionAuthTask implements Runnable {
 			final ProtocolResponse reply
 				= this.connection.submit(this.response);
 			if ("result".equals(reply.getAttribute("type"))) {
-				final LoginResult result = new LoginResult();
-				result.accountType = 2;
-				result.userJid = new StringBuffer(this.resource).append("@")
+				final Account result = new Account();
+				result.protocol = 2;
+				result.login = new StringBuffer(this.resource).append("@")
 					.append(this.account).toString();
 				result.password = this.token;
 				result.host = "";
 				result.enabled = true;
-				this.dispatcher.dispatch(AppContext.current(), result);
+				this.dispatcher.dispatch(Application.getInstance(), result);
 			} else {
 				message = ProtocolConnection.getErrorText(reply.findChild("error"));
 			}
@@ -108,7 +108,7 @@ public final class SessionAuthTask implements Runnable {
 		} catch (final Exception ignored) {
 		}
 		if (null == message) {
-			this.callback.owner.dismiss();
+			this.callback.owner.close();
 			this.dispatcher = null;
 		} else {
 			this.callback.showError(message);
@@ -128,7 +128,7 @@ public final class SessionAuthTask implements Runnable {
 	 * @param	authToken	the authentication token
 	 */
 	/* package */ void setToken(String authToken) {
-		this.token = StringUtils.encode(authToken);
+		this.token = Md5.encodeString(authToken);
 	}
 
 	/**

@@ -23,16 +23,16 @@ public final class SpamFilter {
     private SpamFilter() {
     }
 
-    private static void acknowledge(Client client, ChatMessage message) {
-        if (message instanceof SystemMessage &&
-            3 == ((SystemMessage)message).type)
+    private static void acknowledge(ContactStore client, ChatMessage message) {
+        if (message instanceof Notification &&
+            3 == ((Notification)message).getType())
         {
-            client.showMessage(message.getSender());
+            client.showMessage(message.getName());
         }
     }
 
-    public static boolean filterMessage(Client client, ChatMessage message) {
-        String text = message.getText();
+    public static boolean filterMessage(ContactStore client, ChatMessage message) {
+        String text = message.getDisplayText();
         // An empty keyword list turns keyword filtering off; with keywords set, any text over 5000
         // characters is filtered without searching.
         String keywordList = Settings.getString(29);
@@ -46,10 +46,10 @@ public final class SpamFilter {
                 // before the substring test, so a single keyword found anywhere filters the
                 // message.
                 String[] keywords =
-                    Bytes2.split(
-                            Format.normalize(keywordList),
+                    StringUtils2.split(
+                            StringUtils.normalize(keywordList),
                             ' ');
-                text = Format.normalize(text);
+                text = StringUtils.normalize(text);
                 filtered = false;
 
                 for (int i = 0; i < keywords.length; i++) {
@@ -68,13 +68,13 @@ public final class SpamFilter {
         }
     }
 
-    private boolean filter(Client client, ChatMessage message) {
+    private boolean filter(ContactStore client, ChatMessage message) {
         // With setting 158 off, everything the keyword check let through passes.
-        if (!Settings.getBoolean(158)) {
+        if (!Settings.isEnabled(158)) {
             return false;
         }
         boolean acknowledged    = false;
-        String  sender          = message.getSender();
+        String  sender          = message.getName();
 
         if (whitelist.contains(sender)) {
             whitelist.removeElement(sender);
@@ -86,32 +86,31 @@ public final class SpamFilter {
         acknowledge(client, message);
         // Messages that are not a PrivateMessage and not whitelisted end up filtered by the final
         // return.
-        if (message instanceof PrivateMessage) {
-            String text = message.getText();
+        if (message instanceof TextMessage) {
+            String text = message.getDisplayText();
             if (text.length() < 256) {
-                Notifier.show(
-                    client,
+                client.announce(
                     sender,
                     "H5",
                     text);
             }
             // Own messages stop here, with setting 159 deciding the outcome.
-            if (message.isOwn()) {
-                return Settings.getBoolean(159);
+            if (!message.hasLabel()) {
+                return Settings.isEnabled(159);
             }
-            Contact sparker = client.getContact(sender);
-            String[] pattern = Bytes2.split(
+            Contact sparker = client.getOrCreate(sender);
+            String[] pattern = StringUtils2.split(
                     Settings.getString(26),
                     '\n');
             // A match whitelists the sender's contact key for one next message, clears any warning
             // and sends the setting-25 reply when possible, yet this message itself is still
             // filtered.
             for (int i = 0; i < pattern.length; i++) {
-                if (Format.contains(text, pattern[i])) {
-                    whitelist.addElement(sparker.getKey());
-                    warned.removeElement(sparker.getKey());
-                    if (sparker.canSend()) {
-                        sparker.send(
+                if (StringUtils.contains(text, pattern[i])) {
+                    whitelist.addElement(sparker.getId());
+                    warned.removeElement(sparker.getId());
+                    if (client.isConnected()) {
+                        client.sendMessage(sparker,
                                 Settings.getString(25),
                                 false);
                     }
@@ -121,16 +120,16 @@ public final class SpamFilter {
             // Warnings alternate: a warned sender is unmarked without a reply, so the next
             // unmatched message brings the prompt again. The prompt is sent only when it is not
             // blank and the contact can receive it.
-            if (warned.contains(sparker.getKey())) {
-                warned.removeElement(sparker.getKey());
+            if (warned.contains(sparker.getId())) {
+                warned.removeElement(sparker.getId());
             } else {
                 String prompt = Settings.getString(24);
-                if (sparker.canSend() && !Format.isBlank(prompt)) {
-                    sparker.send(
+                if (client.isConnected() && !StringUtils.isBlank(prompt)) {
+                    client.sendMessage(sparker,
                             "I don\u2019t like spam!\n" +
                             prompt,
                             false);
-                    warned.addElement(sparker.getKey());
+                    warned.addElement(sparker.getId());
                 }
             }
         }

@@ -13,6 +13,10 @@ public final class SrvLookup {
 
     public SrvLookup() {
         this.host = "8.8.8.8";
+        String server = Settings.getString(Settings.DNS_SERVER);
+        if (!StringUtils.isEmpty(server)) {
+            this.host = server;
+        }
     }
 
     public final String lookup(String xmppClientName) {
@@ -76,7 +80,7 @@ public final class SrvLookup {
             // Prepend 2-byte length prefix
             byte[] withLength = new byte[2 + queryData.length];
             System.arraycopy(queryData, 0, withLength, 2, queryData.length);
-            StringUtils2.writeUnsignedShort(withLength, 0, queryData.length);
+            StringUtils2.putShort(withLength, 0, queryData.length);
 
             // Send
             connection.writeBytes(withLength, withLength.length);
@@ -85,7 +89,7 @@ public final class SrvLookup {
             // Receive 2-byte length
             byte[] lengthBytes = new byte[2];
             connection.readFully(lengthBytes);
-            int responseLength = StringUtils2.readUnsignedShort(lengthBytes, 0);
+            int responseLength = StringUtils2.readShort(lengthBytes, 0);
 
             // Receive response body
             byte[] responseBytes = new byte[responseLength];

@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class StatusChangeTask extends Handler {
+public final class StatusChangeTask extends Task {
 
 	private int mode;
 
 	private int kind;
 
-	private StatusScreen target;
+	private Buddy target;
 
 	private long startTime;
 
@@ -14,15 +14,15 @@ public final class StatusChangeTask extends Handler {
 
 	private int value;
 
-	public StatusChangeTask(int kind, StatusScreen target) {
+	public StatusChangeTask(int kind, Buddy target) {
 		this.kind = kind;
 		this.target = target;
 	}
 
 	public final void start() {
 		int code;
-		Bytes2 data;
-		Response response;
+		StringUtils2 data;
+		SnacPacket response;
 
 		value = 0;
 		switch (kind) {
@@ -43,22 +43,22 @@ public final class StatusChangeTask extends Handler {
 			mode = 1;
 		}
 
-		data = new Bytes2();
-		data.writeString(((Contact) target).getEmail());
-		data.writeByte(0);
-		data.writeByte(value);
-		data.writeByte(kind);
-		data.writeInt(0);
+		data = new StringUtils2();
+		data.writeString(target.getUin());
+		data.writeShort(0);
+		data.writeShort(value);
+		data.writeShort(kind);
+		data.writeShort(0);
 
 		response = null;
 		switch (mode) {
 		case 0:
 			code = 8;
-			response = new Response(19, code, data.toBytes());
+			response = new SnacPacket(19, code, data.toByteArray());
 			break;
 		case 1:
 			code = 10;
-			response = new Response(19, code, data.toBytes());
+			response = new SnacPacket(19, code, data.toByteArray());
 			value = 0;
 			break;
 		}
@@ -67,17 +67,17 @@ public final class StatusChangeTask extends Handler {
 		startTime = System.currentTimeMillis();
 	}
 
-	public final boolean handle(Bytes bytes) {
-		if (!(bytes instanceof Response)) {
+	public final boolean handle(Packet bytes) {
+		if (!(bytes instanceof SnacPacket)) {
 			return false;
 		}
 
-		Response response;
-		response = (Response) bytes;
-		if (response.service == 19 && response.command == 14) {
+		SnacPacket response;
+		response = (SnacPacket) bytes;
+		if (response.getFamily() == 19 && response.getCommand() == 14) {
 			int rc;
 			byte[] payload = response.getPayload();
-			rc = Bytes2.readInt(payload, 0, false);
+			rc = StringUtils2.readShort(payload, 0);
 			if (0 == rc) {
 				// Apply change.
 				switch (kind) {
@@ -91,7 +91,7 @@ public final class StatusChangeTask extends Handler {
 					target.setScoreHigh(value);
 					break;
 				}
-				Client.refreshStatus(target);
+				Application.refreshStatus(target);
 			}
 			successes++;
 			return true;
@@ -100,7 +100,7 @@ public final class StatusChangeTask extends Handler {
 		return false;
 	}
 
-	public final boolean hasSuccess() {
+	public final boolean isReady() {
 		if (successes > 0) {
 			return true;
 		}

@@ -3,48 +3,48 @@ package unnamed;
 /**
  * Text screen listing the status lines of one entry, with its own menu.
  */
-public final class StatusController extends TextScreen implements ViewHandler {
+public final class StatusController extends TextScreen implements EventSink {
     private ContactStore context;
-    private ContactWrapper currentItem;
+    private Contact currentItem;
 
     public StatusController() {
         super(null);
     }
 
-    public final void attach(ContactStore store, ContactWrapper item) {
+    public final void attach(ContactStore store, Contact item) {
         this.currentItem = item;
         this.context = store;
         this.mode = 1;
-        ((Screen) this).active = true;
+        ((LayoutConstants) this).active = true;
         this.refresh();
         this.setTitle(this.currentItem.getTitle());
-        this.addField(this.context.getHeader(), this.currentItem.getId());
+        this.setField(this.context.getHeader(), this.currentItem.getId());
     }
 
     public final void cleanUp() {
-        this.release();
-        super.dispose();
+        this.clear();
+        super.close();
     }
 
-    public final ContactWrapper getCurrentItem() {
+    public final Contact getCurrentItem() {
         return this.currentItem;
     }
 
     protected final ChoiceModel buildMenu() {
         ChoiceModel menu;
-        (menu = new ChoiceModel()).addEntryText("W", 1);
-        menu.addEntryText("X", 2);
+        (menu = new ChoiceModel()).addTextEntry("W", 1);
+        menu.addTextEntry("X", 2);
         if (1 < this.getItemCount() && StringUtils2.isShowable(this.getText())) {
-            menu.addEntryText("T0", 4);
+            menu.addTextEntry("T0", 4);
         }
-        if (-1 != this.currentItem.getNameIndex() && this.context instanceof Frame) {
-            menu.addEntryText("q5", 5);
+        if (-1 != this.currentItem.getNameIndex() && this.context instanceof PhoneBook) {
+            menu.addTextEntry("q5", 5);
         }
         menu.listener = this;
         return menu;
     }
 
-    public final void insertItem(ChoiceListScreen screen, ChoiceModel menu, int command) {
+    public final void writeSection(LayoutConstants screen, ChoiceModel menu, int command) {
         switch (command) {
             case -10002:
                 this.reset();
@@ -59,7 +59,7 @@ public final class StatusController extends TextScreen implements ViewHandler {
                 new TextScreen("").showText(this.getText());
                 return;
             case 5:
-                ((Frame) (this.context)).store(this.currentItem);
+                ((PhoneBook) (this.context)).store(this.currentItem);
                 this.close();
                 return;
             default:
@@ -70,19 +70,19 @@ public final class StatusController extends TextScreen implements ViewHandler {
         this.sendMessage(icon, text);
     }
 
-    public final void reportTiming(ContactWrapper entry) {
-        if (this.currentItem.isActive() && !(this.currentItem instanceof RosterContact) && !(this.currentItem instanceof SpecialContact)) {
+    public final void reportTiming(Contact entry) {
+        if (this.currentItem.isActive() && !(this.currentItem instanceof IrcChannel) && !(this.currentItem instanceof ChatTarget)) {
             long timestamp;
             if (0L < (timestamp = this.currentItem.timestamp)) {
-                long now = StringUtils2.now(true);
+                long now = StringUtils2.getTime(true);
                 long converted = StringUtils2.convertTime(timestamp);
-                if (entry.isFlagged()) {
-                    this.addField("r1", StringUtils2.formatTime(converted, false));
-                    this.addField("t1", StringUtils2.formatDuration(now - timestamp));
+                if (entry.isAuthorized()) {
+                    this.setField("r1", StringUtils2.formatTime(converted, false));
+                    this.setField("t1", StringUtils2.formatDuration(now - timestamp));
                     return;
                 }
 
-                this.addField("s1", StringUtils2.formatTime(converted, false));
+                this.setField("s1", StringUtils2.formatTime(converted, false));
             }
         }
     }
@@ -97,7 +97,7 @@ public final class StatusController extends TextScreen implements ViewHandler {
         if (!StringUtils.isEmpty(text)) {
             TextLayout line = this.newLine(this.lineCount++);
             if (icon != null) {
-                line.addIcon(icon);
+                line.addDrawable(icon);
             }
             line.addText(text, (byte) 1, (byte) 0);
 
@@ -115,7 +115,7 @@ public final class StatusController extends TextScreen implements ViewHandler {
 
     public final void showTypeInfo() {
         byte type = this.currentItem.getType();
-        this.sendMessage(this.context.typeIcons.iconFor(type), StatusText.describe(type));
+        this.sendMessage(this.context.typeIcons.getEntry(type), this.context.typeIcons.getName(type));
     }
 
     public final void showEntryInfo() {

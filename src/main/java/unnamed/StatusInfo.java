@@ -18,7 +18,7 @@ public final class StatusInfo {
     }
 
     public final void setStatus(int code, String message) {
-        if (!StatusCodes.table.isValid(code)) {
+        if (!NameLookup.table.isValid(code)) {
             code = 0;
             message = null;
         }
@@ -28,11 +28,11 @@ public final class StatusInfo {
     }
 
     public final Icon getCodeEntry() {
-        return StatusCodes.table.getIcon(this.getCode());
+        return NameLookup.table.getEntry(this.getCode());
     }
 
     public final String getCodeName() {
-        return StatusCodes.table.getName(this.getCode());
+        return NameLookup.table.getName(this.getCode());
     }
 
     public final String toDisplayString() {

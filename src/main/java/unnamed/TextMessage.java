@@ -36,7 +36,7 @@ public class TextMessage
      *
      * @param text Message contents.
      */
-    public TextMessage(ContactStore chat, ContactWrapper contact,
+    public TextMessage(ContactStore chat, Contact contact,
         long timestamp, String text)
 	{
         super(timestamp, chat, contact);
@@ -72,9 +72,9 @@ public class TextMessage
         // sender is a label or a contact.
         if (this.isWakeup()) {
             if (this.hasLabel()) {
-                text = "/me " + Strings.get("64");
+                text = "/me " + Language.translate("64");
             } else {
-                text = "/me " + Strings.get("54");
+                text = "/me " + Language.translate("54");
             }
         }
 
@@ -87,7 +87,7 @@ public class TextMessage
     public final boolean isWakeup() {
         // Also requires the sender contact to allow wakeups; getContact must return non-null here.
         if (this.body.startsWith("/wakeup")) {
-                ContactWrapper cw = this.getContact();
+                Contact cw = this.getContact();
                 if (cw.allowsWakeup()) {
                     return true;
                 }

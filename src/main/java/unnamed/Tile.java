@@ -37,15 +37,15 @@ public final class Tile {
 	
 	public final void set(final int kind, final String name) {
 		this.kind = (byte) kind;
-		this.name = TextFormat.normalize(name);
+		this.name = StringUtils.normalize(name);
 	}
 	
-	public final IconImage getIcon() {
-		return KindRegistry.instance.getIcon(getKind());
+	public final Icon getIcon() {
+		return NameLookup.table.getEntry(getKind());
 	}
 	
 	public final String getLabel() {
-		return KindRegistry.instance.getLabel(getKind());
+		return NameLookup.table.getName(getKind());
 	}
 	
 	public final String describe() {
@@ -58,16 +58,16 @@ public final class Tile {
 	
 	public final void parse(final byte[] data, final int length) {
 		flags = 0;
-		if (MagicBytes.BIT_4.matches(data)) {
+		if (Signatures.BIT_4.matches(data)) {
 			flags |= 4;
 		}
-		if (MagicBytes.BIT_8.matches(data)) {
+		if (Signatures.BIT_8.matches(data)) {
 			flags |= 8;
 		}
-		if (MagicBytes.BIT_1.matches(data)) {
+		if (Signatures.BIT_1.matches(data)) {
 			flags |= 1;
 		}
-		if (MagicBytes.BIT_2.matches(data)) {
+		if (Signatures.BIT_2.matches(data)) {
 			flags |= 2;
 		}
 		// Bit 0x10 needs both bit 1, set just above, and a length over 8.

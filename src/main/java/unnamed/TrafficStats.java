@@ -148,8 +148,8 @@ public final class TrafficStats {
         this.pendingBytes += bytes;
         if (this.pendingBytes > 2048) {
             this.pendingBytes = 0;
-            AppHost.getInstance().getRecords().flush();
-            AppHost.getInstance().getRecords().refresh();
+            this.saveQuietly();
+            Application.getInstance().refresh();
         }
     }
 

@@ -9,8 +9,6 @@ import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
-import jimm.Jimm;
-
 /**
  * Background job run on its own thread. The state picks the job: 1 is a keep-alive request, 2
  * loads a photo for the listener, 3 fetches a text and drops it, 0 is a version check that stores
@@ -73,7 +71,7 @@ public final class UpdateChecker implements Runnable {
     }
 
     public static void requestUpdate() {
-        Jimm.openUrl("jimm:update");
+        Application.openUrl("jimm:update");
     }
 
     /**
@@ -81,36 +79,36 @@ public final class UpdateChecker implements Runnable {
      * {17, 6, 2011} and "5.3" gives {5, 3, 0}.
      */
     private static int[] parseVersion(String version) {
-        String[] parts = Utils.split(version, '.');
+        String[] parts = StringUtils2.split(version, '.');
         int[] versions = new int[3];
         for (int i = 0; i < versions.length; ++i) {
             String part = "";
             if (i < parts.length) {
                 part = parts[i];
             }
-            versions[i] = Utils.parseInt(part, 0);
+            versions[i] = StringUtils2.parseInt(part, 0);
         }
         return versions;
     }
 
     // Runs a version check when enabled and the stored day has come; the next one is due six days later.
     public static void checkPeriodically() {
-        if (Preferences.getBoolean(174) && !isUpdateNeeded()) {
+        if (Settings.isEnabled(174) && !isUpdateNeeded()) {
             // Whole days since the epoch, e.g. 86400000 ms is day 1.
             final int dayTime = (int) (System.currentTimeMillis() / 86400000L);
             // Preference 64 holds the day the next check is due, so a stored 0 makes the check run
             // at once.
-            if (Preferences.getInt(64) <= dayTime) {
+            if (Settings.getInt(64) <= dayTime) {
                 new UpdateChecker(0).start2();
-                Preferences.setInt(64, dayTime + 6);
-                Preferences.save();
+                Settings.setInt(64, dayTime + 6);
+                Settings.save();
             }
         }
     }
 
     // Versions are dates (day.month.year), compared by year, then month, then day.
     public static boolean isUpdateNeeded() {
-        final String latestVersion = Preferences.getString(27);
+        final String latestVersion = Settings.getString(27);
         // With no stored latest version, no update is reported.
         if (0 == latestVersion.length()) {
             return false;
@@ -183,7 +181,7 @@ public final class UpdateChecker implements Runnable {
             stream = connection.openInputStream();
             byte[] data = readBytes(stream, (int) connection.getLength());
             // Downloaded bytes are counted in the traffic statistics.
-            TrafficStats.getInstance().addTraffic(data.length);
+            TrafficStats.getInstance().recordIn(data.length);
             img = Image.createImage(data, 0, data.length);
         } catch (Exception ignored) {
         }
@@ -244,14 +242,14 @@ public final class UpdateChecker implements Runnable {
             }
             // Only state 0 stores the result; other states just refresh the screen.
             if (0 == state) {
-                Jimm.latestVersion = version;
-                Preferences.setString(27, version);
+                Application.latestVersion = version;
+                Settings.setString(27, version);
                 if (isUpdateNeeded()) {
                     // Setting the due day to 0 makes the next periodic check run at once after the
                     // installed version catches up.
-                    Preferences.setInt(64, 0);
+                    Settings.setInt(64, 0);
                 }
-                Preferences.save();
+                Settings.save();
             }
             Application.getInstance().refresh();
         }

@@ -25,14 +25,14 @@ public final class UserInfoRequest extends Task
     private int                 answeredCount = 0;
     private long                lastRequestTime;
     private Buddy             buddy;
-    private Model             info;
+    private ContactItem             info;
 
-    public UserInfoRequest( Model info, Buddy c )
+    public UserInfoRequest( ContactItem info, Buddy c )
     {
         buddy = c;
         this.info = info;
         // uin must be numeric, because start parses it with Long.parseLong.
-        this.info.uin = buddy.getName();
+        this.info.group = buddy.getUin();
     }
 
     public final void start()
@@ -40,7 +40,7 @@ public final class UserInfoRequest extends Task
         StringUtils2       spr = new StringUtils2();
 
         spr.writeShortLE( 0x04b2 );
-        spr.writeIntLE( Long.parseLong( info.uin ) );
+        spr.writeIntLE( Long.parseLong( info.group ) );
         send( new RequestPacket( super.client.getContactStore().screenName,
                                  0x07d0, new byte[ 0 ], spr.toByteArray() ) );
         // isExpired counts 10000 ms from here.
@@ -105,13 +105,13 @@ public final class UserInfoRequest extends Task
                         info.phone        = readString( dis );
                         info.fax          = readString( dis );
                         info.address      = readString( dis );
-                        info.cellPhone    = readString( dis );
+                        info.mobilePhone    = readString( dis );
                         answeredCount++;
                         handled = true;
                         break;
                     case 0xd2:
                         info.workAddress  = readString( dis );
-                        info.workCity     = readString( dis );
+                        info.workLocation     = readString( dis );
                         info.workState    = readString( dis );
                         info.workZip      = readString( dis );
                         info.workPhone    = readString( dis );
@@ -121,18 +121,18 @@ public final class UserInfoRequest extends Task
                         // dummy integer
                         StringUtils2.readVarint( dis );
 
-                        info.occupation   = readString( dis );
-                        info.pastInfo     = readString( dis );
+                        info.organization   = readString( dis );
+                        info.role     = readString( dis );
                         info.keywords     = readString( dis );
                         answeredCount++;
                         handled = true;
                         break;
                     case 0xdc:
                     {
-                        info.birthYear    = StringUtils2.readVarint( dis );
-                        info.gender       = dis.readByte();
+                        info.rating    = StringUtils2.readVarint( dis );
+                        info.genderCode       = dis.readByte();
 
-                        info.birthDay     = readString( dis );
+                        info.website     = readString( dis );
 
                         int birthDateYear = StringUtils2.readVarint( dis );
                         int birthDateMonth = dis.readByte();
@@ -140,7 +140,7 @@ public final class UserInfoRequest extends Task
 
                         // Formats as day.month.year with only the month padded: day 5, month 3,
                         // year 1980 gives "5.03.1980". Year 0 means no date and gives null.
-                        info.birthDate = birthDateYear != 0 ? birthDateDay + "."
+                        info.birthday = birthDateYear != 0 ? birthDateDay + "."
                             + ( ( birthDateMonth < 10 ) ? "0" : "" )
                             + birthDateMonth + "." + birthDateYear : null;
                         answeredCount++;
@@ -148,7 +148,7 @@ public final class UserInfoRequest extends Task
                         break;
                     }
                     case 0xe6:
-                        info.about        = readString( dis );
+                        info.notes        = readString( dis );
                         answeredCount++;
                         handled = true;
                         break;
@@ -192,8 +192,8 @@ public final class UserInfoRequest extends Task
 
             //  Make the received information available to
             //  everyone in need thereof.
-            info.notifyListeners();
-            info.persist();
+            info.showProfile();
+            info.addToGroup();
         }
         return handled;
     }

@@ -2,37 +2,72 @@ package unnamed;
 
 public interface ViewHandler {
 
-    void setFocus(ContactWrapper model);
+    default void setFocus(Contact model) {
+    }
 
-     void dismiss();
+     default void dismiss() {
+    }
 
-     ChoiceModel buildMenu(ContactStore wrapper);
+     default ChoiceModel buildMenu(ContactStore wrapper) {
+        return null;
+    }
 
-     String getTitle();
+     default String getTitle() {
+        return null;
+    }
 
-     void fillOptions(Icon[] slots);
+     default void fillOptions(Icon[] slots) {
+    }
 
-     void fillDefaults(Icon[] slots);
+     default void fillDefaults(Icon[] slots) {
+    }
 
-     int getCount();
+     default int getCount() {
+        return 0;
+    }
 
-     void connect(String url) throws BrowserException;
+     default void connect(String url) throws BrowserException {
+    }
 
-     void setLabel(String tag);
+     default void setLabel(String tag) {
+    }
 
-     void setData(byte[] data);
+     default void setData(byte[] data) {
+    }
 
-     void attach(Attachment att);
+     default void attach(Attachment att) {
+    }
 
-     void reset();
+     default void reset() {
+    }
 
-     void show(TextInput owner, boolean forced);
+     default void show(Option owner, boolean forced) {
+    }
 
-     void setDelay(int ms);
+     default void setDelay(int ms) {
+    }
 
-     void setIndex(int index);
+     default void setIndex(int index) {
+    }
 
-     void addEntry(FormScreen itemRef, boolean isSubitem);
+     default void addEntry(FormScreen itemRef, boolean isSubitem) {
+    }
 
-     void insertItem(ChoiceListScreen popup, ChoiceModel item, int row);
+     default void insertItem(ChoiceListScreen popup, ChoiceModel item, int row) {
+    }
+
+     /** Palette colour of the row in the contact list. */
+     default byte getColor() {
+        return 1;
+    }
+
+     /** Font of the row in the contact list: 0 plain, 1 bold. */
+     default int getFontIndex() {
+        return 0;
+    }
+
+     /** Message shown by the right soft key on the row. */
+     default ChatMessage getMessage() {
+        return null;
+    }
 }

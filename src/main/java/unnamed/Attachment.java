@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Something handed to an editor to insert.
+ */
+public abstract class Attachment {
+}

@@ -120,12 +120,15 @@ public final class Connection implements Runnable {
     }
 
     private void expireTasks() {
+        Task[] all;
         synchronized (this) {
-            for (int i = this.tasks.size() - 1; i >= 0; --i) {
-                Task task = (Task) this.tasks.elementAt(i);
-                if (task.isExpired() || task.isReady()) {
-                    this.tasks.removeElementAt(i);
-                }
+            all = new Task[this.tasks.size()];
+            this.tasks.copyInto(all);
+        }
+        // isExpired may report an error that closes the connection and empties the tasks.
+        for (int i = 0; i < all.length; ++i) {
+            if (all[i].isExpired() || all[i].isReady()) {
+                this.tasks.removeElement(all[i]);
             }
         }
     }

@@ -183,7 +183,7 @@ public abstract class ContactStore {
     }
 
     /** Replaces the roster with the lists a sign-on read. */
-    public final void saveContacts(Vector newGroups, Vector newContacts) {
+    public void saveContacts(Vector newGroups, Vector newContacts) {
         synchronized (this.lock) {
             this.groups.removeAllElements();
             for (int i = 0; i < newGroups.size(); ++i) {

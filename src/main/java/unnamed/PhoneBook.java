@@ -8,6 +8,7 @@ import java.util.Vector;
  */
 public final class PhoneBook extends ContactStore {
     public Connection connection;
+    private Vector[] lists = {new Vector(), new Vector(), new Vector()};
 
     public PhoneBook(Account account) {
         super(account, IconSet.load("/status.png"));
@@ -115,14 +116,20 @@ public final class PhoneBook extends ContactStore {
         return new SnacPacket(2, 4, out.toByteArray());
     }
 
-    /** Marks the contacts of the visible (kind 14), invisible (3) and ignore (2) lists. */
+    /** Keeps the visible (kind 14), invisible (3) and ignore (2) lists for saveContacts. */
     public final void saveLists(Vector kind14, Vector kind3, Vector kind2) {
-        for (int i = 0; i < this.contacts.size(); ++i) {
-            Buddy b = (Buddy) this.contacts.elementAt(i);
-            b.setScoreHigh(itemIdOf(kind14, b.getUin()));
-            b.setScoreLow(itemIdOf(kind3, b.getUin()));
-            b.setScoreMid(itemIdOf(kind2, b.getUin()));
+        this.lists = new Vector[] {kind14, kind3, kind2};
+    }
+
+    /** The contacts also get the ids of their entries on the three lists. */
+    public final void saveContacts(Vector newGroups, Vector newContacts) {
+        for (int i = 0; i < newContacts.size(); ++i) {
+            Buddy b = (Buddy) newContacts.elementAt(i);
+            b.setScoreHigh(itemIdOf(this.lists[0], b.getUin()));
+            b.setScoreLow(itemIdOf(this.lists[1], b.getUin()));
+            b.setScoreMid(itemIdOf(this.lists[2], b.getUin()));
         }
+        super.saveContacts(newGroups, newContacts);
     }
 
     private static int itemIdOf(Vector list, String name) {

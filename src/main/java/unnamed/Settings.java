@@ -9,7 +9,8 @@ import java.util.Hashtable;
 
 /**
  * Program settings, each under an int key, kept in the RMS store "settings". A key that was never
- * set reads as its default: "" for text, 0 for numbers, false for flags.
+ * set reads as its default: "" for text, 0 for numbers, false for flags; the contact list starts
+ * with its groups shown (136).
  */
 public final class Settings {
     /** Address of the DNS server that SrvLookup asks. */
@@ -22,6 +23,7 @@ public final class Settings {
 
     static {
         values.put(new Integer(72), new Integer(1));
+        values.put(new Integer(136), new Integer(1));
     }
 
     public static String getString(int key) {

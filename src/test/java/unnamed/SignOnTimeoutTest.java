@@ -1,0 +1,29 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+public class SignOnTimeoutTest {
+
+    @Test
+    public void stalledLoginEndsWithTheTimeoutError() throws Exception {
+        ServerSocket silent = new ServerSocket(5190);
+        Emulator.start();
+        Account a = new Account();
+        a.login = "111111";
+        a.password = "secret";
+        Application.getInstance().startAccount(a);
+        java.net.Socket s = silent.accept();
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.top() instanceof TextScreen && "Error #118.0".equals(((TextScreen) Emulator.top()).getTitle());
+            }
+        });
+        assertFalse(Application.getInstance().getStore().isConnected());
+        s.close();
+        silent.close();
+    }
+}

@@ -45,8 +45,11 @@ public final class EditScreen extends LayoutConstants {
         form.input.show();
     }
 
+    /** With setting 109 the keys are those of a full keyboard. */
     protected final void onKey(int key, int gameKey, int type) {
-        if (!this.input.handleKeyEvent(this, key, gameKey, type) && 1 == type && 1048576 == key) {
+        boolean handled = 1 == Settings.getInt(109) && 1048576 != key ? this.input.handleKeyPress(this, key, type)
+                : this.input.handleKeyEvent(this, key, gameKey, type);
+        if (!handled && 1 == type && 1048576 == key) {
             // The left soft key leaves the editor; the right one deletes.
             Contact contact = this.chat.contact;
             contact.getOwner().markContact(contact, false);

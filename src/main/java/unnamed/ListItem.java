@@ -96,7 +96,10 @@ public final class ListItem implements ViewHandler {
         TextLayout layout = new TextLayout(this.document.blocks.size(), this.document.fonts,
                 LayoutConstants.width() - LayoutConstants.scrollbarWidth - 4);
         boolean own = !message.hasLabel();
-        layout.addText(message.getText() + " " + StringUtils2.formatTime(message.getTimestamp(), true),
+        ContactStore store = this.contact.getOwner();
+        String from = own ? (StringUtils.isEmpty(store.ownInfo.nickname) ? store.screenName : store.ownInfo.nickname)
+                : message.getText();
+        layout.addText(from + " " + StringUtils2.formatTime(message.getTimestamp(), true),
                 (byte) (own ? 3 : 1), (byte) 1);
         layout.addLineBreak();
         if (message.isWakeup() || message.isAction()) {
@@ -110,7 +113,7 @@ public final class ListItem implements ViewHandler {
             this.document.blocks.addElement(panel);
             this.last = message;
         }
-        getView().add(new MessageRecord(message.getTimestamp(), message.getText(), message.getDisplayText(),
+        getView().add(new MessageRecord(message.getTimestamp(), from, message.getDisplayText(),
                 (short) (own ? 2 : 0)));
         NotificationList.instance.addItem(this);
         if (!this.form.active) {

@@ -107,7 +107,7 @@ public final class MainCanvas extends javax.microedition.lcdui.Canvas {
 
     /** Soft keys 1048576-1048578; game actions RIGHT 1048585 to FIRE 1048589. */
     public final void dispatch(int keyCode, int type) {
-        int key = keyCode > 0 ? keyCode : 0;
+        int key = keyCode;
         switch (keyCode) {
             case -6:
                 key = 1048576;

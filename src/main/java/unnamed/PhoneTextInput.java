@@ -673,7 +673,7 @@ public final class PhoneTextInput implements ViewHandler {
 		// Key 35 is consumed for every event type but changes case mode only on press.
 		if (35 == key) {
 			if (1 == type) {
-				this.setCaseMode((byte)((this.caseMode + 1) % 3));
+				this.setCaseMode((byte)((this.caseMode + 1) % 2));
 				ees.refresh();
 			}
 

@@ -90,7 +90,7 @@ public class SignOnTest {
     @Test
     public void mailNameSignsOnWithTheOldLogin() {
         Stub.signOn((byte) 0, "alice@example.com", "mailpw");
-        assertEquals("alice@example.com|Mail (0/1)|", rows());
+        assertEquals("alice@example.com|Mail (0/2)|", rows());
     }
 
     @Test

@@ -23,7 +23,10 @@ final class Stub {
         System.arraycopy(args, 0, cmd, 3, args.length);
         this.process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         // The stand-in prints one line once it listens.
-        this.process.getInputStream().read();
+        String line = new java.io.BufferedReader(new java.io.InputStreamReader(this.process.getInputStream())).readLine();
+        if (null == line || -1 == line.indexOf("listening")) {
+            throw new IllegalStateException(source + ": " + line);
+        }
         Runtime.getRuntime().addShutdownHook(new Thread(this::stop));
     }
 

@@ -258,7 +258,7 @@ public final class IrcConnection extends ContactStore implements Runnable {
             String id = c instanceof IrcChannel && ((IrcChannel) c).isQuery() ? from : bare;
             deliver(new TextMessage(id, this, StringUtils2.getTime(false), body, false));
         } else if (null != c && c.isListed()) {
-            c.getListItem().setName(null != s.findChild("composing") ? c.getTitle() + " ..." : null);
+            c.getListItem().markTyping(null != s.findChild("composing"));
         }
     }
 

@@ -62,17 +62,23 @@ public final class ListItem implements ViewHandler {
         NotificationList.instance.removeItem(this);
     }
 
-    /** A null name shows the contact's name again. */
+    /** Names the chat, null for the contact's name, and opens it. */
     public final void setName(String name) {
         this.form.setTitle(null == name ? this.contact.getTitle() : name);
+        open();
     }
 
     public final void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
+    /** Title of the chat: the contact's name, with a mark while the contact types. */
     public final void updateText() {
-        setName(null);
+        markTyping(false);
+    }
+
+    public final void markTyping(boolean typing) {
+        this.form.setTitle(this.contact.getTitle() + (typing ? " ..." : ""));
     }
 
     public final ChatMessage getLastMessage() {
@@ -80,7 +86,9 @@ public final class ListItem implements ViewHandler {
     }
 
     public final void clear() {
-        this.document.blocks.removeAllElements();
+        synchronized (this.form) {
+            this.document.blocks.removeAllElements();
+        }
         this.form.setModel(this.document);
     }
 
@@ -109,7 +117,7 @@ public final class ListItem implements ViewHandler {
         }
         MessagePanel panel = layout.getModel();
         message.setParts(panel);
-        synchronized (this) {
+        synchronized (this.form) {
             this.document.blocks.addElement(panel);
             this.last = message;
         }

@@ -82,7 +82,10 @@ public final class MainCanvas extends javax.microedition.lcdui.Canvas {
     protected final void paint(Graphics g) {
         LayoutConstants top = top();
         if (null != top) {
-            top.paint(new Canvas(g));
+            // Screens change their rows under this lock.
+            synchronized (top) {
+                top.paint(new Canvas(g));
+            }
         }
     }
 

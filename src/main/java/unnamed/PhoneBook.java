@@ -349,8 +349,7 @@ public final class PhoneBook extends ContactStore {
             String uin = StringUtils.fromByteRange(p, ofs + 1, p[ofs] & 0xFF);
             Contact c = findContact(uin);
             if (null != c && c.isListed()) {
-                c.getListItem().setName(2 == StringUtils2.readShort(p, ofs + 1 + (p[ofs] & 0xFF))
-                        ? c.getTitle() + " ..." : null);
+                c.getListItem().markTyping(2 == StringUtils2.readShort(p, ofs + 1 + (p[ofs] & 0xFF)));
             }
         } else if (2 == family && 6 == command) {
             String uin = StringUtils.fromByteRange(p, 1, p[0] & 0xFF);

@@ -37,7 +37,7 @@ public class TextScreen extends BaseListView implements EventSink {
         this.listener = listener;
     }
 
-    public final void clear() {
+    public final synchronized void clear() {
         this.lines.removeAllElements();
         this.lineCount = 0;
         this.invalidate();
@@ -47,7 +47,7 @@ public class TextScreen extends BaseListView implements EventSink {
         return new TextLayout(index, this.fonts, width() - scrollbarWidth - 4);
     }
 
-    public final void addLine(TextLayout line) {
+    public final synchronized void addLine(TextLayout line) {
         this.lines.addElement(line.getModel());
         this.layoutChanged = true;
         this.invalidate();

@@ -67,7 +67,7 @@ public class ChatTest {
         pick(id);
     }
 
-    private static void pick(int id) {
+    static void pick(int id) {
         int index = ((ChoiceScreen) Emulator.top()).model.indexOfId(id);
         for (int i = 0; i < index; ++i) {
             Emulator.key(Emulator.DOWN);

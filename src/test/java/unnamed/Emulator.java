@@ -22,7 +22,8 @@ final class Emulator {
     static synchronized void start() {
         if (!started) {
             started = true;
-            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "unnamed.Application"});
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--impl",
+                    "org.microemu.cldc.file.FileSystem", "unnamed.Application"});
             waitFor(new Condition() {
                 public boolean holds() {
                     return null != MainCanvas.instance.top();

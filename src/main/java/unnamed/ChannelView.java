@@ -18,7 +18,7 @@ public final class ChannelView {
     public final void show() {
         Contact c = this.owner.findContact(this.room);
         if (c instanceof IrcChannel) {
-            ((IrcChannel) c).performAction(8);
+            ((IrcChannel) c).onCommand(8);
         }
     }
 }

@@ -32,8 +32,8 @@ implements Runnable {
 
     public final void open() {
         if (FileAccess.isAvailable()) {
-            this.loadDirectory("/");
             this.startLoading();
+            this.loadDirectory("/");
         }
     }
 

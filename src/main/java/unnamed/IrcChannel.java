@@ -205,7 +205,7 @@ public final class IrcChannel extends ChatTarget implements EventSink {
         cv = ((IrcConnection) owner).getChannelView();
         cv.select(target);
         cv.show();
-      } else performAction(1037);
+      } else onCommand(1037);
       return;
     }
     if (isQualified) {
@@ -344,7 +344,7 @@ public final class IrcChannel extends ChatTarget implements EventSink {
   public final void leave() {
     if (isAuthorized() || isQualified || isListed()) super.leave();
     else if (query) {
-      if (owner.isConnected()) performAction(6);
+      if (owner.isConnected()) onCommand(6);
     }
   }
 
@@ -356,7 +356,7 @@ public final class IrcChannel extends ChatTarget implements EventSink {
     return false;
   }
 
-  protected final void performAction(final int mode) {
+  protected final void onCommand(final int mode) {
     final IrcConnection connection = (IrcConnection) this.owner;
     switch (mode) {
       case 0:
@@ -471,7 +471,8 @@ public final class IrcChannel extends ChatTarget implements EventSink {
           }
         }
         Application.getInstance().refresh();
-      } else conference.close();
+      }
+      conference.close();
       // The reference is cleared on both accept and cancel, so sendToDialog stops forwarding.
       conference = null;
     }

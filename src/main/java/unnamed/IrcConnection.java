@@ -11,6 +11,8 @@ public final class IrcConnection extends ContactStore implements Runnable {
     public IconSet flagIcons = IconSet.load("/flags.png");
     public IconSet moodIcons = IconSet.load("/moods.png");
     private ProtocolConnection handler;
+    /** The stream being read; null once it ends or is replaced. */
+    private ProtocolConnection current;
     private ChannelView channelView = new ChannelView(this);
     private Hashtable cards = new Hashtable();
 
@@ -34,16 +36,16 @@ public final class IrcConnection extends ContactStore implements Runnable {
     }
 
     public final void disconnect() {
-        ProtocolConnection h = this.handler;
-        this.handler = null;
+        ProtocolConnection h = this.current;
+        this.current = null;
+        for (int i = 0; i < this.contacts.size(); ++i) {
+            ((ChatTarget) this.contacts.elementAt(i)).onDisconnect();
+        }
         if (null != h) {
             h.disconnect();
         }
         this.progress = 0;
         this.presence = AuthStatus.NONE;
-        for (int i = 0; i < this.contacts.size(); ++i) {
-            ((ChatTarget) this.contacts.elementAt(i)).onDisconnect();
-        }
         refreshCounters(0);
     }
 
@@ -54,6 +56,7 @@ public final class IrcConnection extends ContactStore implements Runnable {
             String domain = JidUtils.getDomain(this.account.login);
             String host = StringUtils.isEmpty(this.account.server) ? domain + ":5222" : this.account.server;
             this.handler = h;
+            this.current = h;
             h.open(domain, "socket://" + host);
             setProgress(30);
             h.login(JidUtils.getSuffix(this.account.login), this.account.password, "mobile");
@@ -63,12 +66,12 @@ public final class IrcConnection extends ContactStore implements Runnable {
             readRoster(roster.findChild("query"));
             h.send(new ProtocolResponse("presence"));
             setProgress(100);
-            while (h == this.handler) {
+            while (h == this.current) {
                 handleStanza(h.read());
             }
         } catch (Exception e) {
-            if (h == this.handler) {
-                this.handler = null;
+            if (h == this.current) {
+                this.current = null;
                 h.disconnect();
                 onError(e instanceof BrowserException ? (BrowserException) e : new BrowserException(120, 6));
             }
@@ -227,7 +230,8 @@ public final class IrcConnection extends ContactStore implements Runnable {
             attributes = "owner".equals(affiliation) ? 0x20 : "admin".equals(affiliation) ? 0x10 : 0;
             attributes |= "moderator".equals(role) ? 2 : "participant".equals(role) ? 1 : 0;
         }
-        RosterEntry user = room.setMode(nick, 0, (byte) attributes, null == item ? null : item.getAttribute("jid"));
+        String jid = null == item ? null : item.getAttribute("jid");
+        RosterEntry user = room.setMode(nick, 0, (byte) attributes, null == jid ? null : JidUtils.getPrefix(jid));
         user.status = Contact.applyAuth(user.status, showType(s), s.childText("status"));
         if (-1 != codes.indexOf(" 110") || nick.equals(room.getDisplayName())) {
             room.authState = Contact.applyAuth(room.authState, (byte) 1, room.authState.getMessage());
@@ -282,7 +286,7 @@ public final class IrcConnection extends ContactStore implements Runnable {
             reply(s);
         } else if ("get".equals(type) && null != s.findChild("ping")) {
             reply(s);
-        } else if ("names".equals(id)) {
+        } else if ("names".equals(id) && "result".equals(type)) {
             StringBuffer names = new StringBuffer();
             for (int i = 0; null != query && i < query.children.size(); ++i) {
                 names.append(JidUtils.normalize(query.childAt(i).getAttribute("jid"), "")).append(' ');

@@ -12,6 +12,7 @@ import org.xmlpull.v1.XmlPullParser;
 public final class ProtocolConnection {
     private SocketConnection socket = new SocketConnection();
     private XmlPullParser parser;
+    private InputStreamReader reader;
     private IrcConnection owner;
     private String domain;
     private int ids;
@@ -27,12 +28,14 @@ public final class ProtocolConnection {
     public final ProtocolResponse open(String domain, String url) throws Exception {
         this.domain = domain;
         this.socket.open(url);
-        this.parser = new KXmlParser();
-        this.parser.setInput(new InputStreamReader(this.socket.input, "UTF-8"));
+        this.reader = new InputStreamReader(this.socket.input, "UTF-8");
         return restart();
     }
 
+    /** A new stream starts a new document, so it gets a new parser. */
     private ProtocolResponse restart() throws Exception {
+        this.parser = new KXmlParser();
+        this.parser.setInput(this.reader);
         send("<stream:stream to='" + ProtocolResponse.escape(this.domain)
                 + "' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
         ProtocolResponse features = read();
@@ -119,11 +122,16 @@ public final class ProtocolConnection {
         }
     }
 
+    /** Sending on a stream that has ended does nothing; its reader reports the end. */
     public final void send(String xml) {
         byte[] data = StringUtils.toBytes(xml);
-        synchronized (this.socket) {
-            this.socket.writeBytes(data, data.length);
-            this.socket.flush();
+        try {
+            synchronized (this.socket) {
+                this.socket.writeBytes(data, data.length);
+                this.socket.flush();
+            }
+        } catch (Exception e) {
+            Logger.error("xmpp send: " + e);
         }
     }
 

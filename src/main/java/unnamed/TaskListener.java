@@ -38,7 +38,7 @@ public final class TaskListener implements EventSink {
             String name = form.childAt(i).name;
             if ("instructions".equals(name)) {
                 f.addText(form.childAt(i).text);
-            } else if (!"registered".equals(name) && -1 == name.indexOf(':')) {
+            } else if (!"registered".equals(name) && 0 == form.childAt(i).children.size()) {
                 this.fields.addElement(name);
                 f.addField(this.fields.size(), name, form.childAt(i).text, 64, "password".equals(name) ? 65536 : 0);
             }

@@ -37,12 +37,22 @@ final class Emulator {
     }
 
     static void waitFor(Condition c) {
-        for (int i = 0; i < 200 && !c.holds(); ++i) {
+        for (int i = 0; i < 200; ++i) {
+            if (c.holds()) {
+                return;
+            }
             sleep(100);
         }
-        if (!c.holds()) {
-            throw new AssertionError("timed out");
-        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Waits for the text screen with the title, such as an error. */
+    static void waitForScreen(final String title) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return top() instanceof TextScreen && title.equals(((TextScreen) top()).getTitle());
+            }
+        });
     }
 
     static void sleep(long ms) {
@@ -83,13 +93,18 @@ final class Emulator {
                 return current() instanceof TextBox;
             }
         });
-        TextBox box = (TextBox) current();
+        final TextBox box = (TextBox) current();
         box.setString(text);
         Vector commands = display().getCurrentUI().getCommandsUI();
         for (int i = 0; i < commands.size(); ++i) {
             Command c = ((CommandUI) commands.elementAt(i)).getCommand();
             if ((ok ? Command.OK : Command.CANCEL) == c.getCommandType()) {
                 display().commandAction(c, box);
+                waitFor(new Condition() {
+                    public boolean holds() {
+                        return current() != box;
+                    }
+                });
                 return;
             }
         }

@@ -37,11 +37,7 @@ public class SignOnTest {
         a.login = login;
         a.password = password;
         Application.getInstance().startAccount(a);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.top() instanceof TextScreen && error.equals(((TextScreen) Emulator.top()).getTitle());
-            }
-        });
+        Emulator.waitForScreen(error);
         assertFalse(Application.getInstance().getStore().isConnected());
         assertEquals(0, Application.getInstance().getStore().contacts.size());
         Emulator.top().close();

@@ -17,11 +17,9 @@ public class SignOnTimeoutTest {
         a.password = "secret";
         Application.getInstance().startAccount(a);
         java.net.Socket s = silent.accept();
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.top() instanceof TextScreen && "Error #118.0".equals(((TextScreen) Emulator.top()).getTitle());
-            }
-        });
+        // The login gives up after 20 s; the wait below covers 20 s more.
+        Emulator.sleep(10000);
+        Emulator.waitForScreen("Error #118.0");
         assertFalse(Application.getInstance().getStore().isConnected());
         s.close();
         silent.close();

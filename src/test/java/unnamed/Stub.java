@@ -13,14 +13,13 @@ final class Stub {
     final Process process;
     final Path data;
 
-    private Stub(String source, String dataFile, String... args) throws Exception {
+    private Stub(String source, String dataFile) throws Exception {
         this.data = Files.createTempFile("stub", ".txt");
-        Files.copy(Paths.get(dataFile), this.data, StandardCopyOption.REPLACE_EXISTING);
-        String[] cmd = new String[3 + args.length];
-        cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        cmd[1] = source;
-        cmd[2] = this.data.toString();
-        System.arraycopy(args, 0, cmd, 3, args.length);
+        if (null != dataFile) {
+            Files.copy(Paths.get(dataFile), this.data, StandardCopyOption.REPLACE_EXISTING);
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        String[] cmd = null == dataFile ? new String[] {java, source} : new String[] {java, source, this.data.toString()};
         this.process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         // The stand-in prints one line once it listens.
         String line = new java.io.BufferedReader(new java.io.InputStreamReader(this.process.getInputStream())).readLine();
@@ -32,6 +31,11 @@ final class Stub {
 
     static Stub oscar() throws Exception {
         return new Stub("stubs/OscarServer.java", "stubs/oscar.txt");
+    }
+
+    /** The transport stand-in; prosody must be running. */
+    static Stub gateway() throws Exception {
+        return new Stub("stubs/Gateway.java", null);
     }
 
     String data() throws Exception {

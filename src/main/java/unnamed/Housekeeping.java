@@ -9,6 +9,8 @@ import java.util.TimerTask;
  */
 public final class Housekeeping extends TimerTask {
     private static Timer timer;
+    /** One keep-alive job, so each request closes the connection of the one before. */
+    private static final UpdateChecker keepAlive = new UpdateChecker(1);
 
     private Housekeeping() {
     }
@@ -24,7 +26,7 @@ public final class Housekeeping extends TimerTask {
         ContactStore store = Application.getInstance().getStore();
         if (store instanceof PhoneBook && store.isConnected()) {
             ((PhoneBook) store).connection.sendKeepAlive();
-            new UpdateChecker(1).start2();
+            keepAlive.start2();
         }
     }
 }

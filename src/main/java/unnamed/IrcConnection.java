@@ -440,6 +440,10 @@ public final class IrcConnection extends ContactStore implements Runnable {
             item.birthday = card.childText("BDAY");
             item.url = card.childText("URL");
             item.notes = card.childText("DESC");
+            ProtocolResponse photo = card.findChild("PHOTO");
+            if (null != photo && null != photo.childText("EXTVAL")) {
+                new UpdateChecker(item, photo.childText("EXTVAL")).start2();
+            }
         }
         item.showProfile();
     }

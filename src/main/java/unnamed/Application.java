@@ -210,8 +210,8 @@ public final class Application extends MIDlet implements EventSink {
         }
     }
 
-    /** Lays the contact list out again from the account's roster. */
-    public final void updateContactList() {
+    /** Lays the contact list out again from the account's roster; one thread at a time. */
+    public final synchronized void updateContactList() {
         ItemMenu list = this.contactList;
         if (null != list && null != this.store) {
             list.setGroup(this.store);

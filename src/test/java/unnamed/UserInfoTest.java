@@ -50,11 +50,12 @@ public class UserInfoTest {
     @Test
     public void a_userInfoShowsTheSectionsAndCopies() {
         ChatTest.choose(me.findContact("222222"), 1018);
-        String all = screenText("Likes chess");
-        assertTrue(all.contains("Bob Berg"));
-        assertTrue(all.contains("bob@example.com"));
-        assertTrue(all.contains("5.03.1999"));
-        assertTrue(all.contains("Engineer"));
+        // The sections arrive one by one.
+        for (String part : new String[] {"Likes chess", "Bob Berg", "bob@example.com", "5.03.1999", "Engineer"}) {
+            screenText(part);
+        }
+        // The screen is filled again for each section; the last one may still come.
+        Emulator.sleep(500);
         TextScreen view = (TextScreen) Emulator.top();
         view.setSelectedIndex(2);
         Emulator.key(Emulator.FIRE);

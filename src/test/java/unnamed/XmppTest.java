@@ -109,7 +109,6 @@ public class XmppTest {
         final IrcChannel room = (IrcChannel) add(ROOM);
         assertTrue(room.isQuery());
         ChatTest.choose(room, 8);
-        MenuForm form = (MenuForm) Emulator.top();
         Emulator.key(Emulator.FIRE);
         Emulator.textBox("alice", true);
         Emulator.key(Emulator.DOWN);
@@ -117,6 +116,8 @@ public class XmppTest {
         Emulator.textBox("", true);
         Emulator.key(Emulator.LEFT_SOFT);
         waitFor(room, true);
+        bob.send("<iq type='set' id='card'><vCard xmlns='vcard-temp'><NICKNAME>Bobby</NICKNAME></vCard></iq>");
+        bob.await("id=\"card\"");
         bob.send("<presence to='" + ROOM + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -145,6 +146,11 @@ public class XmppTest {
         Emulator.key(Emulator.LEFT_SOFT);
         ChatTest.pick(4);
         assertEquals("bob", KeyBindings.getClipboard());
+        members.show();
+        Emulator.key(Emulator.LEFT_SOFT);
+        ChatTest.pick(3);
+        UserInfoTest.screenText("Bobby");
+        Emulator.top().close();
         // Roles and kick, seen by the other client.
         members.show();
         members.setSelectedIndex(3);

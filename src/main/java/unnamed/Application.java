@@ -58,10 +58,6 @@ public final class Application extends MIDlet implements EventSink {
         TrafficStats.getInstance().saveQuietly();
     }
 
-    public final Account getAccount() {
-        return this.account;
-    }
-
     /** The stored account, or null while none is stored. */
     public static Account loadAccount() {
         RecordStoreFile rs = new RecordStoreFile("accounts");

@@ -83,16 +83,7 @@ public final class Buddy extends Contact {
         menu.addEntry("Wake up", 13);
         menu.addEntry("Paste", 1002);
         menu.addEntry("Quote", 1003);
-        menu.addEntry("34", 1018);
-        if (book.contains(this)) {
-            menu.addEntry("y2", 1009);
-            if (1 < book.groups.size()) {
-                menu.addEntry("M1", 1015);
-            }
-            menu.addEntry("Remove", 1021);
-            menu.addEntry("Delete", 1022);
-        }
-        menu.addEntry("v2", 1007);
+        addListEntries(book, menu);
         addStatusIcons(menu);
     }
 

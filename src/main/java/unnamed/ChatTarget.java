@@ -102,15 +102,6 @@ public class ChatTarget extends Contact {
     }
 
     protected void fillSubMenu(ContactStore book, ChoiceModel menu) {
-        menu.addEntry("34", 1018);
-        if (book.contains(this)) {
-            menu.addEntry("y2", 1009);
-            if (1 < book.groups.size()) {
-                menu.addEntry("M1", 1015);
-            }
-            menu.addEntry("Remove", 1021);
-            menu.addEntry("Delete", 1022);
-        }
-        menu.addEntry("v2", 1007);
+        addListEntries(book, menu);
     }
 }

@@ -487,6 +487,20 @@ public abstract class Contact implements ViewHandler {
         }
     }
 
+    /** Info, and for a contact in the list rename, move, remove and delete; then clear chat. */
+    protected final void addListEntries(ContactStore book, ChoiceModel menu) {
+        menu.addEntry("34", 1018);
+        if (book.contains(this)) {
+            menu.addEntry("y2", 1009);
+            if (1 < book.groups.size()) {
+                menu.addEntry("M1", 1015);
+            }
+            menu.addEntry("Remove", 1021);
+            menu.addEntry("Delete", 1022);
+        }
+        menu.addEntry("v2", 1007);
+    }
+
     /**
      * The owner is cleared before the list lookup, so this object must not be used after dispose.
      */

@@ -8,8 +8,6 @@ public final class HandshakePacket extends Packet {
     private static final byte[] ROAST = {(byte) 0xF3, 0x26, (byte) 0x81, (byte) 0xC4, 0x39, (byte) 0x86,
             (byte) 0xDB, (byte) 0x92, 0x71, (byte) 0xA3, (byte) 0xB9, (byte) 0xE6, 0x53, 0x7A, (byte) 0x95, 0x7C};
 
-    private int type;
-
     public HandshakePacket() {
         super(1, hello().toByteArray());
     }

@@ -58,10 +58,6 @@ public class SnacPacket extends Packet {
         return this.flags;
     }
 
-    public final long getRequestId() {
-        return this.requestId;
-    }
-
     public byte[] getPayload() {
         return this.payload;
     }

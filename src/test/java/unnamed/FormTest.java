@@ -21,17 +21,11 @@ public class FormTest {
         };
     }
 
-    @Test
-    public void menuForm() {
-        Emulator.start();
-        MenuForm form = new MenuForm("t", "Z1", "v", listener());
-        form.owner = listener();
-        form.addField(1, "a", "", 20);
-        form.addSecureField(2, "b", "", 20);
-        form.addCheckbox(3, "c", false);
-        form.addChoice(4, "d", "x|y|z", 0);
-        form.addItem(form.createItem(67, (byte) 4, null, "e"));
-        form.show();
+    /**
+     * Text and password through the text box, the checkbox by fire, the choice by left/right and
+     * by its popup, the slider by left/right.
+     */
+    private static void fill() {
         Emulator.key(Emulator.FIRE);
         Emulator.textBox("text", true);
         Emulator.key(Emulator.DOWN);
@@ -50,6 +44,20 @@ public class FormTest {
         Emulator.key(Emulator.RIGHT);
         Emulator.key(Emulator.RIGHT);
         Emulator.key(Emulator.LEFT);
+    }
+
+    @Test
+    public void menuForm() {
+        Emulator.start();
+        MenuForm form = new MenuForm("t", "Z1", "v", listener());
+        form.owner = listener();
+        form.addField(1, "a", "", 20);
+        form.addSecureField(2, "b", "", 20);
+        form.addCheckbox(3, "c", false);
+        form.addChoice(4, "d", "x|y|z", 0);
+        form.addItem(form.createItem(67, (byte) 4, null, "e"));
+        form.show();
+        fill();
         assertEquals("text", form.getString(1));
         assertEquals("pass", form.getString(2));
         assertTrue(form.isChecked(3));
@@ -71,24 +79,7 @@ public class FormTest {
         form.appendSelector(4, "d", "x|y|z", 0);
         form.appendGauge("e", 0);
         form.show();
-        Emulator.key(Emulator.FIRE);
-        Emulator.textBox("text", true);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
-        Emulator.textBox("pass", true);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.RIGHT);
-        Emulator.key(Emulator.RIGHT);
-        Emulator.key(Emulator.FIRE);
-        assertTrue(Emulator.top() instanceof ChoiceScreen);
-        Emulator.key(Emulator.UP);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.RIGHT);
-        Emulator.key(Emulator.RIGHT);
-        Emulator.key(Emulator.LEFT);
+        fill();
         assertEquals("text", form.getTextFieldValue(1));
         assertEquals("pass", form.getTextFieldValue(2));
         assertTrue(form.getChoiceItemValue(3));

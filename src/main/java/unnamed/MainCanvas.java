@@ -38,10 +38,10 @@ public final class MainCanvas extends javax.microedition.lcdui.Canvas {
         return i > 0 ? (LayoutConstants) this.screens.elementAt(i - 1) : null;
     }
 
-    /** Puts the screen on top; a screen already on the stack moves up. */
+    /** Puts the screen on top; showing a screen already on the stack closes the screens above it. */
     final void show(LayoutConstants screen) {
         synchronized (this) {
-            while (!this.screens.isEmpty() && top() != screen && top().isTransient()) {
+            while (!this.screens.isEmpty() && top() != screen && (top().isTransient() || this.screens.contains(screen))) {
                 top().active = false;
                 this.screens.removeElement(top());
             }

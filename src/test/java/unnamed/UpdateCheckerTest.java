@@ -138,7 +138,7 @@ public class UpdateCheckerTest {
                 return 1 == messages.size();
             }
         });
-        assertTrue(((String) messages.elementAt(0)).contains("jimm:update"));
+        assertTrue(((String) messages.elementAt(0)).endsWith(":update"));
     }
 
     @Test

@@ -128,6 +128,11 @@ public class UserInfoTest {
         ChatTest.pick(3);
         assertTrue(Emulator.top() instanceof SelectionForm);
         Emulator.top().close();
+        // Cancel on the results shows the form again, and cancel there the contact list.
+        Emulator.key(Emulator.RIGHT_SOFT);
+        assertTrue(Emulator.top() instanceof MenuForm);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        assertTrue(Emulator.top() == Application.getInstance().getContactList());
         // With no group that accepts contacts, adding shows the alert.
         for (int i = 0; i < me.groups.size(); ++i) {
             ((ContactGroup) me.groups.elementAt(i)).flags = 0;

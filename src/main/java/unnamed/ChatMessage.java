@@ -80,7 +80,7 @@ public abstract class ChatMessage {
 
             // Invalidate the contact's detailed info panel for proper icon.
             Contact cw = this.getContact();
-            if (cw.isListed()) {
+            if (null != cw && cw.isListed()) {
                 cw.getListItem().form.invalidate();
             }
             return;

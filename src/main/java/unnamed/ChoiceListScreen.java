@@ -167,9 +167,9 @@ public final class ChoiceListScreen extends LayoutConstants {
   }
 
   private void selectIndex(int index) {
-    int newValue = model.getIdAt(this.clampIndex(index, 0));
-    if (this.getSelectedValue() != newValue) {
-      this.selected = this.model.indexOfId(newValue);
+    int newIndex = this.clampIndex(index, 0);
+    if (this.selected != newIndex) {
+      this.selected = newIndex;
       this.scrollTick = 0;
       this.idleTicks = 0;
       this.invalidate();
@@ -255,7 +255,8 @@ public final class ChoiceListScreen extends LayoutConstants {
   protected final void onTick(long tick) {
     ++this.idleTicks;
     if (this.scrollTick != 0 || this.idleTicks >= 8) {
-      int labelWidth = Canvas.listFont.stringWidth(model.getEntry(this.selected).label);
+      String label = model.getEntry(this.selected).label;
+      int labelWidth = null == label ? 0 : Canvas.listFont.stringWidth(label);
       int available = this.columnWidth - (this.markWidth + 2 + 4);
       if (labelWidth > available) {
         if (this.scrollTick + available > labelWidth + 50) {

@@ -187,11 +187,11 @@ public final class ChoiceScreen extends LayoutConstants {
    }
 
    private void moveTo(int idx) {
-      // Selection is resolved through ids, so out-of-range targets such as page jumps stop at the
-      // first or last entry.
-      int id = this.model.getIdAt(this.clamp(idx, 0));
-      if (this.getSelectedId() != id) {
-         this.selected = this.model.indexOfId(id);
+      // Out-of-range targets such as page jumps stop at the first or last entry. Separators share
+      // one id, so the selection goes by index.
+      int index = this.clamp(idx, 0);
+      if (this.selected != index) {
+         this.selected = index;
          this.textScroll = this.scrollTicks = 0;
          this.invalidate();
       }
@@ -292,7 +292,7 @@ public final class ChoiceScreen extends LayoutConstants {
       // the end, it waits 4 ticks and restarts from 0.
       if (this.textScroll != 0 || this.scrollTicks >= 8) {
          ListEntry entry = this.model.getEntry(this.selected);
-         int textWidth = Canvas.listFont.stringWidth(entry.label);
+         int textWidth = null == entry.label ? 0 : Canvas.listFont.stringWidth(entry.label);
          int contentWidth = this.width - (this.iconWidth + 2 + 4);
          if (textWidth > contentWidth) {
             if (this.textScroll + contentWidth > textWidth + 50) {

@@ -294,11 +294,11 @@ public final class ContactItem implements EventSink {
 
   /** Loads the photo at the specified uri */
   public final void loadPhoto(String uri) {
+    FileAccess photoData = FileAccess.getInstance();
+    InputStream inputStream = null;
     try {
-      FileAccess photoData = FileAccess.getInstance();
-
       photoData.openConnection(uri);
-      InputStream inputStream = photoData.openInput();
+      inputStream = photoData.openInput();
       int i = (int)photoData.getSize();
 
       // Photos over 30 MiB (31457280 bytes) are not loaded.
@@ -314,9 +314,11 @@ public final class ContactItem implements EventSink {
         }
         setPhotoBytes(data);
       }
-      inputStream.close();
-      photoData.closeConnection();
     } catch (OutOfMemoryError err) {} catch (Exception err) {}
+    try {
+      inputStream.close();
+    } catch (Exception err) {}
+    photoData.closeConnection();
     // The item is saved and redrawn only when a photo is present; the view is refreshed in every
     // case.
     if (null != photo) {

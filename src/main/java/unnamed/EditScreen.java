@@ -47,7 +47,7 @@ public final class EditScreen extends LayoutConstants {
 
     /** With setting 109 the keys are those of a full keyboard. */
     protected final void onKey(int key, int gameKey, int type) {
-        boolean handled = 1 == Settings.getInt(109) && 1048576 != key ? this.input.handleKeyPress(this, key, type)
+        boolean handled = 1 == Settings.getInt(109) && 1048576 != key ? this.input.handleKeyPress(this, key, gameKey, type)
                 : this.input.handleKeyEvent(this, key, gameKey, type);
         if (!handled && 1 == type && 1048576 == key) {
             // The left soft key leaves the editor; the right one deletes.

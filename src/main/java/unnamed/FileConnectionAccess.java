@@ -27,14 +27,17 @@ extends FileAccess {
             } else {
                 _fc = (FileConnection)Connector.open(new StringBuffer().append("file://").append(path).toString(), 1);
                 FileConnection fc = _fc;
-                v = _fc.list();
-                result.addElement(new FileEntry(path, "../"));
-                while (((Enumeration)v).hasMoreElements()) {
-                    String name = (String)((Enumeration)v).nextElement();
-                    if (dirsOnly && !name.endsWith("/")) continue;
-                    result.addElement(new FileEntry(path, name));
+                try {
+                    v = _fc.list();
+                    result.addElement(new FileEntry(path, "../"));
+                    while (((Enumeration)v).hasMoreElements()) {
+                        String name = (String)((Enumeration)v).nextElement();
+                        if (dirsOnly && !name.endsWith("/")) continue;
+                        result.addElement(new FileEntry(path, name));
+                    }
+                } finally {
+                    fc.close();
                 }
-                fc.close();
             }
         }
         catch (Exception e) {

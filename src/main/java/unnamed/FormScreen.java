@@ -253,9 +253,9 @@ public final class FormScreen extends BaseListView implements EventSink {
     if (text != null) {
       int width;
       if (2 == type) {
-        width = LayoutConstants.width() - (this.getFontHeight() + LayoutConstants.scrollbarWidth);
+        width = LayoutConstants.width() - (this.getFontHeight() + LayoutConstants.scrollbarWidth) - this.padding * 3;
       } else {
-        width = LayoutConstants.width() - LayoutConstants.scrollbarWidth;
+        width = LayoutConstants.width() - LayoutConstants.scrollbarWidth - (this.padding << 1);
       }
 
       TextLayout textLayout = new TextLayout(-1, fonts, width);
@@ -524,7 +524,7 @@ public final class FormScreen extends BaseListView implements EventSink {
         int draw_width = width;
 
         if (3 == item.type) {
-          draw_width -= this.getFontHeight() - this.padding;
+          draw_width -= this.getFontHeight() + this.padding;
         }
 
         graphics.drawStringInBox(showText, offsetX, y + offsetY, draw_width, this.labelFont.getHeight());

@@ -325,7 +325,7 @@ public final class IrcChannel extends ChatTarget implements EventSink {
       channel = (IrcChannel) owner.getOrCreate(id);
       owner.addTemporary(channel);
     }
-    channel.leave();
+    channel.join();
   }
 
   public final boolean isVisible() {

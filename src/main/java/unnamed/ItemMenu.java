@@ -109,7 +109,10 @@ public final class ItemMenu extends BaseListView {
      */
     public final void refresh() {
         this.setGroup(currentGroup());
-        this.updateWidth(computeHeight(currentGroup()));
+        final ContactStore group = currentGroup();
+        if (null != group) {
+            this.updateWidth(computeHeight(group));
+        }
     }
 
 	public final void setGroup(final ContactStore group)

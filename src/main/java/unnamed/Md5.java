@@ -18,7 +18,7 @@ public final class Md5 {
         this.words = new int[16];
         this.buffer = new byte[64];
         this.digest = new byte[16];
-        this.finished = false;
+        this.reset();
     }
 
     public final byte[] digest(final byte[] array) {

@@ -510,7 +510,7 @@ public final class MenuForm extends BaseListView implements EventSink {
             int textWidth = usableWidth;
             if (3 == item.kind) {
                // Choice text is narrowed so it stays clear of the arrow drawn at the right edge.
-               textWidth -= this.getFontHeight() - this.padding;
+               textWidth -= this.getFontHeight() + this.padding;
             }
 
             graphics.drawStringInBox(fieldText, left, top + textHeight, textWidth, this.font.getHeight());

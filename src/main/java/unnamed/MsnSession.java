@@ -108,6 +108,8 @@ public final class MsnSession implements Runnable {
 			try {
 				socket.connect();
 			} catch (Exception ex) {
+				state = -2;
+				Log.log("msn", ex);
 				return false;
 			}
 
@@ -147,6 +149,7 @@ public final class MsnSession implements Runnable {
 			Passport pb = new Passport();
 			if ((cookie = pb.answer(email, password, tStrResponse)) == null) {
 				state = -1;
+				socket.close();
 				return false;
 			}
 
@@ -201,6 +204,9 @@ public final class MsnSession implements Runnable {
 		} catch (Exception ex) {
 			state = -2;
 			Log.log("msn", ex);
+			if (null != socket) {
+				socket.close();
+			}
 			return false;
 		}
 		model.setLists(((Client) model).groups, ((Client) model).contacts);
@@ -447,12 +453,12 @@ public final class MsnSession implements Runnable {
 		String codeString;
 		int code;
 
-		if (line.startsWith("MSG")) {
-			readMessageBody(socket, line);
+		if (line == null) {
 			return;
 		}
 
-		if (line == null) {
+		if (line.startsWith("MSG")) {
+			readMessageBody(socket, line);
 			return;
 		}
 		commandName = line.trim();
@@ -475,7 +481,7 @@ public final class MsnSession implements Runnable {
 		{
 			String[] parts = Parser.split(commandName);
 			ContactGroup group = (ContactGroup) model.getGroup(Parser.decode(parts[1]));
-			group.name = parts[2];
+			group.name = Parser.decode(parts[1]);
 			((Client) model).groups.addElement(group);
 			groupsById.put(parts[2], group);
 			break;
@@ -551,7 +557,7 @@ public final class MsnSession implements Runnable {
 		}
 		case 5: // FLN
 		{
-			String email = commandName.substring(4, commandName.length() - 2);
+			String email = commandName.substring(4);
 			MsnContact contact = (MsnContact) contactsByEmail.get(email);
 			if (contact != null) {
 				contact.setOffline();

@@ -493,10 +493,11 @@ public final class PhoneTextInput implements ViewHandler {
      *
      * @param esc Edit screen where the event occurred.
      * @param key Key mask.
+     * @param gameKey Navigation code of the key.
      * @param type Event type.
      * @return If the key was handled.
      */
-    private boolean handleKey(EditScreen esc, int key, int type) {
+    private boolean handleKey(EditScreen esc, int key, int gameKey, int type) {
         // Multi-tap key repeat check in ms.
         final long timeout = 600;
 
@@ -560,7 +561,7 @@ public final class PhoneTextInput implements ViewHandler {
                 return true;
             }
 
-            return this.handleCursorKey(cmd);
+            return this.handleCursorKey(gameKey);
         }
 
         // Control keys end any pending multi-tap cycle.
@@ -729,9 +730,9 @@ public final class PhoneTextInput implements ViewHandler {
 	}
 
 	final boolean handleKeyPress(
-		EditScreen ees, int key, int type)
+		EditScreen ees, int key, int gameKey, int type)
 	{
-		boolean handled = this.handleKey(ees, key, type);
+		boolean handled = this.handleKey(ees, key, gameKey, type);
 		if (handled) {
 			ees.refresh();
 		}

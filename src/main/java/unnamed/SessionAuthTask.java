@@ -22,7 +22,7 @@ public final class SessionAuthTask implements Runnable {
 	/**
 	 * Protocol response.
 	 */
-	private String response;
+	private volatile String response;
 
 	/**
 	 * Protocol request handler.
@@ -100,8 +100,13 @@ public final class SessionAuthTask implements Runnable {
 			}
 		} catch (final BrowserException e) {
 			e.printStackTrace();
+			// Code 0 is the user's cancel.
+			if (0 != e.getCode()) {
+				message = e.getMessage();
+			}
 		} catch (final Exception e) {
 			e.printStackTrace();
+			message = e.toString();
 		}
 		try {
 			this.connection.disconnect();

@@ -54,17 +54,20 @@ public final class TrafficStats {
     private synchronized void save() throws IOException {
         RecordStoreFile rs = new RecordStoreFile("traffic");
         rs.open(true);
-        rs.delete(2);
-        ByteArrayOutputStream bout = new ByteArrayOutputStream();
-        DataOutputStream dout = new DataOutputStream(bout);
-        dout.writeInt(this.savedIn + this.sessionIn);
-        dout.writeInt(this.savedOut + this.sessionOut);
-        dout.writeLong(this.since.getTime());
-        dout.writeLong(0L);
-        calcCost(0, 0);
-        dout.writeInt(this.lastSaved);
-        rs.write(2, bout.toByteArray());
-        rs.close();
+        try {
+            rs.delete(2);
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream dout = new DataOutputStream(bout);
+            dout.writeInt(this.savedIn + this.sessionIn);
+            dout.writeInt(this.savedOut + this.sessionOut);
+            dout.writeLong(this.since.getTime());
+            dout.writeLong(0L);
+            calcCost(0, 0);
+            dout.writeInt(this.lastSaved);
+            rs.write(2, bout.toByteArray());
+        } finally {
+            rs.close();
+        }
     }
 
     public final void saveQuietly() {

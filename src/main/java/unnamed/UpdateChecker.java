@@ -21,6 +21,7 @@ public final class UpdateChecker implements Runnable {
 
     private volatile boolean connecting = false;
     private volatile ContentConnection connection = null;
+    private volatile InputStream stream = null;
 
     /**
      * Never throws. A non-200 reply or any exception yields "Error: " plus the exception message,
@@ -52,9 +53,7 @@ public final class UpdateChecker implements Runnable {
                     text = new String(baos.toByteArray());
                     baos.close();
                 } else {
-                    byte[] data = new byte[length];
-                    stream.read(data);
-                    text = new String(data);
+                    text = new String(readBytes(stream, length));
                 }
             } else {
                 throw new IOException();
@@ -207,20 +206,25 @@ public final class UpdateChecker implements Runnable {
             }
             connecting = true;
             ContentConnection temp = null;
+            InputStream tempStream = null;
             try {
                 // The new connection opens before the old one closes. Its stream stays open until
                 // the next keep-alive replaces it.
                 temp = (ContentConnection) Connector.open("http://http.proxy.icq.com/hello");
-                temp.openDataInputStream();
+                tempStream = temp.openDataInputStream();
             } catch (Exception ignored) {
             }
             try {
+                if (null != stream) {
+                    stream.close();
+                }
                 if (null != connection) {
                     connection.close();
                 }
             } catch (Exception ignored) {
             }
             connection = temp;
+            stream = tempStream;
             connecting = false;
             return;
         }
@@ -240,8 +244,8 @@ public final class UpdateChecker implements Runnable {
             if (-1 != version.indexOf('\n')) {
                 version = version.substring(0, version.indexOf('\n'));
             }
-            // Only state 0 stores the result; other states just refresh the screen.
-            if (0 == state) {
+            // Only state 0 stores the result, and not an error; other states just refresh the screen.
+            if (0 == state && !version.startsWith("Error: ")) {
                 Application.latestVersion = version;
                 Settings.setString(27, version);
                 if (isUpdateNeeded()) {

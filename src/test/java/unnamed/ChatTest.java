@@ -114,12 +114,15 @@ public class ChatTest {
         waitLine(bob, "111111", "HeL lo");
         assertEquals("HeL lo", lastLine(me, "222222"));
         assertTrue(Emulator.top() instanceof SelectionForm);
-        // With setting 109 the keyboard types its own letters; Enter sends.
+        // With setting 109 the keyboard types its own letters, left moves the cursor; Enter sends.
         Settings.setInt(109, 1);
         new ContactActionHandler(me, me.findContact("222222")).handleAction(1001);
         Emulator.keys("hi");
+        Emulator.sleep(700);
+        Emulator.key(Emulator.LEFT);
+        Emulator.keys("x");
         Emulator.key(10);
-        waitLine(bob, "111111", "hi");
+        waitLine(bob, "111111", "hxi");
         Settings.setInt(109, 0);
         // Bob answers: the chat gets the line, and the contact list marks Bob.
         bob.sendMessage(bob.findContact("111111"), "Hello Alice", true);

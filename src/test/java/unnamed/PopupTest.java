@@ -14,6 +14,9 @@ public class PopupTest {
     private ChoiceModel model() {
         ChoiceModel m = new ChoiceModel();
         for (int i = 0; i < 12; ++i) {
+            if (6 == i) {
+                m.addTerminator();
+            }
             m.addEntry("entry " + i, 100 + i);
         }
         m.addTerminator();
@@ -35,11 +38,11 @@ public class PopupTest {
     private void check(LayoutConstants popup, ChoiceModel m) throws Exception {
         popup.show();
         Emulator.key(Emulator.UP);
-        assertEquals(13, selected(popup));
+        assertEquals(14, selected(popup));
         Emulator.key(Emulator.DOWN);
         assertEquals(0, selected(popup));
         Emulator.key('7');
-        assertEquals(13, selected(popup));
+        assertEquals(14, selected(popup));
         Emulator.key('1');
         assertEquals(0, selected(popup));
         Emulator.key('9');
@@ -47,8 +50,12 @@ public class PopupTest {
         assertTrue(page > 1);
         Emulator.key('3');
         assertEquals(0, selected(popup));
-        // The marquee of the wide label starts after a pause.
+        // Waiting on the second separator, then the marquee of the wide label starts after a pause.
         Emulator.key('7');
+        Emulator.key(Emulator.UP);
+        assertEquals(13, selected(popup));
+        Emulator.sleep(2000);
+        Emulator.key(Emulator.DOWN);
         Field scroll = popup.getClass().getDeclaredField(popup instanceof ChoiceScreen ? "textScroll" : "scrollTick");
         scroll.setAccessible(true);
         assertEquals(0, scroll.getInt(popup));
@@ -56,7 +63,7 @@ public class PopupTest {
         assertTrue(scroll.getInt(popup) > 0);
         // Fire on the separator keeps the popup, fire on an entry hands its id on and closes it.
         Emulator.key(Emulator.UP);
-        assertEquals(12, selected(popup));
+        assertEquals(13, selected(popup));
         Emulator.key(Emulator.FIRE);
         assertEquals(-1, this.chosen);
         assertEquals(popup, Emulator.top());

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
@@ -113,12 +116,12 @@ public class UpdateCheckerTest {
     }
 
     @Test
-    public void anUnreachableServerStoresTheErrorText() throws Exception {
+    public void anUnreachableServerKeepsTheStoredVersion() throws Exception {
         http.destroyForcibly().waitFor();
         try {
-            check("");
-            assertTrue(Settings.getString(27).startsWith("Error: "));
-            assertFalse(UpdateChecker.isUpdateNeeded());
+            Settings.setString(27, "17.06.2011");
+            new UpdateChecker(0).run();
+            assertEquals("17.06.2011", Settings.getString(27));
         } finally {
             startHttp();
         }
@@ -145,19 +148,26 @@ public class UpdateCheckerTest {
     public void keepAliveReplacesItsConnection() throws Exception {
         UpdateChecker keepAlive = new UpdateChecker(1);
         keepAlive.run();
-        HttpConnection first = connection(keepAlive);
+        HttpConnection first = (HttpConnection) field(keepAlive, "connection");
+        InputStream firstStream = (InputStream) field(keepAlive, "stream");
         assertEquals("/hello", first.getFile());
         keepAlive.run();
-        HttpConnection second = connection(keepAlive);
+        HttpConnection second = (HttpConnection) field(keepAlive, "connection");
         assertTrue(first != second);
         assertNull(first.getURL());
         assertNotNull(second.getURL());
+        // The old stream is closed with its connection.
+        try {
+            firstStream.read();
+            fail();
+        } catch (IOException expected) {
+        }
     }
 
-    private static HttpConnection connection(UpdateChecker checker) throws Exception {
-        java.lang.reflect.Field f = UpdateChecker.class.getDeclaredField("connection");
+    private static Object field(UpdateChecker checker, String name) throws Exception {
+        java.lang.reflect.Field f = UpdateChecker.class.getDeclaredField(name);
         f.setAccessible(true);
-        return (HttpConnection) f.get(checker);
+        return f.get(checker);
     }
 
     @Test

@@ -250,6 +250,13 @@ public class XmppTest {
         register("xmpp.test", user, "carolpw");
         Emulator.waitForScreen("Error #102.0");
         Emulator.top().close();
+        // A server that can't be reached: its error is shown too.
+        new SessionAuthTask(new EventDispatcher()).cancel();
+        Emulator.key(Emulator.FIRE);
+        Emulator.textBox("nowhere.test", true);
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitForScreen("Error #102.0");
+        Emulator.top().close();
         // Without an SRV record the domain itself is asked on port 5222.
         register("plain.test", user, "davepw");
         Emulator.waitFor(new Emulator.Condition() {

@@ -62,9 +62,24 @@ final class Emulator {
         }
     }
 
+    /** Presses a key through the display's event queue, as the phone's keypad does, and waits for it. */
     static void key(int code) {
-        MainCanvas.instance.keyPressed(code);
-        MainCanvas.instance.keyReleased(code);
+        final Object done = new Object();
+        synchronized (done) {
+            display().keyPressed(code);
+            display().keyReleased(code);
+            display().getDisplay().callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+            });
+            try {
+                done.wait(5000);
+            } catch (InterruptedException e) {
+            }
+        }
         sleep(50);
     }
 

@@ -316,7 +316,9 @@ public final class ContactItem implements EventSink {
       }
     } catch (OutOfMemoryError err) {} catch (Exception err) {}
     try {
-      inputStream.close();
+      if (null != inputStream) {
+        inputStream.close();
+      }
     } catch (Exception err) {}
     photoData.closeConnection();
     // The item is saved and redrawn only when a photo is present; the view is refreshed in every

@@ -65,10 +65,11 @@ final class Emulator {
     /** Presses a key through the display's event queue, as the phone's keypad does, and waits for it. */
     static void key(int code) {
         final Object done = new Object();
+        DisplayAccess display = display();
         synchronized (done) {
-            display().keyPressed(code);
-            display().keyReleased(code);
-            display().getDisplay().callSerially(new Runnable() {
+            display.keyPressed(code);
+            display.keyReleased(code);
+            display.getDisplay().callSerially(new Runnable() {
                 public void run() {
                     synchronized (done) {
                         done.notify();

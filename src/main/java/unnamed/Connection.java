@@ -35,7 +35,7 @@ public final class Connection implements Runnable {
         t.connection.open("socket://" + address);
         this.transport = t;
         if (null != old) {
-            old.connection.close2();
+            old.connection.close();
         }
         new Thread(this).start();
         if (null == this.timer) {
@@ -101,7 +101,7 @@ public final class Connection implements Runnable {
         Transport t = this.transport;
         this.transport = null;
         if (null != t) {
-            t.connection.close2();
+            t.connection.close();
         }
         if (null != this.timer) {
             this.timer.cancel();

@@ -26,7 +26,7 @@ public final class Housekeeping extends TimerTask {
         ContactStore store = Application.getInstance().getStore();
         if (store instanceof PhoneBook && store.isConnected()) {
             ((PhoneBook) store).connection.sendKeepAlive();
-            keepAlive.start2();
+            keepAlive.start();
         }
     }
 }

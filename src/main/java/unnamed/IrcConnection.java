@@ -442,7 +442,7 @@ public final class IrcConnection extends ContactStore implements Runnable {
             item.notes = card.childText("DESC");
             ProtocolResponse photo = card.findChild("PHOTO");
             if (null != photo && null != photo.childText("EXTVAL")) {
-                new UpdateChecker(item, photo.childText("EXTVAL")).start2();
+                new UpdateChecker(item, photo.childText("EXTVAL")).start();
             }
         }
         item.showProfile();

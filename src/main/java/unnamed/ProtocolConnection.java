@@ -144,7 +144,7 @@ public final class ProtocolConnection {
             send("</stream:stream>");
         } catch (Exception e) {
         }
-        this.socket.close2();
+        this.socket.close();
     }
 
     /** The text of an error element: its text, or the name of its condition. */

@@ -66,7 +66,7 @@ public final class SessionAuthTask implements Runnable {
 			this.connection = new ProtocolConnection();
 			final SrvLookup lookup = new SrvLookup();
 			final String host = lookup.lookup(this.account);
-			lookup.connection.close2();
+			lookup.connection.close();
 			final ProtocolResponse form = this.connection.connect(this.account,
 				new StringBuffer("socket://").append(
 					StringUtils.isEmpty(host)

@@ -120,14 +120,14 @@ public final class SocketConnection {
         }
     }
 
-    public final void close2() {
+    public final void close() {
         try {
             input.close();
             output.close();
         } catch (Exception e) {}
 
         try {
-            ((Connection) connection).close();
+            connection.close();
         } catch (Exception e2) {}
     }
 

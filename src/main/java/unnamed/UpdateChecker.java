@@ -98,7 +98,7 @@ public final class UpdateChecker implements Runnable {
             // Preference 64 holds the day the next check is due, so a stored 0 makes the check run
             // at once.
             if (Settings.getInt(64) <= dayTime) {
-                new UpdateChecker(0).start2();
+                new UpdateChecker(0).start();
                 Settings.setInt(64, dayTime + 6);
                 Settings.save();
             }
@@ -266,10 +266,9 @@ public final class UpdateChecker implements Runnable {
     /**
      * The short sleep gives the new thread a chance to start; an interruption is ignored.
      */
-    public final void start2() {
+    public final void start() {
         try {
-            final Thread connectionThread = new Thread(this);
-            connectionThread.start();
+            new Thread(this).start();
             Thread.sleep(10);
         } catch (Exception ignored) {
         }

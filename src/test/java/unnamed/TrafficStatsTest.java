@@ -38,7 +38,7 @@ public class TrafficStatsTest {
         c.writeBytes(new byte[100], 100);
         c.flush();
         c.readFully(new byte[100]);
-        c.close2();
+        c.close();
         // 100 bytes count as 150, plus 24 * (150 + 575) / 576 bytes of overhead.
         assertEquals(180, stats.getSessionOut());
         assertEquals(180, stats.getSessionIn());

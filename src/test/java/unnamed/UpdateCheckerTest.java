@@ -63,7 +63,7 @@ public class UpdateCheckerTest {
     private static void check(String version) throws Exception {
         serve(version);
         Settings.setString(27, "");
-        new UpdateChecker(0).start2();
+        new UpdateChecker(0).start();
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return 0 != Settings.getString(27).length();

@@ -36,7 +36,7 @@ public final class ChoiceModel {
       // A separator is added only after at least one entry, so the list never starts with one. Its
       // id -10001 is what select treats as "do nothing".
       if (0 < this.entries.size()) {
-         this.add((String)null, (Icon)null, -10001);
+         this.add(null, null, -10001);
       }
 
    }

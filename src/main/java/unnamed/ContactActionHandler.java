@@ -72,7 +72,7 @@ public final class ContactActionHandler implements EventSink {
             case 1015: {
                 // menu of the other groups that accept contacts
                 ListTask task = new ListTask(owner, contact);
-                Vector groups = ((ContactStore) task.book).groups;
+                Vector groups = task.book.groups;
                 ContactGroup current = task.contact.getGroup();
                 task.groupMenu = new ChoiceModel();
                 for (int i = 0; i < groups.size(); ++i) {

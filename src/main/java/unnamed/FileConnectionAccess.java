@@ -17,21 +17,19 @@ extends FileAccess {
     public final Vector listEntries(String path, boolean dirsOnly) throws BrowserException {
         Vector result = new Vector();
         try {
-            FileConnection _fc;
-            Object v;
+            Enumeration names;
             if (path.equals("/")) {
-                v = FileSystemRegistry.listRoots();
-                while (((Enumeration)v).hasMoreElements()) {
-                    result.addElement(new FileEntry(path, (String)((Enumeration)v).nextElement()));
+                names = FileSystemRegistry.listRoots();
+                while (names.hasMoreElements()) {
+                    result.addElement(new FileEntry(path, (String)names.nextElement()));
                 }
             } else {
-                _fc = (FileConnection)Connector.open(new StringBuffer().append("file://").append(path).toString(), 1);
-                FileConnection fc = _fc;
+                FileConnection fc = (FileConnection)Connector.open("file://" + path, Connector.READ);
                 try {
-                    v = _fc.list();
+                    names = fc.list();
                     result.addElement(new FileEntry(path, "../"));
-                    while (((Enumeration)v).hasMoreElements()) {
-                        String name = (String)((Enumeration)v).nextElement();
+                    while (names.hasMoreElements()) {
+                        String name = (String)names.nextElement();
                         if (dirsOnly && !name.endsWith("/")) continue;
                         result.addElement(new FileEntry(path, name));
                     }
@@ -48,7 +46,7 @@ extends FileAccess {
 
     public final void openConnection(String path) throws BrowserException {
         try {
-            this.connection = (FileConnection)Connector.open(new StringBuffer().append("file://").append(path).toString());
+            this.connection = (FileConnection)Connector.open("file://" + path);
         }
         catch (Exception e) {
             this.connection = null;
@@ -78,12 +76,10 @@ extends FileAccess {
     }
 
     public final long getSize() throws IOException {
-        long size = this.connection == null ? -1L : this.connection.fileSize();
-        return size;
+        return this.connection == null ? -1L : this.connection.fileSize();
     }
 
     public final String getFileName() {
-        String name = this.connection == null ? null : this.connection.getName();
-        return name;
+        return this.connection == null ? null : this.connection.getName();
     }
 }

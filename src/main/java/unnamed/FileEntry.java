@@ -15,7 +15,7 @@ implements ViewHandler {
     }
 
     public final int getCount() {
-        int n = 0;
+        int n;
         if (this.isParentEntry()) {
             n = 0;
         } else if (this.isDirectory()) {

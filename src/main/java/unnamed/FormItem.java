@@ -17,10 +17,4 @@ final class FormItem {
   public boolean blocked;
 
   public int constraints;
-  private FormItem() {
-  }
-
-  FormItem(byte unused) {
-    this();
-  }
 }

@@ -132,7 +132,7 @@ public final class FormScreen extends BaseListView implements EventSink {
 
   public final FormItem createItem(int itemId, byte type, String header, String text) {
     FormItem item;
-    (item = new FormItem((byte)0)).itemId = itemId;
+    (item = new FormItem()).itemId = itemId;
     item.type = type;
     if (header != null || text != null) {
       int width = LayoutConstants.width() - LayoutConstants.scrollbarWidth - (this.padding << 1);

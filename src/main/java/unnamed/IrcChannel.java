@@ -128,10 +128,9 @@ public final class IrcChannel extends ChatTarget implements EventSink {
 
   final void handleUserQuit(final String nick) {
     if (isListed()) getListItem().setEnabled(isVisible());
-    StatusList sutils = owner.statuses;
     RosterEntry channelUser = findUser(nick);
     if (isCurrent() && channelUser != null) {
-      sendText(nick + ": " + sutils.getStatusText(channelUser.status));
+      sendText(nick + ": " + owner.statuses.getStatusText(channelUser.status));
     }
     if (this.nick.equals(nick)) {
       AuthStatus auth = authState;
@@ -173,7 +172,7 @@ public final class IrcChannel extends ChatTarget implements EventSink {
         ((RosterEntry) users.elementAt(i)).status = AuthStatus.NONE;
       }
       String prefix = target + '/';
-      Vector vec = ((ContactStore) owner).contacts;
+      Vector vec = owner.contacts;
       int i = vec.size();
       // Walking from the end keeps unvisited indices valid if an element drops out of the vector
       // during the loop.
@@ -193,18 +192,16 @@ public final class IrcChannel extends ChatTarget implements EventSink {
     // This runs for both branches, own identity and other users.
     if (isListed()) getListItem().setEnabled(isVisible());
     if (isCurrent()) {
-      StatusList sutils = owner.statuses;
-      sendText(nick + ": " + sutils.getStatusText(AuthStatus.NONE));
+      sendText(nick + ": " + owner.statuses.getStatusText(AuthStatus.NONE));
     }
   }
 
   public final void join() {
     if (query) {
       if (!isAuthorized() && owner.isConnected()) {
-        ChannelView cv;
-        cv = ((IrcConnection) owner).getChannelView();
-        cv.select(target);
-        cv.show();
+        ChannelView view = ((IrcConnection) owner).getChannelView();
+        view.select(target);
+        view.show();
       } else onCommand(1037);
       return;
     }
@@ -479,7 +476,7 @@ public final class IrcChannel extends ChatTarget implements EventSink {
   }
 
   private final void removeChildren() {
-    Vector vec = ((ContactStore) owner).contacts;
+    Vector vec = owner.contacts;
     String prefix = target + '/';
     int i = vec.size();
     for (--i; i >= 0; i--) {

@@ -176,7 +176,7 @@ public final class IrcConnection extends ContactStore implements Runnable {
             ((IrcChannel) c).setStatus(Contact.applyAuth(c.getAuthState(), "unavailable".equals(type) ? 0 : showType(s),
                     s.childText("status")));
         } else {
-            c.changeAuth((byte) ("unavailable".equals(type) ? 0 : showType(s)), s.childText("status"));
+            c.changeAuth("unavailable".equals(type) ? 0 : showType(s), s.childText("status"));
         }
         c.refreshState();
     }

@@ -28,24 +28,24 @@ public final class Md5 {
         return this.getDigest();
     }
 
-    private static int rotateLeft(final int n, final int n2) {
-        return n << n2 | n >>> 32 - n2;
+    private static int rotateLeft(final int value, final int bits) {
+        return value << bits | value >>> 32 - bits;
     }
 
-    private static int roundF(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        return rotateLeft(n + ((n2 & n3 | ~n2 & n4) + n5 + n7), n6) + n2;
+    private static int roundF(final int a, final int b, final int c, final int d, final int x, final int s, final int t) {
+        return rotateLeft(a + ((b & c | ~b & d) + x + t), s) + b;
     }
 
-    private static int roundG(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        return rotateLeft(n + ((n2 & n4 | n3 & ~n4) + n5 + n7), n6) + n2;
+    private static int roundG(final int a, final int b, final int c, final int d, final int x, final int s, final int t) {
+        return rotateLeft(a + ((b & d | c & ~d) + x + t), s) + b;
     }
 
-    private static int roundH(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        return rotateLeft(n + ((n2 ^ n3 ^ n4) + n5 + n7), n6) + n2;
+    private static int roundH(final int a, final int b, final int c, final int d, final int x, final int s, final int t) {
+        return rotateLeft(a + ((b ^ c ^ d) + x + t), s) + b;
     }
 
-    private static int roundI(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        return rotateLeft(n + ((n3 ^ (n2 | ~n4)) + n5 + n7), n6) + n2;
+    private static int roundI(final int a, final int b, final int c, final int d, final int x, final int s, final int t) {
+        return rotateLeft(a + ((c ^ (b | ~d)) + x + t), s) + b;
     }
 
     public final void reset() {
@@ -60,29 +60,28 @@ public final class Md5 {
         }
     }
 
-    public final void updateByte(final byte b) {
+    public final void updateByte(final byte value) {
         final int n = (int)(this.byteCount >>> 3 & 0x3FL);
         this.byteCount += 8L;
-        this.buffer[n] = b;
+        this.buffer[n] = value;
         if (n >= 63) {
             final byte[] buffer = this.buffer;
             final int[] words = this.words;
-            final int state = this.state[0];
-            final int state2 = this.state[1];
-            final int state3 = this.state[2];
-            final int state4 = this.state[3];
+            final int a = this.state[0];
+            final int b = this.state[1];
+            final int c = this.state[2];
+            final int d = this.state[3];
             // Little-endian conversion of the 64-byte block into 16 words.
             for (int i = 0; i < 16; ++i) {
                 words[i] = (buffer[i << 2] & 0xFF);
                 for (int j = 1; j < 4; ++j) {
-                    final int n2 = i;
-                    words[n2] += ((buffer[(i << 2) + j] & 0xFF) << (j << 3));
+                    words[i] += ((buffer[(i << 2) + j] & 0xFF) << (j << 3));
                 }
             }
-            final int roundF = roundF(state, state2, state3, state4, words[0], 7, -680876936);
-            final int roundF2 = roundF(state4, roundF, state2, state3, words[1], 12, -389564586);
-            final int roundF3 = roundF(state3, roundF2, roundF, state2, words[2], 17, 606105819);
-            final int roundF4 = roundF(state2, roundF3, roundF2, roundF, words[3], 22, -1044525330);
+            final int roundF = roundF(a, b, c, d, words[0], 7, -680876936);
+            final int roundF2 = roundF(d, roundF, b, c, words[1], 12, -389564586);
+            final int roundF3 = roundF(c, roundF2, roundF, b, words[2], 17, 606105819);
+            final int roundF4 = roundF(b, roundF3, roundF2, roundF, words[3], 22, -1044525330);
             final int roundF5 = roundF(roundF, roundF4, roundF3, roundF2, words[4], 7, -176418897);
             final int roundF6 = roundF(roundF2, roundF5, roundF4, roundF3, words[5], 12, 1200080426);
             final int roundF7 = roundF(roundF3, roundF6, roundF5, roundF4, words[6], 17, -1473231341);
@@ -143,18 +142,10 @@ public final class Md5 {
             final int roundI14 = roundI(roundI10, roundI13, roundI12, roundI11, words[11], 10, -1120210379);
             final int roundI15 = roundI(roundI11, roundI14, roundI13, roundI12, words[2], 15, 718787259);
             final int roundI16 = roundI(roundI12, roundI15, roundI14, roundI13, words[9], 21, -343485551);
-            final int[] state5 = this.state;
-            final int n3 = 0;
-            state5[n3] += roundI13;
-            final int[] state6 = this.state;
-            final int n4 = 1;
-            state6[n4] += roundI16;
-            final int[] state7 = this.state;
-            final int n5 = 2;
-            state7[n5] += roundI15;
-            final int[] state8 = this.state;
-            final int n6 = 3;
-            state8[n6] += roundI14;
+            this.state[0] += roundI13;
+            this.state[1] += roundI16;
+            this.state[2] += roundI15;
+            this.state[3] += roundI14;
         }
     }
 

@@ -150,7 +150,7 @@ public final class MenuForm extends BaseListView implements EventSink {
    }
 
    public final MenuItem createItem(int id, byte kind, String content, String value) {
-      MenuItem item = new MenuItem((byte)0);
+      MenuItem item = new MenuItem();
       item.id = id;
       item.kind = kind;
       if (content != null || value != null) {
@@ -203,7 +203,7 @@ public final class MenuForm extends BaseListView implements EventSink {
          key = " ";
       }
 
-      MenuItem item = this.createItem(id, (byte)3, (String)null, Language.translate(key));
+      MenuItem item = this.createItem(id, (byte)3, null, Language.translate(key));
       item.choices = choices;
       // The stored index is wrapped into range for positive values. An empty choice array makes
       // this modulo throw ArithmeticException.
@@ -216,13 +216,13 @@ public final class MenuForm extends BaseListView implements EventSink {
          key = " ";
       }
 
-      MenuItem item = this.createItem(id, (byte)2, (String)null, Language.translate(key));
+      MenuItem item = this.createItem(id, (byte)2, null, Language.translate(key));
       item.checked = defaultChecked;
       this.addItem(item);
    }
 
    public final void addText(String text) {
-      this.addItem(this.createItem(-1, (byte)0, Language.translate(text), (String)null));
+      this.addItem(this.createItem(-1, (byte)0, Language.translate(text), null));
    }
 
    public final void addText(String label, String value) {
@@ -243,7 +243,7 @@ public final class MenuForm extends BaseListView implements EventSink {
          label = " ";
       }
 
-      MenuItem item = this.createItem(id, (byte)1, (String)null, Language.translate(label));
+      MenuItem item = this.createItem(id, (byte)1, null, Language.translate(label));
       String normalized = StringUtils.normalize(text);
       // Longer initial text is cut: maxLength 4 turns "abcdef" into "abcd".
       if (normalized.length() > maxLength) {

@@ -19,11 +19,4 @@ public final class MenuItem {
    public int level;
    public boolean disabled;
    public byte kind;
-
-   private MenuItem() {
-   }
-
-   MenuItem(byte marker) {
-      this();
-   }
 }

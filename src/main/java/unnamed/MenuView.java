@@ -48,20 +48,16 @@ public final class MenuView extends BaseView {
     }
 
     public final void fillOptions(Icon[] icons) {
-        ContactStore src = source;
-
         // Set group icon based on presence
-        ContactStore store = src;
-        if (src.isConnected() && !store.isHidden()) {
-            icons[0] = store.statuses.getIcon(store.presence);
+        if (source.isConnected() && !source.isHidden()) {
+            icons[0] = source.statuses.getIcon(source.presence);
         } else {
-            icons[0] = store.iconSet.getIcon((byte) 0);
+            icons[0] = source.iconSet.getIcon(0);
         }
 
         // Set avatar icon
-        ContactStore src2 = src;
-        if (src2.avatars != null) {
-            icons[1] = src2.avatars.getEntry(src2.xStatus);
+        if (source.avatars != null) {
+            icons[1] = source.avatars.getEntry(source.xStatus);
         }
     }
 

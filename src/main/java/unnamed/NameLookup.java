@@ -23,9 +23,8 @@ public final class NameLookup {
     }
 
     public final Icon getEntry(int index) {
-        IconSet icons = this.source;
         index = 0 > index ? index : index & 255;
-        return icons.getIcon(index);
+        return this.source.getIcon(index);
     }
 
     public final String getName(int index) {

@@ -17,7 +17,6 @@ final class OnlineStatus extends AuthStatus {
 			"T2", null, "Y2", "W2" };
 
 	public OnlineStatus(int value) {
-		int[] order = new int[] { 5, 1, 2, 0, 3, 4 };
 		super.value = (byte) value;
 	}
 

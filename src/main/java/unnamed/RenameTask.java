@@ -349,7 +349,7 @@ public final class RenameTask implements EventSink {
 
           // Report when no group fits, take the only one or let the user pick
           if ((null == menu) || (0 == menu.entries.size())) {
-            new BrowserException(161, 0, (byte) 0).show((String) null);
+            new BrowserException(161, 0, (byte) 0).show(null);
             return;
           } else if (1 == menu.entries.size()) {
             selectedItem = book.getGroup(lastGroupIndex);

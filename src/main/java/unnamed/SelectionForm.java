@@ -16,7 +16,7 @@ public final class SelectionForm extends BaseListView {
 
    public SelectionForm(String caption) {
       super(caption);
-      this.setup("K1", (String)null, "v", false);
+      this.setup("K1", null, "v", false);
    }
 
    public final void setModel(TextDocument model) {
@@ -57,7 +57,7 @@ public final class SelectionForm extends BaseListView {
       String commandLabel = null;
       if (model != null) {
          title = "K1";
-         commandLabel = model.getLabel(((SelectionController)this.controller).selectedCommand);
+         commandLabel = model.getLabel(this.controller.selectedCommand);
       }
 
       this.setup(title, commandLabel, "v", false);

@@ -4,11 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class SocketConnection {
@@ -21,9 +18,9 @@ public final class SocketConnection {
 
     public final void open(String url) {
         try {
-            connection = (StreamConnection) Connector.open(url, 3);
-            output = ((OutputConnection) connection).openOutputStream();
-            input = ((InputConnection) connection).openInputStream();
+            connection = (StreamConnection) Connector.open(url, Connector.READ_WRITE);
+            output = connection.openOutputStream();
+            input = connection.openInputStream();
         } catch (ConnectionNotFoundException e) {
             throw sneakyThrow(new BrowserException(121, 0));
         } catch (IllegalArgumentException e) {

@@ -19,8 +19,8 @@ public final class SrvLookup {
         }
     }
 
-    public final String lookup(String xmppClientName) {
-        String queryName = "_xmpp-client._tcp." + xmppClientName;
+    public final String lookup(String domain) {
+        String queryName = "_xmpp-client._tcp." + domain;
         String[] labels = StringUtils2.split(queryName, '.');
         return buildQuery(labels);
     }
@@ -154,11 +154,7 @@ public final class SrvLookup {
                 port = 5222;
             }
 
-            srvResult = new StringBuffer()
-                    .append(targetHost.toString().substring(0, targetHost.length() - 1))
-                    .append(":")
-                    .append(port)
-                    .toString();
+            srvResult = targetHost.toString().substring(0, targetHost.length() - 1) + ":" + port;
         }
 
         return srvResult;

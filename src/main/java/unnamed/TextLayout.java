@@ -92,7 +92,7 @@ public final class TextLayout {
                 // Text — use font height
                 rowHeight = fonts[row[4]].getHeight();
             } else if (1 == row[0] || 2 == row[0]) {
-                // Smiley / Drawable — use icon height
+                // Smiley / Icon — use icon height
                 Icon icon = (Icon) items.elementAt(row[1]);
                 rowHeight = icon.height;
             } else {
@@ -133,7 +133,7 @@ public final class TextLayout {
     private void addSegment(short itemIndex, int start, int end, byte colorIdx, byte fontIdx, int pixelWidth) {
         short[] span = new short[7];
         span[0] = 0;
-        span[1] = (short) itemIndex;
+        span[1] = itemIndex;
         span[2] = (short) start;
         span[3] = (short) (end - start);
         span[4] = (short) fontIdx;
@@ -234,7 +234,7 @@ public final class TextLayout {
 
                 short[] smileyRow = new short[3];
                 smileyRow[0] = 1;
-                smileyRow[1] = (short) smileyItemIdx;
+                smileyRow[1] = smileyItemIdx;
                 smileyRow[2] = (short) smileyIdx;
 
                 int iconWidth = smileyIcon.width;

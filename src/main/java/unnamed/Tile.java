@@ -1,6 +1,6 @@
 /*
  * A tile record with a kind code, a normalized name and a byte of bit flags set by parse from
- * MagicBytes matches; icon and label are looked up by kind in KindRegistry.
+ * Signatures matches; icon and label are looked up by kind in NameLookup.table.
  */
 package unnamed;
 
@@ -80,7 +80,7 @@ public final class Tile {
 	public final boolean hasFlag(int flags) {
 		// True if any bit of the mask is set; for example, a mask of 6 is true when only flag 4 is
 		// present.
-		return (0 != (flags &= this.flags));
+		return (0 != (flags & this.flags));
 	}
 	
 }

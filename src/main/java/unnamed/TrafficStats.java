@@ -97,7 +97,7 @@ public final class TrafficStats {
     public final String getStartDateText() {
         Calendar c = Calendar.getInstance();
         c.setTime(this.since);
-        return new StringBuffer().append(StringUtils2.twoDigits(c.get(5))).append(".").append(StringUtils2.twoDigits(c.get(2) + 1)).append(".").append(c.get(1)).toString();
+        return StringUtils2.twoDigits(c.get(Calendar.DAY_OF_MONTH)) + "." + StringUtils2.twoDigits(c.get(Calendar.MONTH) + 1) + "." + c.get(Calendar.YEAR);
     }
 
     public static String formatBytes(int value) {
@@ -107,9 +107,9 @@ public final class TrafficStats {
                 String intPart = Integer.toString(value / 100000);
                 String fracPart = Integer.toString(value % 100000);
                 while (fracPart.length() != 5) {
-                    fracPart = new StringBuffer().append("0").append(fracPart).toString();
+                    fracPart = "0" + fracPart;
                 }
-                s = new StringBuffer().append(intPart).append(".").append(fracPart.substring(0, 2)).toString();
+                s = intPart + "." + fracPart.substring(0, 2);
             } else {
                 s = "0.00";
             }
@@ -117,7 +117,7 @@ public final class TrafficStats {
         catch (Exception exception) {
             s = "0.00";
         }
-        return new StringBuffer().append(s).append(Settings.getString(6)).toString();
+        return s + Settings.getString(6);
     }
 
     public static int calcCostPackets(int bytes) {
@@ -127,20 +127,20 @@ public final class TrafficStats {
         if (bytes != 0) {
             packets += ((long)(bytes + (int)packetSize - 1) / packetSize);
         }
-        return (int)((packets * packetSize) * (long)cost / 1048576L);
+        return (int)((packets * packetSize) * cost / 1048576L);
     }
 
-    public static int calcCost(int num, int num2) {
+    public static int calcCost(int bytesIn, int bytesOut) {
         int costPerMb = Settings.getInt(70) * 100;
         long packetSize = Math.max(Settings.getInt(72), 1);
         long packets = 0L;
-        if (num != 0) {
-            packets += ((long)(num + (int)packetSize - 1) / packetSize);
+        if (bytesIn != 0) {
+            packets += ((long)(bytesIn + (int)packetSize - 1) / packetSize);
         }
-        if (num2 != 0) {
-            packets += (long)(num2 + (int)packetSize - 1) / packetSize;
+        if (bytesOut != 0) {
+            packets += (long)(bytesOut + (int)packetSize - 1) / packetSize;
         }
-        return 0 + (int)((packets * packetSize) * (long)costPerMb / 1048576L);
+        return (int)((packets * packetSize) * costPerMb / 1048576L);
     }
 
     public final int getSessionTotal() {

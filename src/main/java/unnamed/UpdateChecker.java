@@ -238,8 +238,7 @@ public final class UpdateChecker implements Runnable {
             // The reply is discarded; only the request matters.
             downloadText(url);
         } else { // version check
-            String version;
-            version = downloadText("http://version.update.example/ICQ,MRIM,JABBER,MSN?17.06.2011");
+            String version = downloadText("http://version.update.example/ICQ,MRIM,JABBER,MSN?17.06.2011");
             // Only the first line of the reply is used as the version.
             if (-1 != version.indexOf('\n')) {
                 version = version.substring(0, version.indexOf('\n'));
@@ -259,8 +258,8 @@ public final class UpdateChecker implements Runnable {
         }
     }
 
-    public UpdateChecker(int iState) {
-        state = iState;
+    public UpdateChecker(int state) {
+        this.state = state;
     }
 
     /**

@@ -37,8 +37,8 @@ public final class AffiliationList extends BaseListView implements EventSink {
 		// Returns null for headers and out-of-range indexes, and every action then stops.
 		if(index<0||items.size()<=index) return null;
 
-		Object oa=items.elementAt(index);
-		if(oa instanceof RosterEntry) return ((RosterEntry)oa).nickname;
+		Object item=items.elementAt(index);
+		if(item instanceof RosterEntry) return ((RosterEntry)item).nickname;
 		else return null;	// header
 	}
 
@@ -122,7 +122,7 @@ public final class AffiliationList extends BaseListView implements EventSink {
 			if(nick==null) return;
 
 			// kick
-			setAffiliation(nick, "none");
+			setRole(nick, "none");
 			rebuildItems();
 			close();
 		}
@@ -132,10 +132,10 @@ public final class AffiliationList extends BaseListView implements EventSink {
 			if(nick==null) return;
 
 			// ban by real JID
-			RosterEntry ibs;
+			RosterEntry user;
 			// Without a real JID no ban is sent, but the list is still rebuilt.
-			if((ibs=room.findUser(nick))!=null && ibs.name!=null)
-				roster.getHandler().setAffiliation(room.getId(), ibs.name, "outcast");
+			if((user=room.findUser(nick))!=null && user.name!=null)
+				roster.getHandler().setAffiliation(room.getId(), user.name, "outcast");
 
 			rebuildItems();
 			close();
@@ -145,7 +145,7 @@ public final class AffiliationList extends BaseListView implements EventSink {
 			String nick=getSelectedName();
 			if(nick==null) return;
 
-			setAffiliation(nick, "visitor");
+			setRole(nick, "visitor");
 			rebuildItems();
 			close();
 		}
@@ -154,7 +154,7 @@ public final class AffiliationList extends BaseListView implements EventSink {
 			String nick=getSelectedName();
 			if(nick==null) return;
 
-			setAffiliation(nick, "participant");
+			setRole(nick, "participant");
 			rebuildItems();
 			close();
 		}
@@ -210,18 +210,18 @@ public final class AffiliationList extends BaseListView implements EventSink {
 		}
 	}
 
-	protected final void onKey(int keyCode,int gameKeyCode,int t) {
-		if ((0!=KeyBindings.getCommand(keyCode))) {
-			String action=getSelectedName();
+	protected final void onKey(int key,int gameKey,int type) {
+		if ((0!=KeyBindings.getCommand(key))) {
+			String nick=getSelectedName();
 
-			Contact relatedContact=(null==action ? null : resolveContact(action));	// may null
+			Contact relatedContact=(null==nick ? null : resolveContact(nick));	// may null
 
-			if (KeyBindings.handleCommand(roster,relatedContact, keyCode, gameKeyCode)) {
+			if (KeyBindings.handleCommand(roster,relatedContact, key, gameKey)) {
 				return;	// handled, skip default
 			}
 		}
 
-		super.onKey(keyCode,gameKeyCode,t);
+		super.onKey(key,gameKey,type);
 	}
 
 	private void rebuildItems() {
@@ -243,12 +243,12 @@ public final class AffiliationList extends BaseListView implements EventSink {
 
 	private int getAffiliationOf(String nick) {
 		RosterEntry item;
-		byte presence;
+		byte attributes;
 		// An occupant that isn't found counts as 0 and falls into the last group.
-		if((item=room.findUser(nick))==null) presence=0;
-		else presence=item.attributes;
+		if((item=room.findUser(nick))==null) attributes=0;
+		else attributes=item.attributes;
 
-		return presence&0x30;	// affiliation bits
+		return attributes&0x30;	// affiliation bits
 	}
 
 	private void addGroup(String title, byte affiliationValue) {
@@ -257,14 +257,14 @@ public final class AffiliationList extends BaseListView implements EventSink {
 
 		// members of a group
 		Vector all=room.users;
-		RosterEntry ibs;
+		RosterEntry user;
 		boolean added=false;
 		for(int i=0;i<all.size();i++) {
-			ibs=(RosterEntry)all.elementAt(i);
+			user=(RosterEntry)all.elementAt(i);
 			// Members are grouped by the 0x30 bits alone, compared with the value passed by
 			// rebuildItems.
-			if((ibs.attributes&0x30)==affiliationValue) {
-				items.addElement(ibs);
+			if((user.attributes&0x30)==affiliationValue) {
+				items.addElement(user);
 				added=true;
 			}
 		}
@@ -275,62 +275,62 @@ public final class AffiliationList extends BaseListView implements EventSink {
 	}
 
 	protected final int getItemHeight(int index) {
-		Object oa=items.elementAt(index);
-		if(oa instanceof RosterEntry) {// member
-			RosterEntry ibs=(RosterEntry)oa;
-			int duty=fonts[0].getHeight()+1;
+		Object item=items.elementAt(index);
+		if(item instanceof RosterEntry) {// member
+			RosterEntry user=(RosterEntry)item;
+			int height=fonts[0].getHeight()+1;
 
 			Icon icon;
-			if((icon=roster.moodIcons.getIcon(ibs.mood))!=null)
-				duty=Math.max(duty, icon.height);
+			if((icon=roster.moodIcons.getIcon(user.mood))!=null)
+				height=Math.max(height, icon.height);
 
-			if((icon=roster.flagIcons.getIcon(ibs.flag))!=null)
-				duty=Math.max(duty, icon.height);
+			if((icon=roster.flagIcons.getIcon(user.flag))!=null)
+				height=Math.max(height, icon.height);
 
-			return Math.max(duty, LayoutConstants.minItemHeight);
+			return Math.max(height, LayoutConstants.minItemHeight);
 		}
 		// else header
 		return fonts[1].getHeight()+1;
 	}
 
-	protected final void paintItem(Canvas g,int index,int x,int y,int w,int h,int str) {
+	protected final void paintItem(Canvas g,int index,int top,int width,int height,int from,int to) {
 		g.setColor((byte)0x01);
 
-		Object oa=items.elementAt(index);
-		if(oa instanceof RosterEntry) {	// member
-			RosterEntry ibs=(RosterEntry)oa;
+		Object item=items.elementAt(index);
+		if(item instanceof RosterEntry) {	// member
+			RosterEntry user=(RosterEntry)item;
 
 			g.setFont(fonts[0]);
 
-			iconSlots[0]=roster.flagIcons.getIcon(ibs.flag);	// flag
+			iconSlots[0]=roster.flagIcons.getIcon(user.flag);	// flag
 			// The icon comes from the low two attribute bits, not from the 0x30 bits used for
 			// grouping.
-			iconSlots[1]=affiliationIcon.getIcon((ibs.attributes)&0x03);
+			iconSlots[1]=affiliationIcon.getIcon((user.attributes)&0x03);
 
-			extraSlots[0] = roster.moodIcons.getIcon(ibs.mood);	// moodIcon
+			extraSlots[0] = roster.moodIcons.getIcon(user.mood);	// moodIcon
 
-			g.drawEntry(iconSlots, ibs.nickname, extraSlots, 2, x, y, w);
+			g.drawEntry(iconSlots, user.nickname, extraSlots, 2, top, width, height);
 		} else {	// header
-			String t=(String)oa;
+			String title=(String)item;
 
 			g.setFont(fonts[1]);
 
-			g.drawText(t, 2, x, y, w);
+			g.drawText(title, 2, top, width, height);
 		}
 	}
 
 
 	// contact for an occupant of this room
-	private Contact resolveContact(String res) {
-		String jid=JidUtils.normalize(room.getId()+"/"+res);
+	private Contact resolveContact(String nick) {
+		String jid=JidUtils.normalize(room.getId()+"/"+nick);
 
 		// from repository
 		return roster.getOrCreate(jid);
 	}
 
 	// changes the role of an occupant of this room
-	private void setAffiliation(String userJid, String aff) {
-		roster.getHandler().setRole(room.getId(), userJid, aff);
+	private void setRole(String nick, String role) {
+		roster.getHandler().setRole(room.getId(), nick, role);
 	}
 
 	/** Entries of the menu come back to onCommand. */

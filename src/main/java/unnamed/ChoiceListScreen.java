@@ -1,10 +1,11 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public final class ChoiceListScreen extends LayoutConstants {
-  private static final int KEY_SCROLL_RIGHT = 1048588;
-  private static final int KEY_SCROLL_LEFT = 1048587;
+  private static final int KEY_DOWN = 1048588;
+  private static final int KEY_UP = 1048587;
   private static final int KEY_DPAD_CANCEL = 1048586;
   private static final int KEY_DPAD_OK = 1048585;
   private static final int KEY_ONE = 49;
@@ -147,10 +148,10 @@ public final class ChoiceListScreen extends LayoutConstants {
       } else {
         if (selectedIndex == index) {
           graphics.setColor((byte)34);
-          graphics.drawString(entry.label, textX - this.scrollTick, textY, 20);
+          graphics.drawString(entry.label, textX - this.scrollTick, textY, Graphics.TOP | Graphics.LEFT);
         } else {
           graphics.setColor((byte)31);
-          graphics.drawString(entry.label, textX, textY, 20);
+          graphics.drawString(entry.label, textX, textY, Graphics.TOP | Graphics.LEFT);
         }
       }
 
@@ -187,25 +188,25 @@ public final class ChoiceListScreen extends LayoutConstants {
   }
 
   @Override
-  protected final void onKey(int keyCode, int phoneKey, int eventType) {
-    if (3 == eventType) {
+  protected final void onKey(int key, int gameKey, int type) {
+    if (3 == type) {
       return;
     }
 
-    switch (phoneKey) {
-      case KEY_SCROLL_LEFT: 
-      case KEY_SCROLL_RIGHT: {
-        boolean forward = KEY_SCROLL_RIGHT == phoneKey;
+    switch (gameKey) {
+      case KEY_UP: 
+      case KEY_DOWN: {
+        boolean forward = KEY_DOWN == gameKey;
         int count = model.entries.size();
         this.selectIndex((this.selected + (forward ? 1 : count - 1)) % count);
         break;
       }
       default: {
-        if (1 != eventType) {
+        if (1 != type) {
           return;
         }
 
-        switch (keyCode) {
+        switch (key) {
           case KEY_ONE: {
             this.selectIndex(0);
             break;
@@ -217,7 +218,7 @@ public final class ChoiceListScreen extends LayoutConstants {
           case KEY_THREE: 
           case KEY_NINE: {
             int pageSize = this.visibleRowCount();
-            if (KEY_THREE == keyCode) {
+            if (KEY_THREE == key) {
               pageSize = -pageSize;
             }
 
@@ -235,7 +236,7 @@ public final class ChoiceListScreen extends LayoutConstants {
             return;
           }
           default: {
-            switch (phoneKey) {
+            switch (gameKey) {
               case KEY_DPAD_OK:
               case 1048589: {
                 this.activate(this.getSelectedValue());

@@ -230,13 +230,13 @@ public final class ChoiceScreen extends LayoutConstants {
       return false;
    }
 
-   protected final void onKey(int keyChar, int keyCode, int eventType) {
+   protected final void onKey(int key, int gameKey, int eventType) {
       if (3 != eventType) {
          int step;
-         switch (keyCode) {
+         switch (gameKey) {
             case 1048587:
             case 1048588: {
-               boolean forward = 1048588 == keyCode;
+               boolean forward = 1048588 == gameKey;
                int count = this.model.entries.size();
                // Adding count - 1 instead of subtracting 1 keeps the wrap non-negative: from 0
                // with 5 entries, up goes to 4.
@@ -250,14 +250,14 @@ public final class ChoiceScreen extends LayoutConstants {
 
                // Digit keys act only on event type 1. 1 and 7 jump to the ends, and 3 and 9 move a
                // page up or down.
-               switch (keyChar) {
+               switch (key) {
                   case 49:
                      this.moveTo(0);
                      break;
                   case 51:
                   case 57:
                      step = this.visibleRows();
-                     boolean backward = 51 == keyChar;
+                     boolean backward = 51 == key;
                      if (backward) {
                         step = -step;
                      }
@@ -271,7 +271,7 @@ public final class ChoiceScreen extends LayoutConstants {
                      this.sendCommand(1048592);
                      break;
                   default:
-                     switch (keyCode) {
+                     switch (gameKey) {
                         case 1048585:
                         case 1048589:
                            this.sendCommand(1048594);

@@ -21,13 +21,12 @@ implements Runnable {
 
     public FileBrowserScreen(boolean dirsOnly) {
         super(null);
-        boolean bl = dirsOnly;
-        this.setTitle(bl ? "Dirs" : "Files");
+        this.setTitle(dirsOnly ? "Dirs" : "Files");
         this.dirsOnly = dirsOnly;
     }
 
-    public final void setListener(ViewHandler l) {
-        this.listener = l;
+    public final void setListener(ViewHandler listener) {
+        this.listener = listener;
     }
 
     public final void open() {
@@ -99,32 +98,32 @@ implements Runnable {
         if (entry == null) {
             return;
         }
-        String string;
+        String path;
         if (entry.isParentEntry()) {
             int slash = entry.path.lastIndexOf('/', entry.path.length() - 2);
-            string = slash != -1 ? entry.path.substring(0, slash + 1) : "/";
+            path = slash != -1 ? entry.path.substring(0, slash + 1) : "/";
         } else {
-            string = new StringBuffer().append(entry.path).append(entry.name).toString();
+            path = entry.path + entry.name;
         }
         if (this.hasParentEntry && this.cursor == 0) {
-            this.listener.setLabel(string);
+            this.listener.setLabel(path);
             return;
         }
         if (entry.isDirectory()) {
-            this.loadDirectory(string);
+            this.loadDirectory(path);
             return;
         }
         try {
-            this.listener.connect(string);
+            this.listener.connect(path);
         }
         catch (BrowserException e) {
             this.showError(e);
         }
     }
 
-    protected final void onKey(int cmd, int hook, int phase) {
-        if (phase == 1) {
-            switch (cmd) {
+    protected final void onKey(int key, int gameKey, int type) {
+        if (type == 1) {
+            switch (key) {
                 case 1048576: {
                     this.onSelect();
                     return;
@@ -144,26 +143,21 @@ implements Runnable {
                 }
             }
         }
-        super.onKey(cmd, hook, phase);
+        super.onKey(key, gameKey, type);
     }
 
     protected final void updateCommands() {
         String leftLabel = "52";
-        FileEntry fileEntry = this.getSelectedEntry();
-        FileEntry selected = fileEntry;
-        String string = leftLabel;
-        if (fileEntry != null) {
-            boolean bl = false;
-            bl = this.hasParentEntry ? this.cursor == 0 : !selected.isDirectory();
-            string = leftLabel;
-            if (bl) {
-                string = "P2";
+        FileEntry selected = this.getSelectedEntry();
+        if (selected != null) {
+            if (this.hasParentEntry ? this.cursor == 0 : !selected.isDirectory()) {
+                leftLabel = "P2";
             }
         }
         if (this.errorPanel != null) {
-            string = "";
+            leftLabel = "";
         }
-        this.setup(string, string, "v", false);
+        this.setup(leftLabel, leftLabel, "v", false);
     }
 
     protected final int getItemCount() {
@@ -181,10 +175,10 @@ implements Runnable {
         }
     }
 
-    protected final void paintItem(Canvas g, int index, int x, int y, int w, int h, int t) {
+    protected final void paintItem(Canvas g, int index, int top, int width, int height, int from, int to) {
         if (this.hasParentEntry && index == 0) {
             g.setColor((byte)2);
-            g.drawRect(2, x, y, w);
+            g.drawRect(2, top, width, height);
             g.setColor((byte)3);
         } else {
             g.setColor((byte)1);
@@ -192,9 +186,9 @@ implements Runnable {
         g.setFont(this.fonts[0]);
         FileEntry entry = (FileEntry)this.entries.elementAt(index);
         boolean isFolder = entry.isDirectory() || entry.isParentEntry();
-        g.drawEntry(new Icon[]{this.fsIcon.getIcon(isFolder ? 0 : 1)}, entry.name, null, 2, x, y, w);
+        g.drawEntry(new Icon[]{this.fsIcon.getIcon(isFolder ? 0 : 1)}, entry.name, null, 2, top, width, height);
         if (this.hasParentEntry && index == 0) {
-            g.drawLine(2, x + w, y + 2, x + w);
+            g.drawLine(2, top + height, width + 2, top + height);
         }
     }
 }

@@ -31,16 +31,16 @@ public final class FormScreen extends BaseListView implements EventSink {
     changeListener = listener;
   }
 
-  protected final void onKey(int keyCode, int phoneKey, int commandId) {
-    if (3 != commandId) {
+  protected final void onKey(int key, int gameKey, int eventType) {
+    if (3 != eventType) {
       FormItem item = (FormItem) items.elementAt(this.cursor);
       boolean consumed;
       if (item.blocked) {
         consumed = false;
       } else if (4 == item.type) {
-        consumed = adjustGauge(item, phoneKey);
+        consumed = adjustGauge(item, gameKey);
       } else if (3 == item.type) {
-        consumed = cycleSelector(item, phoneKey);
+        consumed = cycleSelector(item, gameKey);
       } else {
         consumed = false;
       }
@@ -48,8 +48,8 @@ public final class FormScreen extends BaseListView implements EventSink {
         return;
       }
     }
-    if (1 == commandId) {
-      switch (keyCode) {
+    if (1 == eventType) {
+      switch (key) {
         case 1048576: {
           if (listener == null) {
             close();
@@ -72,7 +72,7 @@ public final class FormScreen extends BaseListView implements EventSink {
           break;
       }
     }
-    super.onKey(keyCode, phoneKey, commandId);
+    super.onKey(key, gameKey, eventType);
   }
 
   // Left/right change the gauge level within 0..10
@@ -450,7 +450,7 @@ public final class FormScreen extends BaseListView implements EventSink {
     choiceListScreen.close();
   }
 
-  protected final void paintItem(Canvas graphics, int itemIndex, int y, int width, int height, int isSelected, int isEnabled) {
+  protected final void paintItem(Canvas graphics, int itemIndex, int y, int width, int height, int from, int to) {
     FormItem item;
     item = (FormItem) items.elementAt(itemIndex);
     height -= this.spacing;

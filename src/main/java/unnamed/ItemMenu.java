@@ -1,7 +1,7 @@
 /*
  * A contact list screen that shows groups, contacts and folders as rows, rebuilding its entries
- * from a Model and repainting each row itself. setGroup and loadGroup fill the model from a
- * Client, and reloadItems then swaps in the model's item Vector while keeping the same entry
+ * from an ItemModel and repainting each row itself. setGroup and loadGroup fill the model from a
+ * ContactStore, and reloadItems then swaps in the model's item Vector while keeping the same entry
  * selected. Changes are wrapped in beginUpdate/endUpdate, and the entry to keep is stored first
  * through setSelected. Row height, arrow size and indent are derived from font and icon sizes, and
  * paintItem uses them to draw arrows, icons, markers and one or two text lines.
@@ -32,7 +32,7 @@ public final class ItemMenu extends BaseListView {
 	private ViewHandler selected;
 
 	/** row height, in pixels */
-	private int width;
+	private int rowHeight;
     public ItemModel actions;
     public ItemModel model;
     
@@ -44,7 +44,7 @@ public final class ItemMenu extends BaseListView {
     /**
      * Indent for indented rows: a quarter of the font height, at least 2 pixels.
      */
-    private int itemHeight;
+    private int indent;
 	private int arrowSize;
 	private boolean expandable;
 	private boolean showIcons;
@@ -55,29 +55,29 @@ public final class ItemMenu extends BaseListView {
         items = new Vector();
         ready = false;
 		selected = null;
-		width = 0;
+		rowHeight = 0;
 		
 		this.model = new ItemModel();
 		// With a 14 pixel font this gives 14 / 4 = 3; with an 8 pixel font it gives 2, the floor.
-		itemHeight = Math.max(getFont().getHeight() / 4, 2);
+		indent = Math.max(getFont().getHeight() / 4, 2);
         
 		this.readSettings();
 	}
  
 	/** overrides super */
-    protected final int getItemHeight(final int arg0)
+    protected final int getItemHeight(final int index)
     {
-		return width;
+		return rowHeight;
 	}
 
     /** sets the row height and the arrow size derived from it. */
-	private void updateWidth(final int width)
+	private void updateRowHeight(final int height)
     {
         // Example: with a result of 20 from computeHeight, arrowSize becomes 10 and then 9; with
         // 12 it becomes max(6, 7) = 7.
-        this.width = Math.max(width, LayoutConstants.minItemHeight);
+        this.rowHeight = Math.max(height, LayoutConstants.minItemHeight);
 		/* this should be an odd number... */
-        arrowSize = Math.max(this.width / 2, 7);
+        arrowSize = Math.max(this.rowHeight / 2, 7);
 		if (0 == (arrowSize & 1))
 		{
 			--arrowSize;	/* this ensures that arrowSize is odd. */
@@ -111,20 +111,20 @@ public final class ItemMenu extends BaseListView {
         this.setGroup(currentGroup());
         final ContactStore group = currentGroup();
         if (null != group) {
-            this.updateWidth(computeHeight(group));
+            this.updateRowHeight(computeHeight(group));
         }
     }
 
 	public final void setGroup(final ContactStore group)
     {
-        this.itemHeight = Math.max(getFont().getHeight() / 4, 2);
+        this.indent = Math.max(getFont().getHeight() / 4, 2);
         this.readSettings();
 		this.beginUpdate();
         if (null != group)
         {
             this.loadGroup(group);
             this.updateTitle(group);
-			this.updateWidth(computeHeight(group));
+			this.updateRowHeight(computeHeight(group));
         }
 		this.endUpdate();
 	}
@@ -198,9 +198,9 @@ public final class ItemMenu extends BaseListView {
         this.beginUpdate();
 		// The current row is read before the expand state changes, so the same entry stays
 		// selected after the rows shift.
-		final Object old = this.getSelected();
+		final ViewHandler old = this.getSelected();
         sender.setActive(newState);
-		this.setSelected((ViewHandler) old);
+		this.setSelected(old);
 		this.endUpdate();
     }
 
@@ -222,7 +222,7 @@ public final class ItemMenu extends BaseListView {
 		{
 			/* group -> expand or collapse */
 			ContactGroup g = (ContactGroup) sel;
-			// GroupItem is checked before the broader CheckItem test.
+			// ContactGroup is checked before the broader BaseView test.
 			this.toggle(g, !g.active);
 			return;
 		}
@@ -305,8 +305,7 @@ public final class ItemMenu extends BaseListView {
             for (int i = 0; i < groups.size(); ++i)
             {
                 final ContactGroup g = (ContactGroup) groups.elementAt(i);
-				final ContactStore parent = group;
-				final Vector contacts = parent.contacts;
+				final Vector contacts = group.contacts;
                 
 				/* collect the contacts that belong to this group */
 				g.contacts.removeAllElements();
@@ -325,9 +324,9 @@ public final class ItemMenu extends BaseListView {
 		// The model is loaded only on the first call; after that only the group members above are
 		// refreshed.
 		if (!this.ready) {
-			final Object old = this.getSelected();
+			final ViewHandler old = this.getSelected();
 			this.model.load(group);
-			this.setSelected((ViewHandler) old);
+			this.setSelected(old);
 			this.ready = true;
 		}
 	}
@@ -362,7 +361,7 @@ public final class ItemMenu extends BaseListView {
 		return height;
 	}
     
-	protected final void onKey(final int gameKey, final int keyCode, final int type)
+	protected final void onKey(final int key, final int gameKey, final int type)
     {
 		ViewHandler hovered = getSelected();
         final Contact u;
@@ -374,14 +373,14 @@ public final class ItemMenu extends BaseListView {
         {
             u = null;
         }
-        // Only type 1 events reach the three game keys below; other events, and keys not handled
-        // there, go to Keys.handle and then to ListScreen.
+        // Only type 1 events reach the three soft keys below; other events, and keys not handled
+        // there, go to KeyBindings.handleCommand and then to BaseListView.
         if (1 == type)
 		{
 			// The target is null when the row is not a contact.
 			actions.setTarget(u);
 			boolean handled;
-			switch (gameKey)
+			switch (key)
 			{
 			case 1048576:
 				handled = true;
@@ -409,11 +408,11 @@ public final class ItemMenu extends BaseListView {
 				return;
 			}
 		}
-		if (1 == type && KeyBindings.handleCommand(currentGroup(), u, gameKey, keyCode))
+		if (1 == type && KeyBindings.handleCommand(currentGroup(), u, key, gameKey))
 		{
 			return;
 		}
-        super.onKey(gameKey, keyCode, type);
+        super.onKey(key, gameKey, type);
     }
     
     public final ContactStore currentGroup() {
@@ -457,7 +456,7 @@ public final class ItemMenu extends BaseListView {
 
         if (item instanceof Contact && this.expandable)
         {
-            itemX += itemHeight;
+            itemX += indent;
         }
 		else if (item instanceof MenuView)
 		{
@@ -526,19 +525,19 @@ public final class ItemMenu extends BaseListView {
 			// restored.
 			int y = startY;
 			int height = endY - y;
-			int width_1 = endX - itemX;
+			int width = endX - itemX;
 			int clipX = g.getClipX();
 			int clipY = g.getClipY();
 			int clipW = g.getClipWidth();
 			int clipH = g.getClipHeight();
-			g.setClip(itemX, y, width_1, height);
+			g.setClip(itemX, y, width, height);
 			/* item icons on the left */
 			final int user_icon_size = g.drawIcons(iconCache, itemX, y, height);
 			int icon_padding_size = user_icon_size;
 			if (user_icon_size > 0)
 			{
 			    // Example: 16 pixel icons give a 17 pixel text offset, and 10 pixel markers
-			    // reserve 11, so the text gets width_1 - 28.
+			    // reserve 11, so the text gets width - 28.
 			    icon_padding_size = user_icon_size + 1;
 			}
 			int status_icon_size = 0;
@@ -547,16 +546,15 @@ public final class ItemMenu extends BaseListView {
 			    /* plus a single pixel gap */
 			    status_icon_size += 1;
 			}
-			g.drawIcons(markers, itemX + width_1 - status_icon_size, y, height);
+			g.drawIcons(markers, itemX + width - status_icon_size, y, height);
 			/* restrict text to the space between the icons */
-			g.setClip(itemX + icon_padding_size, y, width_1 - icon_padding_size - status_icon_size, height);
-			// 16 | 4 is Graphics.TOP | Graphics.LEFT.
-			g.drawString(u.getTitle(), itemX + icon_padding_size, y, 16 | 4);
-			final Font g_T = Canvas.fonts(8)[0];
-			g.setFont(g_T);
+			g.setClip(itemX + icon_padding_size, y, width - icon_padding_size - status_icon_size, height);
+			g.drawString(u.getTitle(), itemX + icon_padding_size, y, Graphics.TOP | Graphics.LEFT);
+			final Font smallFont = Canvas.fonts(8)[0];
+			g.setFont(smallFont);
 			g.setColor((byte) 10);
-			final int left_h = g_T.getHeight();
-			g.drawString(u.getDisplayText(), itemX + icon_padding_size, y + left_h, 16 | 4);
+			final int smallFontHeight = smallFont.getHeight();
+			g.drawString(u.getDisplayText(), itemX + icon_padding_size, y + smallFontHeight, Graphics.TOP | Graphics.LEFT);
 			g.setClip(clipX, clipY, clipW, clipH);
 			return;
 		}

@@ -433,7 +433,7 @@ public final class MenuForm extends BaseListView implements EventSink {
       screen.close();
    }
 
-   protected final void paintItem(Canvas graphics, int index, int top, int width, int height, int originX, int originY) {
+   protected final void paintItem(Canvas graphics, int index, int top, int width, int height, int from, int to) {
       MenuItem item = (MenuItem)this.items.elementAt(index);
       int bodyMargin = height - this.gap;
       int left = 2 + this.padding;

@@ -1,10 +1,10 @@
 /*
- * Runs one login exchange for a LoginForm. sendLogin packs the form's fields into a tagged binary
- * body and sends it. handleResponse then parses each HTTP reply into a LoginResult and hands it
- * back to the form. The int state ties the calls together: sendLogin sets 1, the reply header
+ * Runs one user search for a RenameTask form. start packs the form's fields into a tagged binary
+ * body and sends it. handle then parses each ResponsePacket reply into a ContactItem and hands it
+ * back to the form. The int state ties the calls together: start sets 1, the reply header
  * moves it to 4 or 5, a parsed reply in state 5 ends at 6, onStep(2) ends at 7, and a malformed
- * reply sets -1. isComplete and isExpired read that state and lastActivity, so no reply is
- * accepted until sendLogin has run.
+ * reply sets -1. isReady and isExpired read that state and lastActivity, so no reply is
+ * accepted until start has run.
  */
 package unnamed;
 
@@ -15,7 +15,7 @@ extends Task
     private int     state;
     private RenameTask   form;
     /**
-     * Set at construction and refreshed on every handleResponse call, whether or not the packet
+     * Set at construction and refreshed on every handle call, whether or not the packet
      * was used; isExpired measures its 60-second idle limit from this value.
      */
     private long        lastActivity    = System.currentTimeMillis();
@@ -92,12 +92,12 @@ extends Task
 
         send(new RequestPacket(client.getContactStore().screenName, 0x07d0, new byte[0], body.toByteArray()));
 
-        // Set after sending so that handleResponse starts accepting replies.
+        // Set after sending so that handle starts accepting replies.
         state = 1;
     }
 
     /**
-     * Ignores the packet unless a login is pending (state 1 or 4) and it is an HttpResponse; it
+     * Ignores the packet unless a login is pending (state 1 or 4) and it is a ResponsePacket; it
      * always returns false and always refreshes lastActivity.
      */
     public final boolean handle(Packet packet)
@@ -179,7 +179,7 @@ extends Task
                     false);
                 form.onResult(result);
                 // Only a state-5 reply finishes the exchange; after a state-4 reply the form stays
-                // open, and onStep(3) can still send the StatusPacket.
+                // open, and onStep(3) can still send the status packet.
                 if (state == 5) {
                     state = 6;
                     form.close();
@@ -194,7 +194,7 @@ extends Task
 
     /**
      * Step 1 closes the form; step 2 resets it and marks completion through state 7; step 3 sends
-     * a StatusPacket in state 4 and otherwise closes the form; any other step is ignored.
+     * a status packet in state 4 and otherwise closes the form; any other step is ignored.
      */
     public final void onStep(int step) {
         switch (step) {
@@ -222,7 +222,7 @@ extends Task
     }
 
     /**
-     * True after a malformed reply, or once 60000 ms pass without a handleResponse call since the
+     * True after a malformed reply, or once 60000 ms pass without a handle call since the
      * last one or since construction.
      */
     public final boolean isExpired() {

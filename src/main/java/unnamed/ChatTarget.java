@@ -13,10 +13,10 @@ public class ChatTarget extends Contact {
     /** Roster group. */
     public String group;
 
-    public ChatTarget(IrcConnection connection, String contactId, String iden) {
+    public ChatTarget(IrcConnection connection, String contactId, String name) {
         this.owner = connection;
         this.target = JidUtils.normalize(contactId);
-        this.name = StringUtils.isEmpty(iden) ? contactId : iden;
+        this.name = StringUtils.isEmpty(name) ? contactId : name;
     }
 
     public final RosterEntry findUser(String nick) {

@@ -35,14 +35,14 @@ public final class ContactItem implements EventSink {
   public TextScreen view;
 
   /** Creates a new contact item with the specified record id */
-  public ContactItem(ContactStore book0, String recordId0) {
-    book     = book0;
-    recordId = recordId0;
+  public ContactItem(ContactStore book, String recordId) {
+    this.book     = book;
+    this.recordId = recordId;
   }
 
   /** Creates an item without a record id */
-  public ContactItem(ContactStore book0) {
-    book     = book0;
+  public ContactItem(ContactStore book) {
+    this.book     = book;
     recordId = null;
   }
 
@@ -265,8 +265,7 @@ public final class ContactItem implements EventSink {
   public final String getFullName() {
     // The outer trim removes the joining space when a name part is empty: "Ann" with no last name
     // gives "Ann".
-    return trimValue(new StringBuffer().append(trimValue(firstName)).append(" ").
-                         append(trimValue(lastName)).toString());
+    return trimValue(trimValue(firstName) + " " + trimValue(lastName));
   }
 
   /** Assigns the specified photo to the profile */

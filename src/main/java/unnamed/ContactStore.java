@@ -266,7 +266,7 @@ public abstract class ContactStore {
 
     public abstract Contact createContact(String id);
 
-    public abstract ContactGroup createOptions(String name);
+    public abstract ContactGroup createGroup(String name);
 
     public abstract void handlePacket(Packet packet);
 

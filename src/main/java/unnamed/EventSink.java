@@ -23,13 +23,13 @@ public interface EventSink {
     /**
      * Creates a builder for a node.
      *
-     * @param  c  parent context
+     * @param  store  account of the node
      *
      * @param  node  node to process
      *
      * @return  menu builder
      */
-    public default ChoiceModel createWriter(ContactStore c, EventSink node) {
+    public default ChoiceModel createWriter(ContactStore store, EventSink node) {
         return null;
     }
 
@@ -45,17 +45,17 @@ public interface EventSink {
     /**
      * Inserts actions to perform.
      *
-     * @param  times  status unit
+     * @param  icons  icon slots
      */
-    public default void addOptions(Icon[] times) {
+    public default void addOptions(Icon[] icons) {
     }
 
     /**
      * Deletes actions to perform.
      *
-     * @param  times  status unit
+     * @param  icons  icon slots
      */
-    public default void removeOptions(Icon[] times) {
+    public default void removeOptions(Icon[] icons) {
     }
 
     /**
@@ -70,61 +70,61 @@ public interface EventSink {
     /**
      * Sets the layout mode.
      *
-     * @param  layout  layout handle
+     * @param  screen  screen
      *
-     * @param  v  enumeration value
+     * @param  mode  enumeration value
      */
-    public default void setMode(LayoutConstants layout, int v) {
+    public default void setMode(LayoutConstants screen, int mode) {
     }
 
     /**
      * Manages the object status.
      *
-     * @param  moment  status unit
+     * @param  input  text input
      *
-     * @param  v  true to activate
+     * @param  ok  true to activate
      */
-    public default void setEnabled(Option moment, boolean v) {
+    public default void setEnabled(Option input, boolean ok) {
     }
 
     /**
      * Sets the lead window position.
      *
-     * @param  v  record number
+     * @param  index  record number
      */
-    public default void setIndex(int v) {
+    public default void setIndex(int index) {
     }
 
     /**
      * Restricts the page size.
      *
-     * @param  v  row count
+     * @param  count  row count
      */
-    public default void setLimit(int v) {
+    public default void setLimit(int count) {
     }
 
     /**
      * Handles the menu completion.
      *
-     * @param  dlg  callback
+     * @param  form  form
      *
-     * @param  flushed  flag
+     * @param  ok  true for OK, false for cancel
      */
-    public default void applyState(BaseListView dlg, boolean flushed) {
+    public default void applyState(BaseListView form, boolean ok) {
     }
 
     /**
      * Writes the page details.
      *
-     * @param  out  text writer
+     * @param  screen  popup screen
      *
-     * @param  writer  menu builder
+     * @param  menu  menu builder
      *
-     * @param  cookie  item identifier
+     * @param  id  item identifier
      *
      * @see  #createWriter
      */
-    public default void writeSection(LayoutConstants out, ChoiceModel writer, int cookie) {
+    public default void writeSection(LayoutConstants screen, ChoiceModel menu, int id) {
     }
 
     /**

@@ -43,8 +43,8 @@ public final class IrcChannel extends ChatTarget implements EventSink {
    * The kinds are tested in order: a status name first, then an id containing '/' (qualified),
    * then a nick name (query). Only the first match applies.
    */
-  public IrcChannel(final IrcConnection connection, final String contactId, final String iden) {
-    super(connection, contactId, iden);
+  public IrcChannel(final IrcConnection connection, final String contactId, final String name) {
+    super(connection, contactId, name);
     if (isStatus) {
       isQualified = false;
       return;
@@ -60,7 +60,7 @@ public final class IrcChannel extends ChatTarget implements EventSink {
     query = JidUtils.isNickName(contactId);
     if (query) {
       setNick(getDefaultName());
-      if (contactId.equals(iden)) setName(JidUtils.getSuffix(contactId));
+      if (contactId.equals(name)) setName(JidUtils.getSuffix(contactId));
     }
   }
 

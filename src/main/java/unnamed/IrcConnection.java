@@ -96,7 +96,7 @@ public final class IrcConnection extends ContactStore implements Runnable {
                     }
                 }
                 if (null == g) {
-                    g = createOptions(c.group);
+                    g = createGroup(c.group);
                     g.setIndex(newGroups.size() + 1);
                     newGroups.addElement(g);
                 }
@@ -118,7 +118,7 @@ public final class IrcConnection extends ContactStore implements Runnable {
         return c;
     }
 
-    public final ContactGroup createOptions(String name) {
+    public final ContactGroup createGroup(String name) {
         ContactGroup group = new ContactGroup(name);
         group.client = this;
         return group;

@@ -9,9 +9,9 @@ public final class ItemList {
         count = 0;
     }
 
-    public final void add(ContactStore wrapper) {
-        if (count < items.length && wrapper != null) {
-            items[count] = wrapper;
+    public final void add(ContactStore store) {
+        if (count < items.length && store != null) {
+            items[count] = store;
             count++;
         }
     }

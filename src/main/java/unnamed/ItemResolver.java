@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Matches stored entries and option groups by name and queues entries for processing.
+ * Matches stored entries and groups by name and queues entries for processing.
  */
 public final class ItemResolver {
     private ContactStore context;
-    public Vector fileList;
+    public Vector groups;
     public Vector entries;
     public Contact[] entryArray;
     public Vector resolved;
@@ -17,7 +17,7 @@ public final class ItemResolver {
         this.resolved = new Vector();
         this.queued = new Vector();
         this.context = store;
-        this.fileList = store.groups;
+        this.groups = store.groups;
         this.entries = store.contacts;
         this.entryArray = new Contact[this.entries.size()];
         this.entries.copyInto(this.entryArray);
@@ -41,9 +41,9 @@ public final class ItemResolver {
 
     private static ContactGroup searchByName(Vector list, String name) {
         for (int index = list.size() - 1; index >= 0; --index) {
-            ContactGroup options;
-            if (name.equals((options = (ContactGroup) list.elementAt(index)).title)) {
-                return options;
+            ContactGroup group;
+            if (name.equals((group = (ContactGroup) list.elementAt(index)).title)) {
+                return group;
             }
         }
 
@@ -54,16 +54,16 @@ public final class ItemResolver {
         if (name == null) {
             return null;
         } else {
-            ContactGroup options;
-            return (options = searchByName(this.fileList, name)) == null ? this.context.createOptions(name) : options;
+            ContactGroup group;
+            return (group = searchByName(this.groups, name)) == null ? this.context.createGroup(name) : group;
         }
     }
 
     public final ContactGroup findByKey(int key) {
-        for (int index = this.fileList.size() - 1; index >= 0; --index) {
-            ContactGroup options;
-            if ((options = (ContactGroup) this.fileList.elementAt(index)).index == key) {
-                return options;
+        for (int index = this.groups.size() - 1; index >= 0; --index) {
+            ContactGroup group;
+            if ((group = (ContactGroup) this.groups.elementAt(index)).index == key) {
+                return group;
             }
         }
 
@@ -74,14 +74,13 @@ public final class ItemResolver {
         if (name == null) {
             return null;
         } else {
-            String lookupName = name;
-            ContactGroup options;
-            if ((options = lookupName == null ? null : searchByName(this.resolved, lookupName)) == null) {
-                options = this.lookupByName(name);
-                this.addResolved(options);
+            ContactGroup group;
+            if ((group = searchByName(this.resolved, name)) == null) {
+                group = this.lookupByName(name);
+                this.addResolved(group);
             }
 
-            return options;
+            return group;
         }
     }
 
@@ -91,16 +90,16 @@ public final class ItemResolver {
             for (int index = this.entryArray.length - 1; index >= 0; --index) {
                 Contact entry;
                 if ((entry = this.entryArray[index]) != null && !(entry instanceof ChatTarget)) {
-                    ContactGroup options = null;
+                    ContactGroup group = null;
                     if (entry instanceof IrcChannel) {
                         if (entry.isActive()) {
                             continue;
                         }
 
-                        options = this.resolve(entry.getGroupName());
+                        group = this.resolve(entry.getGroupName());
                     }
 
-                    entry.setGroup(options);
+                    entry.setGroup(group);
                     entry.setHidden(true);
                     entry.setFlag((byte) 2, false);
                     result.addElement(entry);
@@ -111,8 +110,8 @@ public final class ItemResolver {
         return result;
     }
 
-    public final void addResolved(ContactGroup options) {
-        this.resolved.addElement(options);
+    public final void addResolved(ContactGroup group) {
+        this.resolved.addElement(group);
     }
 
     public final void addQueued(Contact entry) {

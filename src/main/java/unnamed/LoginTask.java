@@ -85,10 +85,10 @@ public final class LoginTask extends Task
     private Vector              visibleList = new Vector();
     private boolean             isIcqNumber;
 
-    public LoginTask( PhoneBook browser )
+    public LoginTask( PhoneBook book )
     {
-        screenName = browser.screenName;
-        password = browser.getPassword();
+        screenName = book.screenName;
+        password = book.getPassword();
         serverAddress = "login.icq.com:5190";
         lastActivityTime = System.currentTimeMillis();
 
@@ -181,16 +181,16 @@ public final class LoginTask extends Task
             {
                 if ( packet instanceof SnacPacket )
                 {
-                    SnacPacket pCammed = (SnacPacket)packet;
+                    SnacPacket pKey = (SnacPacket)packet;
 
-                    if ( 0x17 == pCammed.getFamily()
-                         && 7 == pCammed.getCommand() )
+                    if ( 0x17 == pKey.getFamily()
+                         && 7 == pKey.getCommand() )
                     {
                         //  Hash the password so it is not sent
                         //  in the open.
                         StringUtils2   info = new StringUtils2();
                         byte []         serverKey;
-                        byte []         payload = pCammed.getPayload();
+                        byte []         payload = pKey.getPayload();
                         byte []         compressedPW;
                         byte []         crypted;
 
@@ -243,9 +243,9 @@ public final class LoginTask extends Task
                     else
                     {
                         Logger.error( "connect: family = 0x"
-                                      + Integer.toHexString( pCammed.getFamily() )
+                                      + Integer.toHexString( pKey.getFamily() )
                                       + " command = 0x"
-                                      + Integer.toHexString( pCammed.getCommand() ) );
+                                      + Integer.toHexString( pKey.getCommand() ) );
                         // Any other SNAC in state 2 aborts with type 100. A packet that is not a
                         // SNAC is marked handled and otherwise ignored.
                         throw new BrowserException( 100, 0 );
@@ -427,10 +427,10 @@ public final class LoginTask extends Task
                 //
                 if ( packet instanceof SnacPacket )
                 {
-                    SnacPacket  pacGateway = (SnacPacket)packet;
+                    SnacPacket  pReply = (SnacPacket)packet;
 
-                    if ( 1 == pacGateway.getFamily()
-                         && 19 == pacGateway.getCommand() )
+                    if ( 1 == pReply.getFamily()
+                         && 19 == pReply.getCommand() )
                     {
                         send( new SnacPacket( 1, 6 ) );
                         // Only family 1, command 19 advances the state; other packets are ignored
@@ -476,7 +476,7 @@ public final class LoginTask extends Task
                     // offset 4.
                     reqPayload = new byte[ 2 + 4 ];
 
-                    StringUtils2.putInt( reqPayload, 0, (long)listTimestamp );
+                    StringUtils2.putInt( reqPayload, 0, listTimestamp );
 
                     StringUtils2.putShort( reqPayload, 4, groupCount );
 
@@ -596,16 +596,13 @@ public final class LoginTask extends Task
             groupChange = false;
             buddiesChanged = true;
 
-            ItemResolver tmp;
-
-            tmp = this.buddyList;
             // Moves what was collected into resolved and queued, then starts empty collections for
             // later packets.
-            tmp.resolved = tmp.fileList;
-            tmp.queued = tmp.entries;
-            tmp.fileList = new Vector();
-            tmp.entries = new Vector();
-            tmp.entryArray = new Contact[ 0 ];
+            buddyList.resolved = buddyList.groups;
+            buddyList.queued = buddyList.entries;
+            buddyList.groups = new Vector();
+            buddyList.entries = new Vector();
+            buddyList.entryArray = new Contact[ 0 ];
 
             super.client.getContactStore().saveContacts(
                 this.buddyList.resolved, this.buddyList.drainEntries() );
@@ -736,28 +733,28 @@ public final class LoginTask extends Task
                     // Class 1 uses the type field as the group key. Items with type 0 are skipped.
                     if ( 0 != buddyType )
                     {
-                        ContactGroup data;
+                        ContactGroup group;
 
-                        if ( null == ( data = buddyList.findByKey( buddyType ) ) )
+                        if ( null == ( group = buddyList.findByKey( buddyType ) ) )
                         {
-                            data = buddyList.lookupByName( name );
-                            data.setIndex( buddyType );
+                            group = buddyList.lookupByName( name );
+                            group.setIndex( buddyType );
                         }
                         else
                         {
-                            data.title = name;
+                            group.title = name;
                         }
                         // Only the exact name "Not In List" gets kind 33; every other group gets
                         // 15.
                         if ( "Not In List".equals( name ) )
                         {
-                            data.flags = 33;
+                            group.flags = 33;
                         }
                         else
                         {
-                            data.flags = 15;
+                            group.flags = 15;
                         }
-                        buddyList.addResolved( data );
+                        buddyList.addResolved( group );
                     }
                 }
                 else if ( 2 == classId )
@@ -832,7 +829,7 @@ public final class LoginTask extends Task
         // groupChange is set only for a final command-6 packet; command 0x0f saves without it.
         if ( groupChange )
         {
-            Contact  menuItem;
+            Contact         buddy;
             int             index;
             String          name;
             Vector          local = buddyList.drainEntries();
@@ -840,13 +837,13 @@ public final class LoginTask extends Task
             lastActivityTime = System.currentTimeMillis();
             for ( index = 0; index < local.size(); index++ )
             {
-                menuItem = (Buddy)local.elementAt( index );
-                name = menuItem.getName();
+                buddy = (Buddy)local.elementAt( index );
+                name = buddy.getName();
                 // Flags 64, 16 and 32 are set by an exact name match in the visible, ignore and
                 // invisible lists.
-                menuItem.setFlag( (byte)64, updateEntry( visibleList, name ) );
-                menuItem.setFlag( (byte)16, updateEntry( ignoreList, name ) );
-                menuItem.setFlag( (byte)32, updateEntry( invisibleList, name ) );
+                buddy.setFlag( (byte)64, updateEntry( visibleList, name ) );
+                buddy.setFlag( (byte)16, updateEntry( ignoreList, name ) );
+                buddy.setFlag( (byte)32, updateEntry( invisibleList, name ) );
             }
             client.getContactStore().saveLists( visibleList, invisibleList, ignoreList );
             client.getContactStore().saveContacts( buddyList.resolved, local );
@@ -888,7 +885,7 @@ public final class LoginTask extends Task
             //
             send( client.getContactStore().createProfilePacket() );
 
-            // Channels 0x0b by default, or 0x03 when Codes.isEnabled(88) returns 0.
+            // Channels 0x0b by default, or 0x03 when setting 88 is 0.
             long        channels = 0x0000000b;
 
             if ( 0 == Settings.getInt( 88 ) )

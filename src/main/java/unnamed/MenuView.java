@@ -7,9 +7,9 @@ public final class MenuView extends BaseView {
     ContactStore source;
     private ChoiceModel cache;
 
-    public MenuView(ContactStore wrapper) {
+    public MenuView(ContactStore store) {
         this.cache = new ChoiceModel();
-        this.source = wrapper;
+        this.source = store;
         setActive(false);
     }
 
@@ -74,7 +74,7 @@ public final class MenuView extends BaseView {
         cache.listener = host;
     }
 
-    public final ChoiceModel buildMenu(ContactStore wrapper) {
+    public final ChoiceModel buildMenu(ContactStore store) {
         rebuild();
         return cache;
     }

@@ -69,7 +69,7 @@ public final class PhoneBook extends ContactStore {
         return new Buddy(this, id);
     }
 
-    public final ContactGroup createOptions(String name) {
+    public final ContactGroup createGroup(String name) {
         ContactGroup group = new ContactGroup(name);
         group.client = this;
         return group;

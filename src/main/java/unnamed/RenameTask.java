@@ -42,16 +42,16 @@ public final class RenameTask implements EventSink {
   private ChoiceModel menu;
 
   /** Constructs a new task over the given book */
-  public RenameTask(ContactStore book0) {
+  public RenameTask(ContactStore book) {
     suffix = null;
     pendingRefresh = false;
-    book = book0;
+    this.book = book;
     isSpecialBook = book instanceof PhoneBook;
   }
 
   /** Initializes the screen for the specified mode */
-  public final void setMode(byte mode0) {
-    mode = mode0;
+  public final void setMode(byte mode) {
+    this.mode = mode;
 
     // Create the base view
     view = new TextScreen(null);
@@ -127,8 +127,8 @@ public final class RenameTask implements EventSink {
   }
 
   /** Sets the group for the contact */
-  public final void setSelectedItem(ContactGroup selectedItem0) {
-    selectedItem = selectedItem0;
+  public final void setSelectedItem(ContactGroup selectedItem) {
+    this.selectedItem = selectedItem;
   }
 
   /** Adds a new item to the list */
@@ -137,22 +137,22 @@ public final class RenameTask implements EventSink {
   }
 
   /** Returns the specified item */
-  private ContactItem getItem(int index0) {
-    return (ContactItem)items.elementAt(index0);
+  private ContactItem getItem(int index) {
+    return (ContactItem)items.elementAt(index);
   }
 
   /** Sets a suffix to append to the address */
-  public final void setSuffix(String suffix0) {
-    suffix = suffix0;
+  public final void setSuffix(String suffix) {
+    this.suffix = suffix;
   }
 
   /** Returns the specified value */
-  public final String field(int index0) {
-    return values[index0];
+  public final String field(int index) {
+    return values[index];
   }
 
   /** Adjusts and sets the specified value */
-  public final void setValue(int index0, String value) {
+  public final void setValue(int index, String value) {
     // All empty values are null
     if (StringUtils.isEmpty(value)) {
       // Keeps absent values as null, so later code tests only for null.
@@ -160,18 +160,17 @@ public final class RenameTask implements EventSink {
     }
 
     // Apply the suffix to the address
-    if ((0 == index0) && (null != value)) {
+    if ((0 == index) && (null != value)) {
       // An address that already ends with the suffix is left as is. Otherwise each '@' becomes '%'
       // so that only the added '@' remains, e.g. "a@b" with suffix "gw" becomes "a%b@gw".
       if ((null != suffix) && !value.endsWith(suffix)) {
-        value = new StringBuffer().append(value.replace('@', '%')).
-                  append('@').append(suffix).toString();
+        value = value.replace('@', '%') + '@' + suffix;
       }
       value = JidUtils.normalize(value);
     }
 
-    // index0 must lie in 0..9, the size of values.
-    values[index0] = value;
+    // index must lie in 0..9, the size of values.
+    values[index] = value;
   }
 
   /** Returns the managed values array */

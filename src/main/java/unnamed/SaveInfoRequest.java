@@ -24,20 +24,20 @@ public final class SaveInfoRequest extends Task
 
     public final void start()
     {
-        StringUtils2       spr = new StringUtils2();
+        StringUtils2       request = new StringUtils2();
 
-        spr.writeShortLE( 0x0c3a );
+        request.writeShortLE( 0x0c3a );
 
         // Field tags and values are written little-endian, following the 0x0c3a subcommand.
-        spr.writeStringTlvLE( 0x0154, info.nickname );
-        spr.writeStringTlvLE( 0x0140, info.firstName );
-        spr.writeStringTlvLE( 0x014a, info.lastName );
-        spr.writeStringTlvLE( 0x0190, info.city );
-        spr.writeStringTlvLE( 0x019a, info.state );
-        spr.writeStringTlvLE( 0x0213, info.website );
-        spr.writeStringTlvLE( 0x01ae, info.organization );
-        spr.writeStringTlvLE( 0x01b8, info.role );
-        spr.writeStringTlvLE( 0x01c2, info.keywords );
+        request.writeStringTlvLE( 0x0154, info.nickname );
+        request.writeStringTlvLE( 0x0140, info.firstName );
+        request.writeStringTlvLE( 0x014a, info.lastName );
+        request.writeStringTlvLE( 0x0190, info.city );
+        request.writeStringTlvLE( 0x019a, info.state );
+        request.writeStringTlvLE( 0x0213, info.website );
+        request.writeStringTlvLE( 0x01ae, info.organization );
+        request.writeStringTlvLE( 0x01b8, info.role );
+        request.writeStringTlvLE( 0x01c2, info.keywords );
 
         // The date is split on '.' as day.month.year, and anything other than three numeric parts
         // is left out without failing the request. For example, "5.03.1980" writes year 1980,
@@ -54,12 +54,12 @@ public final class SaveInfoRequest extends Task
                     int birthMonth = Integer.parseInt( splittedDate [1 ] );
                     int birthDay = Integer.parseInt( splittedDate [0 ] );
 
-                    spr.writeShortLE( 0x023a );
+                    request.writeShortLE( 0x023a );
                     // Length 6 covers the three 2-byte values that follow.
-                    spr.writeShortLE( 0x06 );
-                    spr.writeShortLE( birthYear );
-                    spr.writeShortLE( birthMonth );
-                    spr.writeShortLE( birthDay );
+                    request.writeShortLE( 0x06 );
+                    request.writeShortLE( birthYear );
+                    request.writeShortLE( birthMonth );
+                    request.writeShortLE( birthDay );
                 }
             }
             catch ( Exception ignore )
@@ -67,25 +67,25 @@ public final class SaveInfoRequest extends Task
             }
         }
 
-        spr.writeShortLE( 0x017c );
+        request.writeShortLE( 0x017c );
         // Length 1 covers the single gender byte.
-        spr.writeShortLE( 0x01 );
-        spr.writeByte( info.genderCode );
+        request.writeShortLE( 0x01 );
+        request.writeByte( info.genderCode );
 
-        spr.writeEmail( info.email );
+        request.writeEmail( info.email );
 
         send( new RequestPacket( super.client.getContactStore().screenName, 0x07d0,
-                                 new byte[ 0 ], spr.toByteArray() ) );
+                                 new byte[ 0 ], request.toByteArray() ) );
         lastRequestTime = System.currentTimeMillis();
     }
 
-    public final boolean handle( Packet pack )
+    public final boolean handle( Packet packet )
     {
         boolean handled = false;
 
-        if ( pack instanceof ResponsePacket )
+        if ( packet instanceof ResponsePacket )
         {
-            ResponsePacket  inPacket = (ResponsePacket)pack;
+            ResponsePacket  inPacket = (ResponsePacket)packet;
 
             if ( inPacket.getCode() != 0x07da )
             {

@@ -84,7 +84,7 @@ public final class SpamFilter {
             return false;
         }
         acknowledge(client, message);
-        // Messages that are not a PrivateMessage and not whitelisted end up filtered by the final
+        // Messages that are not a TextMessage and not whitelisted end up filtered by the final
         // return.
         if (message instanceof TextMessage) {
             String text = message.getDisplayText();
@@ -98,7 +98,7 @@ public final class SpamFilter {
             if (!message.hasLabel()) {
                 return Settings.isEnabled(159);
             }
-            Contact sparker = client.getOrCreate(sender);
+            Contact contact = client.getOrCreate(sender);
             String[] pattern = StringUtils2.split(
                     Settings.getString(26),
                     '\n');
@@ -107,10 +107,10 @@ public final class SpamFilter {
             // filtered.
             for (int i = 0; i < pattern.length; i++) {
                 if (StringUtils.contains(text, pattern[i])) {
-                    whitelist.addElement(sparker.getId());
-                    warned.removeElement(sparker.getId());
+                    whitelist.addElement(contact.getId());
+                    warned.removeElement(contact.getId());
                     if (client.isConnected()) {
-                        client.sendMessage(sparker,
+                        client.sendMessage(contact,
                                 Settings.getString(25),
                                 false);
                     }
@@ -120,16 +120,16 @@ public final class SpamFilter {
             // Warnings alternate: a warned sender is unmarked without a reply, so the next
             // unmatched message brings the prompt again. The prompt is sent only when it is not
             // blank and the contact can receive it.
-            if (warned.contains(sparker.getId())) {
-                warned.removeElement(sparker.getId());
+            if (warned.contains(contact.getId())) {
+                warned.removeElement(contact.getId());
             } else {
                 String prompt = Settings.getString(24);
                 if (client.isConnected() && !StringUtils.isBlank(prompt)) {
-                    client.sendMessage(sparker,
+                    client.sendMessage(contact,
                             "I don\u2019t like spam!\n" +
                             prompt,
                             false);
-                    warned.addElement(sparker.getId());
+                    warned.addElement(contact.getId());
                 }
             }
         }

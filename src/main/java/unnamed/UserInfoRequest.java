@@ -37,12 +37,12 @@ public final class UserInfoRequest extends Task
 
     public final void start()
     {
-        StringUtils2       spr = new StringUtils2();
+        StringUtils2       request = new StringUtils2();
 
-        spr.writeShortLE( 0x04b2 );
-        spr.writeIntLE( Long.parseLong( info.group ) );
+        request.writeShortLE( 0x04b2 );
+        request.writeIntLE( Long.parseLong( info.group ) );
         send( new RequestPacket( super.client.getContactStore().screenName,
-                                 0x07d0, new byte[ 0 ], spr.toByteArray() ) );
+                                 0x07d0, new byte[ 0 ], request.toByteArray() ) );
         // isExpired counts 10000 ms from here.
         lastRequestTime = System.currentTimeMillis();
     }
@@ -66,13 +66,13 @@ public final class UserInfoRequest extends Task
         return result;
     }
 
-    public final boolean handle( Packet pack )
+    public final boolean handle( Packet packet )
     {
         boolean handled = false;
 
-        if ( pack instanceof ResponsePacket )
+        if ( packet instanceof ResponsePacket )
         {
-            ResponsePacket  pGeneric = (ResponsePacket)pack;
+            ResponsePacket  pGeneric = (ResponsePacket)packet;
 
             if ( pGeneric.getCode() != 0x07da )
             {

@@ -8,7 +8,7 @@ public interface ViewHandler {
      default void dismiss() {
     }
 
-     default ChoiceModel buildMenu(ContactStore wrapper) {
+     default ChoiceModel buildMenu(ContactStore store) {
         return null;
     }
 

@@ -20,7 +20,7 @@ public final class ChoiceModel {
    }
 
    public final void addEntry(String label, int id) {
-      this.add(Language.translate(label), (Icon)null, id);
+      this.add(Language.translate(label), null, id);
    }
 
    public final void addEntry(String label, Icon extra, int id) {
@@ -28,7 +28,7 @@ public final class ChoiceModel {
    }
 
    public final void addTextEntry(String label, int id) {
-      this.add(Language.translate(label), (Icon)null, id);
+      this.add(Language.translate(label), null, id);
    }
 
    // Adds a separator row (no label) after existing entries.
@@ -45,16 +45,16 @@ public final class ChoiceModel {
     * The second argument is an entry id. The separator id only reloads the screen, and unknown ids
     * are ignored. Any exception closes the screen, or goes back when there is none.
     */
-   public final void select(LayoutConstants s, int selectedIndex) {
+   public final void select(LayoutConstants s, int id) {
       try {
-         if (-10001 == selectedIndex) {
+         if (-10001 == id) {
             s.reload();
             return;
          }
 
-         if (0 <= this.indexOfId(selectedIndex)) {
+         if (0 <= this.indexOfId(id)) {
             s.close();
-            this.listener.writeSection(s, this, selectedIndex);
+            this.listener.writeSection(s, this, id);
          }
 
          return;
@@ -81,8 +81,8 @@ public final class ChoiceModel {
    /**
     * Takes an id and stores its index. An unknown id puts the cursor on the first entry.
     */
-   public final void setCursor(int cursor) {
-      this.cursor = this.indexOfId(cursor);
+   public final void setCursor(int id) {
+      this.cursor = this.indexOfId(id);
       this.cursor = Math.max(0, this.cursor);
    }
 

@@ -156,9 +156,9 @@ public final class ContactItem implements EventSink {
     view.setField(null, photo);
     view.endUpdate();
 
-    ChoiceModel localMenu;
+    ChoiceModel localMenu = new ChoiceModel();
 
-    (localMenu = new ChoiceModel()).addEntry("T", null, 1040);
+    localMenu.addEntry("T", null, 1040);
     localMenu.addEntry("U", null, 1041);
 
     // Commands for the owner's own entry
@@ -183,9 +183,9 @@ public final class ContactItem implements EventSink {
 
   /** Shows the view with only the back command */
   public final void showLoading() {
-    ChoiceModel localMenu;
+    ChoiceModel localMenu = new ChoiceModel();
 
-    (localMenu = new ChoiceModel()).addEntry("v", null, -10002);
+    localMenu.addEntry("v", null, -10002);
 
     view.setLeftText(Language.translate("X3"));
     localMenu.listener = this;
@@ -239,15 +239,15 @@ public final class ContactItem implements EventSink {
 
       // Pick a photo
       case 1046:
-        PhotoPicker picker;
-        (picker = new PhotoPicker(false)).setTarget(this);
+        PhotoPicker picker = new PhotoPicker(false);
+        picker.setTarget(this);
         picker.show();
         break;
 
       // Edit this item
       case 1047:
-        ContactEditor editor;
-        (editor = new ContactEditor()).setItem(this);
+        ContactEditor editor = new ContactEditor();
+        editor.setItem(this);
         editor.show();
         break;
     }

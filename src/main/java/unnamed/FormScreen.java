@@ -131,8 +131,8 @@ public final class FormScreen extends BaseListView implements EventSink {
   }
 
   public final FormItem createItem(int itemId, byte type, String header, String text) {
-    FormItem item;
-    (item = new FormItem()).itemId = itemId;
+    FormItem item = new FormItem();
+    item.itemId = itemId;
     item.type = type;
     if (header != null || text != null) {
       int width = LayoutConstants.width() - LayoutConstants.scrollbarWidth - (this.padding << 1);
@@ -162,8 +162,8 @@ public final class FormScreen extends BaseListView implements EventSink {
   }
 
   public final void appendSelector(int id, String name, String options, int defaultIndex) {
-    FormItem item;
-    (item = this.createItem(id, (byte)3, null, Language.translate(name == null ? " " : name))).options = StringUtils2.split(options, '|');
+    FormItem item = this.createItem(id, (byte)3, null, Language.translate(name == null ? " " : name));
+    item.options = StringUtils2.split(options, '|');
 
     for (int i = 0; i < item.options.length; ++i) {
       item.options[i] = Language.translate(item.options[i]);
@@ -174,14 +174,14 @@ public final class FormScreen extends BaseListView implements EventSink {
   }
 
   public final void appendGauge(String name, int defaultLevel) {
-    FormItem item;
-    (item = this.createItem(67, (byte)4, null, Language.translate(name == null ? " " : name))).level = defaultLevel / 10;
+    FormItem item = this.createItem(67, (byte)4, null, Language.translate(name == null ? " " : name));
+    item.level = defaultLevel / 10;
     this.addItem(item);
   }
 
   public final void appendChoice(int id, String name, boolean checked) {
-    FormItem item;
-    (item = this.createItem(id, (byte)2, null, Language.translate(name == null ? " " : name))).checked = checked;
+    FormItem item = this.createItem(id, (byte)2, null, Language.translate(name == null ? " " : name));
+    item.checked = checked;
     this.addItem(item);
   }
 
@@ -219,8 +219,8 @@ public final class FormScreen extends BaseListView implements EventSink {
   }
 
   public final void appendImage(Image image) {
-    FormItem item;
-    (item = this.createItem(-1, (byte)5, null, null)).image = image;
+    FormItem item = this.createItem(-1, (byte)5, null, null);
+    item.image = image;
     this.addItem(item);
   }
 
@@ -434,8 +434,8 @@ public final class FormScreen extends BaseListView implements EventSink {
 
   public final void setEnabled(Option textBox, boolean accepted) {
     if (this.textBox == textBox && accepted) {
-      FormItem item;
-      (item = (FormItem) items.elementAt(this.cursor)).text = this.textBox.getText();
+      FormItem item = (FormItem) items.elementAt(this.cursor);
+      item.text = this.textBox.getText();
       this.textBox = null;
       this.notifyItemChanged(item);
       this.reload();
@@ -444,15 +444,14 @@ public final class FormScreen extends BaseListView implements EventSink {
   }
 
   public final void writeSection(LayoutConstants choiceListScreen, ChoiceModel choiceModel, int selectedValue) {
-    FormItem item;
-    (item = (FormItem) items.elementAt(this.cursor)).selectedIndex = selectedValue;
+    FormItem item = (FormItem) items.elementAt(this.cursor);
+    item.selectedIndex = selectedValue;
     this.notifyItemChanged(item);
     choiceListScreen.close();
   }
 
   protected final void paintItem(Canvas graphics, int itemIndex, int y, int width, int height, int from, int to) {
-    FormItem item;
-    item = (FormItem) items.elementAt(itemIndex);
+    FormItem item = (FormItem) items.elementAt(itemIndex);
     height -= this.spacing;
     int offsetY = 0;
     int offsetX = 2;

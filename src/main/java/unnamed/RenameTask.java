@@ -199,9 +199,9 @@ public final class RenameTask implements EventSink {
           append(lastIndex + 1).append("/").append(size).toString());
 
       // Update the current item
-      ContactItem item;
+      ContactItem item = getItem(lastIndex);
 
-      (item = getItem(lastIndex)).view = view;
+      item.view = view;
       item.showProfile();
     } else {
       // No item

@@ -15,7 +15,7 @@ public final class StatusController extends TextScreen implements EventSink {
         this.currentItem = item;
         this.context = store;
         this.mode = 1;
-        ((LayoutConstants) this).active = true;
+        this.active = true;
         this.refresh();
         this.setTitle(this.currentItem.getTitle());
         this.setField(this.context.getHeader(), this.currentItem.getId());
@@ -31,8 +31,8 @@ public final class StatusController extends TextScreen implements EventSink {
     }
 
     protected final ChoiceModel buildMenu() {
-        ChoiceModel menu;
-        (menu = new ChoiceModel()).addTextEntry("W", 1);
+        ChoiceModel menu = new ChoiceModel();
+        menu.addTextEntry("W", 1);
         menu.addTextEntry("X", 2);
         if (1 < this.getItemCount() && StringUtils2.isShowable(this.getText())) {
             menu.addTextEntry("T0", 4);
@@ -88,8 +88,8 @@ public final class StatusController extends TextScreen implements EventSink {
     }
 
     public final void sendNewline() {
-        TextLayout line;
-        (line = this.newLine(-1)).addText(" \n", (byte) 1, (byte) 0);
+        TextLayout line = this.newLine(-1);
+        line.addText(" \n", (byte) 1, (byte) 0);
         this.addLine(line);
     }
 
@@ -107,8 +107,8 @@ public final class StatusController extends TextScreen implements EventSink {
 
     public final void sendText(String text) {
         if (!StringUtils.isEmpty(text)) {
-            TextLayout line;
-            (line = this.newLine(this.lineCount++)).addText(text, (byte) 4, (byte) 0);
+            TextLayout line = this.newLine(this.lineCount++);
+            line.addText(text, (byte) 4, (byte) 0);
             this.addLine(line);
         }
     }

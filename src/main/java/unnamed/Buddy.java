@@ -33,29 +33,29 @@ public final class Buddy extends Contact {
         setFlag((byte) 2, waitingAuth);
     }
 
-    public final int getScoreMid() {
+    public final int getPermitId() {
         return this.permitId;
     }
 
-    public final void setScoreMid(int id) {
+    public final void setPermitId(int id) {
         this.permitId = id;
         setFlag((byte) 0x10, 0 != id);
     }
 
-    public final int getScoreLow() {
+    public final int getDenyId() {
         return this.denyId;
     }
 
-    public final void setScoreLow(int id) {
+    public final void setDenyId(int id) {
         this.denyId = id;
         setFlag((byte) 0x20, 0 != id);
     }
 
-    public final int getScoreHigh() {
+    public final int getIgnoreId() {
         return this.ignoreId;
     }
 
-    public final void setScoreHigh(int id) {
+    public final void setIgnoreId(int id) {
         this.ignoreId = id;
         setFlag((byte) 0x40, 0 != id);
     }

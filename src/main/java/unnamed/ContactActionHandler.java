@@ -15,7 +15,7 @@ public final class ContactActionHandler implements EventSink {
         this.owner = owner;
     }
 
-    public final void writeSection(LayoutConstants menu, ChoiceModel action, int code) {
+    public final void writeSection(LayoutConstants screen, ChoiceModel menu, int code) {
         handleAction(code);
     }
 

@@ -125,9 +125,9 @@ public final class PhoneBook extends ContactStore {
     public final void saveContacts(Vector newGroups, Vector newContacts) {
         for (int i = 0; i < newContacts.size(); ++i) {
             Buddy b = (Buddy) newContacts.elementAt(i);
-            b.setScoreHigh(itemIdOf(this.lists[0], b.getUin()));
-            b.setScoreLow(itemIdOf(this.lists[1], b.getUin()));
-            b.setScoreMid(itemIdOf(this.lists[2], b.getUin()));
+            b.setIgnoreId(itemIdOf(this.lists[0], b.getUin()));
+            b.setDenyId(itemIdOf(this.lists[1], b.getUin()));
+            b.setPermitId(itemIdOf(this.lists[2], b.getUin()));
         }
         super.saveContacts(newGroups, newContacts);
     }

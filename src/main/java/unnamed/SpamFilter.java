@@ -42,7 +42,7 @@ public final class SpamFilter {
             if (5000 < text.length()) {
                 filtered = true;
             } else {
-                // Keywords are space-separated, and both sides pass through Format.normalize
+                // Keywords are space-separated, and both sides pass through StringUtils.normalize
                 // before the substring test, so a single keyword found anywhere filters the
                 // message.
                 String[] keywords =

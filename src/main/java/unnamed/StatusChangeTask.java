@@ -22,18 +22,18 @@ public final class StatusChangeTask extends Task {
 	public final void start() {
 		int code;
 		StringUtils2 data;
-		SnacPacket response;
+		SnacPacket request;
 
 		value = 0;
 		switch (kind) {
 		case 2:
-			value = target.getScoreMid();
+			value = target.getPermitId();
 			break;
 		case 3:
-			value = target.getScoreLow();
+			value = target.getDenyId();
 			break;
 		case 14:
-			value = target.getScoreHigh();
+			value = target.getIgnoreId();
 			break;
 		}
 		if (0 == value) {
@@ -50,30 +50,29 @@ public final class StatusChangeTask extends Task {
 		data.writeShort(kind);
 		data.writeShort(0);
 
-		response = null;
+		request = null;
 		switch (mode) {
 		case 0:
 			code = 8;
-			response = new SnacPacket(19, code, data.toByteArray());
+			request = new SnacPacket(19, code, data.toByteArray());
 			break;
 		case 1:
 			code = 10;
-			response = new SnacPacket(19, code, data.toByteArray());
+			request = new SnacPacket(19, code, data.toByteArray());
 			value = 0;
 			break;
 		}
 
-		send(response);
+		send(request);
 		startTime = System.currentTimeMillis();
 	}
 
-	public final boolean handle(Packet bytes) {
-		if (!(bytes instanceof SnacPacket)) {
+	public final boolean handle(Packet packet) {
+		if (!(packet instanceof SnacPacket)) {
 			return false;
 		}
 
-		SnacPacket response;
-		response = (SnacPacket) bytes;
+		SnacPacket response = (SnacPacket) packet;
 		if (response.getFamily() == 19 && response.getCommand() == 14) {
 			int rc;
 			byte[] payload = response.getPayload();
@@ -82,13 +81,13 @@ public final class StatusChangeTask extends Task {
 				// Apply change.
 				switch (kind) {
 				case 2:
-					target.setScoreMid(value);
+					target.setPermitId(value);
 					break;
 				case 3:
-					target.setScoreLow(value);
+					target.setDenyId(value);
 					break;
 				case 14:
-					target.setScoreHigh(value);
+					target.setIgnoreId(value);
 					break;
 				}
 				Application.refreshStatus(target);

@@ -17,14 +17,14 @@ public final class FormScreen extends BaseListView implements EventSink {
   private Option textBox;
   private ChoiceModel choiceModel;
 
-  public FormScreen(String title, String menuLabel, String helpText, EventSink listener) {
+  public FormScreen(String title, String okLabel, String backLabel, EventSink listener) {
     super(Language.translate(title));
     this.listener = listener;
     fonts = Canvas.fonts;
     selectedFont = fonts[1];
     labelFont = fonts[0];
     mode = 1;
-    setup(menuLabel, menuLabel, helpText, true);
+    setup(okLabel, okLabel, backLabel, true);
   }
 
   public final void setChangeListener(EventSink listener) {

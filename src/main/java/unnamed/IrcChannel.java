@@ -157,13 +157,13 @@ public final class IrcChannel extends ChatTarget implements EventSink {
     if (identityLoss) {
       if (isAuthorized()) ((IrcConnection) owner).removeChannel(target);
       // Only 301, 307 and 404 post an event; any other status leaves info unannounced.
-      final String INTRO = 301 == status ? "I was baned"
+      final String intro = 301 == status ? "I was baned"
               : 307 == status ? "I was kicked"
               : 404 == status ? "Error"
               : null;
-      if (INTRO != null) {
-        if (!StringUtils.isEmpty(info)) info = INTRO + " (" + info + ")";
-        else info = INTRO;
+      if (intro != null) {
+        if (!StringUtils.isEmpty(info)) info = intro + " (" + info + ")";
+        else info = intro;
         info += '.';
         owner.postEvent(new Notification(owner, 8, target, info));
       }

@@ -21,7 +21,7 @@ public final class MenuForm extends BaseListView implements EventSink {
    private Option editor;
    private ChoiceModel choices;
 
-   public MenuForm(String title, String helpKey, String menuKey, EventSink listener) {
+   public MenuForm(String title, String okLabel, String backLabel, EventSink listener) {
       super(Language.translate(title));
       this.listener = listener;
       this.fonts = Canvas.fonts;
@@ -30,7 +30,7 @@ public final class MenuForm extends BaseListView implements EventSink {
       this.selectedFont = this.fonts[1];
       this.font = this.fonts[0];
       this.mode = 1;
-      this.setup(helpKey, helpKey, menuKey, true);
+      this.setup(okLabel, okLabel, backLabel, true);
    }
 
    protected final void onCommand(int id) {

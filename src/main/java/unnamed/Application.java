@@ -145,7 +145,9 @@ public final class Application extends MIDlet implements EventSink {
         MenuForm form = this.accountForm;
         if (!ok) {
             form.close();
-            notifyDestroyed();
+            if (null == this.contactList) {
+                notifyDestroyed();
+            }
             return;
         }
         Account a = new Account();
